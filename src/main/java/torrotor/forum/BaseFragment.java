@@ -1,0 +1,7 @@
+package torrotor.forum;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseFragment extends Fragment
+{
+}

@@ -1,0 +1,168 @@
+package torrotor.forum;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import java.util.LinkedHashMap;
+
+import torrotor.forum.media.DeviceInfo;
+import torrotor.forum.media.ForumUtils;
+import torrotor.forum.net.UserSession;
+import torrotor.forum.upload.GifLoadTask;
+import pl.droidsonroids.gif.GifImageView;
+import tw.torrotor.torrotor.R;
+
+/**
+ * Settings screen with the feed switch, account details, logout, the app version and a feedback
+ * mail.
+ */
+public class SettingFragment extends BaseFragment {
+
+    private SharedPreferences preferences;
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        if (r() != null) {
+            String mParam1 = r().getString("param1");
+            String mParam2 = r().getString("param2");
+        }
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_setting, container, false);
+        final TextView versionTextView = view.findViewById(R.id.textView2);
+
+        ToggleButton chkFeedSwt = view.findViewById(R.id.chkFeedSwitch);
+        final Activity activity = m();
+        preferences = androidx.preference.b_2.a(m());
+        // The feed switch reads as on if the key was never written. A change is stored under the
+        // same key before the feed is started or stopped.
+        chkFeedSwt.setChecked(preferences.getBoolean("chkFeedSwitch", true));
+        chkFeedSwt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.edit().putBoolean("chkFeedSwitch", isChecked).apply();
+                Context c = t();
+                if (!isChecked) {
+                    UserSession.stopFeed(c, null);
+                } else {
+                    UserSession.startFeed(c);
+                }
+            }
+        });
+
+        // The click listeners below capture this reference as it stood when the view was built.
+        final LinkedHashMap<String, Object> userInfo = UserSession.getUserInfo();
+
+        GifImageView profile_img = view.findViewById(R.id.profile_pic_main);
+        profile_img.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ForumUtils.showLogin((androidx.fragment.app.d_2) activity);
+            }
+        }
+
+        );
+        TextView postCountTextView = view.findViewById(R.id.textView6);
+        postCountTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Login state is checked at click time, not when the view was built.
+                if (!UserSession.isLoggedIn()) {
+                    ForumUtils.showLogin((androidx.fragment.app.d_2) activity);
+                } else {
+                    // A uid that is not a String throws ClassCastException here. A missing uid
+                    // becomes the text "null" in the URL.
+                    ForumUtils.openUrl(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/home.php?mod=space&do=thread&view=me&type=thread&from=space&uid="
+                            + ((String) userInfo.get("uid")));
+                }
+            }
+        });
+        // Username, credits, the logout layer and the avatar are filled only when logged in.
+        // Otherwise the layout defaults stay.
+        if (UserSession.isLoggedIn()) {
+
+
+            TextView username = view.findViewById(R.id.textView3);
+            username.setText(String.valueOf(userInfo.get("username")));
+            final TextView credit = view.findViewById(R.id.textView5);
+            FrameLayout l = (FrameLayout) view.findViewById(R.id.logoutLayer);
+            l.setVisibility(View.VISIBLE);
+            Button logoutCmd = view.findViewById(R.id.cmdLogout);
+            logoutCmd.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View arg0) {
+                    UserSession.logout(m(), new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainActivity) MainActivity.getInstance().get()).restoreFragments();
+                        }
+                    });
+                }
+            });
+
+            Object o = userInfo.get("credits");
+            // Missing credits show as empty text rather than "null".
+            credit.setText(o != null ? String.valueOf(o) : "");
+            // A missing avatar becomes the string "null" and is still passed to the load task.
+            String avataUrl = String.valueOf(userInfo.get("avatar"));
+
+            final GifLoadTask loadGifTask = new GifLoadTask(m());
+            loadGifTask.execute(avataUrl);
+        }
+        String version;
+        // The version label is set only when the lookup succeeds. The "1.0" fallback only reaches
+        // the feedback mail.
+        try {
+            version = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            versionTextView.setText(version);
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "1.0";
+        }
+
+        final String vs = version;
+        TextView feedback = view.findViewById(R.id.textView9);
+        feedback.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("message/rfc822");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"services@app.example"});
+                String version = android.os.Build.VERSION.RELEASE;
+                int versionNumber = android.os.Build.VERSION.SDK_INT;
+                intent.putExtra(Intent.EXTRA_SUBJECT, L(R.string.feedback_email_title));
+                // {version} becomes the app version and {sysversion} becomes model, SDK level and
+                // release, e.g. "Model - 30 (11)".
+                intent.putExtra(Intent.EXTRA_TEXT, L(R.string.feedback_email_content).replace("{version}", vs).replace("{sysversion}", DeviceInfo.getDeviceModel() + " - " + versionNumber + " (" + version + ")"));
+                try {
+                    // With no app able to handle the send, the chooser call throws
+                    // ActivityNotFoundException, and a toast is shown instead.
+                    v1(Intent.createChooser(intent, L(R.string.feedback_email_title)));
+                } catch (android.content.ActivityNotFoundException ex) {
+                    Toast.makeText(m(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        return view;
+    }
+}

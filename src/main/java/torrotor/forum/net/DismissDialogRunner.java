@@ -1,0 +1,18 @@
+package torrotor.forum.net;
+
+/**
+ * Closes the dialog shown by signOut. It is posted through the MainActivity held by the task.
+ */
+class DismissDialogRunner implements Runnable {
+
+    final LogoutWorker worker;
+
+    DismissDialogRunner(LogoutWorker worker) {
+        this.worker = worker;
+    }
+
+    @Override
+    public void run() {
+        worker.task.dialog.dismiss();
+    }
+}
