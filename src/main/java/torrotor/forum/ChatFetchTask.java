@@ -31,7 +31,7 @@ class ChatFetchTask implements Runnable
             if (fragment.lastPid > 0)
                 params.put("lastpid", String.valueOf(fragment.lastPid));
 
-            final HttpURLConnection conn = HttpHelper.sendRequest(HttpHelper.HttpMethod.POST, ForumUrls.chatListUrl, params);
+            final HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.chatListUrl, params);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject json = HttpHelper.readJson(conn);
                 if (json.getBoolean("error")) {

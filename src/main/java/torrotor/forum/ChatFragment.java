@@ -36,13 +36,13 @@ public class ChatFragment extends BaseFragment
         if(loading)
             return;
         loading = true;
-        MainActivity currentActivity = (MainActivity)this.m();
+        MainActivity currentActivity = (MainActivity)this.getActivity();
         (new Thread(new ChatFetchTask(this, currentActivity, lv))).start();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         if (refreshTask != null) {
             loading = false;
             handler.postDelayed(refreshTask, 5000);
@@ -50,16 +50,16 @@ public class ChatFragment extends BaseFragment
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         loading = true;
         loading = false;
         handler.removeCallbacks(refreshTask);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
         if (adapter != null) {
             adapter.clear();
             lastPid = 0;
@@ -71,8 +71,8 @@ public class ChatFragment extends BaseFragment
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroy() {
+        super.onDestroy();
         if(handler != null) {
             handler.removeCallbacks(refreshTask);
             handler = null;
@@ -108,14 +108,14 @@ public class ChatFragment extends BaseFragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.h0(savedInstanceState);
-        if (r() != null) {
-            String mParam1 = r().getString("param1");
-            String mParam2 = r().getString("param2");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
-        chatSession = new SmileyLoader(m(), false);
+        chatSession = new SmileyLoader(getActivity(), false);
         if(handler == null)
             handler = new Handler();
     }
@@ -124,7 +124,7 @@ public class ChatFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        final Activity activity = m();
+        final Activity activity = getActivity();
 
         loadingBar = view.findViewById(R.id.chat_loading);
 

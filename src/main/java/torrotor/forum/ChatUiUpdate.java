@@ -4,7 +4,6 @@ import android.view.View;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +37,7 @@ class ChatUiUpdate implements Runnable
 
             for (int p = 0; p < jsonArray.length(); p++) {
                 final JSONObject post = jsonArray.getJSONObject(p);
-                final Map<String, Object> map = new LinkedHashMap<String, Object>();
+                final LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
                 Iterator<?> it = post.keys();
                 while (it.hasNext()) {
                     String key = (String) it.next();

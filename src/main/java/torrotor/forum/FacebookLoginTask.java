@@ -25,7 +25,7 @@ class FacebookLoginTask implements Runnable {
         try {
             String connectUrl = ForumUrls.webtechConnectUrl;
             // POST with no parameters.
-            HttpURLConnection connection = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, connectUrl, null);
+            HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, connectUrl, null);
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException();
@@ -41,7 +41,7 @@ class FacebookLoginTask implements Runnable {
                 facebookClickListener.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.getSessionManager().refreshLogin(new Runnable() {
+                        MainActivity.getSessionManager().loginAndRun(new Runnable() {
                             @Override
                             public void run() {
                                 ((MainActivity) MainActivity.getActivityRef().get()).restoreFragments();

@@ -5,8 +5,8 @@ package torrotor.forum;
  */
 public class ForumUrls {
     public static final Boolean falseFlag = false;
-    public static String scheme = "https";
-    public static String host = "forum.example";
+    public static String scheme = System.getProperty("forum.scheme", "https");
+    public static String host = System.getProperty("forum.host", "forum.example");
     public static String apiBaseUrl() {
         return scheme + "://" + host + "/api/mobile/?mobile=no&version=4";
     }

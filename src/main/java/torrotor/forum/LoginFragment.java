@@ -42,8 +42,8 @@ public class LoginFragment extends BaseFragment {
 	private OnFragmentInteractionListener listener;
 
 	@Override
-	public void d0(final Activity activity) {
-		super.d0(activity);
+	public void onAttach(final Activity activity) {
+		super.onAttach(activity);
 		// Fails at attach time if the activity does not implement OnFragmentInteractionListener;
 		// the rethrown exception names the activity.
 		try {
@@ -54,30 +54,30 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public void h0(final Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		if (r() != null) {
-			r().getString("param1");
-			r().getString("param2");
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			getArguments().getString("param1");
+			getArguments().getString("param2");
 		}
 	}
 
 	/**
 	 * Does nothing while UserSession reports a login, so repeated clicks or the automatic click
-	 * below cannot start a second login. progressDialog must already exist, which l0 ensures. The
+	 * below cannot start a second login. progressDialog must already exist, which onCreateView ensures. The
 	 * request runs on its own thread, and LoginTask posts its results back to the UI thread.
 	 */
 	private void doLogin(final String username, final String password, final String questionId, final String answer) {
 		if (UserSession.isLoggedIn()) {
 			return;
 		}
-		// The dialog is created non-cancelable in l0 and becomes cancelable once a login is
+		// The dialog is created non-cancelable in onCreateView and becomes cancelable once a login is
 		// running.
-		progressDialog.setMessage(L(R.string.logging));
+		progressDialog.setMessage(getString(R.string.logging));
 		progressDialog.setCancelable(true);
 		showProgress();
 
-		Activity activity = m();
+		Activity activity = getActivity();
 		new Thread(new LoginTask(this, username, password, questionId, answer, activity))
 				.start();
 
@@ -102,11 +102,11 @@ public class LoginFragment extends BaseFragment {
 	}
 
 	@Override
-	public View l0(final LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 							 final Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_login, container, false);
-		final Activity activity = m();
+		final Activity activity = getActivity();
 
 		accountManager = AccountManager.get(activity);
 		// Accounts of this type hold stored credentials for the automatic login below. An empty
@@ -168,16 +168,16 @@ public class LoginFragment extends BaseFragment {
 
 		// This must be created before anything can call doLogin, including the performClick
 		// further down.
-		progressDialog = new ProgressDialog(m());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 
-		SharedPreferences preferences = androidx.preference.b_2.a(m());
+		SharedPreferences preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor e = preferences.edit();
 		// Resets "registered" to false every time this view is created.
 		e.putBoolean("registered", false);
 		e.apply();
 
-		if (com.google.android.gms.auth.api.signin.a.c(activity) == null) {
+		if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(activity) == null) {
 			((SignInButton) view.findViewById(R.id.sign_in_button)).setSize(0);
 		}
 
@@ -185,11 +185,11 @@ public class LoginFragment extends BaseFragment {
 		view.findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				MainActivity mainActivity = (MainActivity) m();
+				MainActivity mainActivity = (MainActivity) getActivity();
 				if (mainActivity != null) {
 					// Started from the activity, so the result goes to MainActivity rather than
-					// this fragment. Skipped when m() returns null.
-					mainActivity.startActivityForResult(mainActivity.getSignInClient().r(), 33333);
+					// this fragment. Skipped when getActivity() returns null.
+					mainActivity.startActivityForResult(mainActivity.getSignInClient().getSignInIntent(), 33333);
 				}
 			}
 		});
@@ -207,7 +207,7 @@ public class LoginFragment extends BaseFragment {
 				if (username.trim().length() > 0 && password.trim().length() > 0) {
 					doLogin(username, password, questionId, answer);
 				} else {
-					Toast.makeText(m().getApplicationContext(), "Please enter the credentials!", Toast.LENGTH_LONG)
+					Toast.makeText(getActivity().getApplicationContext(), "Please enter the credentials!", Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -229,10 +229,10 @@ public class LoginFragment extends BaseFragment {
 			@Override
 			public void onClick(final View view) {
 				// Switching to Register screen
-				Intent i = new Intent(m(), WebActivity.class);
+				Intent i = new Intent(getActivity(), WebActivity.class);
 				// The target URL is passed to WebActivity in the "_url" extra.
 				i.putExtra("_url", ForumUrls.scheme + "://" + ForumUrls.host + "/member.php?mod=register");
-				m().startActivity(i);
+				getActivity().startActivity(i);
 			}
 		});
 		return view;
@@ -240,8 +240,8 @@ public class LoginFragment extends BaseFragment {
 
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onDetach() {
+		super.onDetach();
 	}
 
 	public interface OnFragmentInteractionListener {

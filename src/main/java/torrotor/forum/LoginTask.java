@@ -52,7 +52,7 @@ class LoginTask implements Runnable {
             params.put("answer", answer);
             params.put("loginfield", "auto");
             params.put("loginsubmit", "1");
-            HttpURLConnection connection = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
+            HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
             // Any non-200 status goes to the network-error catch below.
             if (connection.getResponseCode() != 200) {
                 throw new IOException();

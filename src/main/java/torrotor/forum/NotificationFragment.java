@@ -30,8 +30,8 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void d0(Activity activity) {
-        super.d0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement OnFragmentInteractionListener; otherwise the failed
@@ -44,41 +44,41 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if (r() != null) {
-            String mParam1 = r().getString("param1");
-            String mParam2 = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_noti, container, false);
 
         Bundle args = null;
         tabHost = (FragmentTabHost) view.findViewById(R.id.tabhost);
-        tabHost.g(m(), s(), R.id.realtabcontent);
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
         // The order these tabs are added sets the indexes "onStartPageItem" refers to: 0 unread, 1
         // read, 2 private messages.
-        tabHost.a(tabHost.newTabSpec("UnreadFragment").setIndicator(L(R.string.UnreadFragment)), NoticeCursorFragment.class,
+        tabHost.addTab(tabHost.newTabSpec("UnreadFragment").setIndicator(getString(R.string.UnreadFragment)), NoticeCursorFragment.class,
                 args);
 
-        tabHost.a(tabHost.newTabSpec("ReadFragment").setIndicator(L(R.string.ReadFragment)), NoticeListFragment.class,
+        tabHost.addTab(tabHost.newTabSpec("ReadFragment").setIndicator(getString(R.string.ReadFragment)), NoticeListFragment.class,
                 args);
-        tabHost.a(tabHost.newTabSpec("PmFragment").setIndicator(L(R.string.PmFragment)), PrivateMessageFragment.class,
+        tabHost.addTab(tabHost.newTabSpec("PmFragment").setIndicator(getString(R.string.PmFragment)), PrivateMessageFragment.class,
                 args);
 
         int onCreateStartPageItem = 0;
         // Without arguments the first tab is shown and startPlid stays 0.
-        if (r() != null) {
-            if (r().containsKey("onStartPageItem"))
+        if (getArguments() != null) {
+            if (getArguments().containsKey("onStartPageItem"))
 
-                onCreateStartPageItem = r().getInt("onStartPageItem");
+                onCreateStartPageItem = getArguments().getInt("onStartPageItem");
             tabHost.setCurrentTab(onCreateStartPageItem);
-            startPlid = r().containsKey("onStartPlid") ? r().getInt("onStartPlid") : 0;
+            startPlid = getArguments().containsKey("onStartPlid") ? getArguments().getInt("onStartPlid") : 0;
 
         } else {
             tabHost.setCurrentTab(0);// notice
@@ -88,16 +88,16 @@ public class NotificationFragment extends BaseFragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // After this, getTabHost returns null until l0 builds the view again.
+        // After this, getTabHost returns null until onCreateView builds the view again.
         this.tabHost = null;
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 

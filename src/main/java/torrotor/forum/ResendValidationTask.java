@@ -37,7 +37,7 @@ class ResendValidationTask implements Runnable {
             params.put("attemptuid", sendEmailClickListener.showValidationDialog.attemptUid);
             // The spinner position indexes the same adapter, so the address sent is the one shown.
             params.put("attemptemail", sendEmailClickListener.showValidationDialog.adapter.getItem(sendEmailClickListener.emailSpinner.getSelectedItemPosition()));
-            HttpURLConnection connection = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, ForumUrls.securityValidateUrl, params);
+            HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.securityValidateUrl, params);
 
             if (connection.getResponseCode() != 200) {
                 throw new IOException();

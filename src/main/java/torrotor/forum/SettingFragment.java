@@ -34,23 +34,23 @@ public class SettingFragment extends BaseFragment {
     private SharedPreferences preferences;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        if (r() != null) {
-            String mParam1 = r().getString("param1");
-            String mParam2 = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         final TextView versionTextView = view.findViewById(R.id.textView2);
 
         ToggleButton chkFeedSwt = view.findViewById(R.id.chkFeedSwitch);
-        final Activity activity = m();
-        preferences = androidx.preference.b_2.a(m());
+        final Activity activity = getActivity();
+        preferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The feed switch reads as on if the key was never written. A change is stored under the
         // same key before the feed is started or stopped.
         chkFeedSwt.setChecked(preferences.getBoolean("chkFeedSwitch", true));
@@ -59,23 +59,23 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 preferences.edit().putBoolean("chkFeedSwitch", isChecked).apply();
-                Context c = t();
+                Context c = getContext();
                 if (!isChecked) {
-                    UserSession.stopFeed(c, null);
+                    UserSession.unregisterPush(c, null);
                 } else {
-                    UserSession.startFeed(c);
+                    UserSession.registerPush(c);
                 }
             }
         });
 
         // The click listeners below capture this reference as it stood when the view was built.
-        final LinkedHashMap<String, Object> userInfo = UserSession.getUserInfo();
+        final LinkedHashMap<String, String> userInfo = UserSession.getUserInfo();
 
         GifImageView profile_img = view.findViewById(R.id.profile_pic_main);
         profile_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ForumUtils.showLogin((androidx.fragment.app.d_2) activity);
+                ForumUtils.showLoginPopup((androidx.fragment.app.FragmentActivity) activity);
             }
         }
 
@@ -86,10 +86,9 @@ public class SettingFragment extends BaseFragment {
             public void onClick(View v) {
                 // Login state is checked at click time, not when the view was built.
                 if (!UserSession.isLoggedIn()) {
-                    ForumUtils.showLogin((androidx.fragment.app.d_2) activity);
+                    ForumUtils.showLoginPopup((androidx.fragment.app.FragmentActivity) activity);
                 } else {
-                    // A uid that is not a String throws ClassCastException here. A missing uid
-                    // becomes the text "null" in the URL.
+                    // A missing uid becomes the text "null" in the URL.
                     ForumUtils.openUrl(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/home.php?mod=space&do=thread&view=me&type=thread&from=space&uid="
                             + ((String) userInfo.get("uid")));
                 }
@@ -110,10 +109,10 @@ public class SettingFragment extends BaseFragment {
 
                 @Override
                 public void onClick(View arg0) {
-                    UserSession.logout(m(), new Runnable() {
+                    UserSession.signOut(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) MainActivity.getInstance().get()).restoreFragments();
+                            ((MainActivity) MainActivity.getActivityRef().get()).restoreFragments();
                         }
                     });
                 }
@@ -125,14 +124,14 @@ public class SettingFragment extends BaseFragment {
             // A missing avatar becomes the string "null" and is still passed to the load task.
             String avataUrl = String.valueOf(userInfo.get("avatar"));
 
-            final GifLoadTask loadGifTask = new GifLoadTask(m());
+            final GifLoadTask loadGifTask = new GifLoadTask(getActivity());
             loadGifTask.execute(avataUrl);
         }
         String version;
         // The version label is set only when the lookup succeeds. The "1.0" fallback only reaches
         // the feedback mail.
         try {
-            version = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             versionTextView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             version = "1.0";
@@ -149,16 +148,16 @@ public class SettingFragment extends BaseFragment {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"services@app.example"});
                 String version = android.os.Build.VERSION.RELEASE;
                 int versionNumber = android.os.Build.VERSION.SDK_INT;
-                intent.putExtra(Intent.EXTRA_SUBJECT, L(R.string.feedback_email_title));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_title));
                 // {version} becomes the app version and {sysversion} becomes model, SDK level and
                 // release, e.g. "Model - 30 (11)".
-                intent.putExtra(Intent.EXTRA_TEXT, L(R.string.feedback_email_content).replace("{version}", vs).replace("{sysversion}", DeviceInfo.getDeviceModel() + " - " + versionNumber + " (" + version + ")"));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_email_content).replace("{version}", vs).replace("{sysversion}", DeviceInfo.getDeviceModel() + " - " + versionNumber + " (" + version + ")"));
                 try {
                     // With no app able to handle the send, the chooser call throws
                     // ActivityNotFoundException, and a toast is shown instead.
-                    v1(Intent.createChooser(intent, L(R.string.feedback_email_title)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.feedback_email_title)));
                 } catch (android.content.ActivityNotFoundException ex) {
-                    Toast.makeText(m(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Hides progress, then toasts the server's messagestr for a rejected login, using m()'s
+ * Hides progress, then toasts the server's messagestr for a rejected login, using getActivity()'s
  * application context.
  */
 class ShowLoginError implements Runnable {
@@ -19,7 +19,7 @@ class ShowLoginError implements Runnable {
     @Override
     public void run() {
         loginTask.loginFragment.hideProgress();
-        Context context = loginTask.loginFragment.m().getApplicationContext();
+        Context context = loginTask.loginFragment.getActivity().getApplicationContext();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }

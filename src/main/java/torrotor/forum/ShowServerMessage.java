@@ -25,7 +25,7 @@ class ShowServerMessage implements Runnable {
         try {
             ((AlertDialog) resendValidationTask.dialog).show();
             Context context = resendValidationTask.sendEmailClickListener.showValidationDialog.loginTask.loginFragment
-                    .m()
+                    .getActivity()
                     .getApplicationContext();
             // If messagestr is missing, the dialog is still reopened but no toast appears.
             Toast.makeText(context, message.getString("messagestr"), Toast.LENGTH_LONG).show();

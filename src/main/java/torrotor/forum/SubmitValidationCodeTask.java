@@ -43,7 +43,7 @@ class SubmitValidationCodeTask implements Runnable {
                     ((EditText)positiveClickListener.dialogView.findViewById(R.id.email_validation_code)).getText().toString());
             params.put("loginsubmit", "1");
             HttpURLConnection connection =
-                    HttpHelper.openConnection(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
+                    HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
             if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }

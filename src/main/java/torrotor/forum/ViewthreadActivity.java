@@ -103,8 +103,8 @@ public class ViewthreadActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 try {
-                    HttpURLConnection connection = HttpHelper.sendRequest(HttpHelper.HttpMethod.POST,
-                            ServerConfig.viewThreadUrl + "&tid=" + threadIdInt + "&page=" + pageNo, null);
+                    HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST,
+                            ForumUrls.viewThreadUrl + "&tid=" + threadIdInt + "&page=" + pageNo, null);
                     // Any status other than 200 goes to the same network-error path as a parse
                     // failure.
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
@@ -144,11 +144,11 @@ public class ViewthreadActivity extends AppCompatActivity implements
                             @Override
                             public void run() {
                                 ViewthreadActivity.this.findViewById(R.id.layer_viewthread).setVisibility(View.VISIBLE);
-                                androidx.appcompat.app.a actionBar = getSupportActionBar();
+                                androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                                 if (actionBar != null) {
-                                    CharSequence actionBarTitle = actionBar.l();
+                                    CharSequence actionBarTitle = actionBar.getTitle();
                                     if (actionBarTitle == null || actionBarTitle.length() == 0) {
-                                        actionBar.D(threadSubject);
+                                        actionBar.setTitle(threadSubject);
                                     }
                                 }
                             }
@@ -266,13 +266,13 @@ public class ViewthreadActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(null);
-            actionBar.x(true);
-            actionBar.y(false);
-            actionBar.u(true);
-            actionBar.w(true);
+            actionBar.setHomeAsUpIndicator(null);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
 
         // slide
@@ -305,7 +305,9 @@ public class ViewthreadActivity extends AppCompatActivity implements
                     // Any failure in this block is swallowed, and msg keeps whatever was added
                     // before the failing attachment.
                     JSONArray imageList = (JSONArray) post.get("imagelist");
-                    JSONObject attachmentList = (JSONObject) post.get("attachments");
+                    // A copy: the removals below must not change the post kept in the adapter,
+                    // which is drawn again on every redraw of its row.
+                    JSONObject attachmentList = post.get("attachments") == null ? null : new JSONObject(post.get("attachments").toString());
                     if (attachmentList != null) {
                         if (imageList != null) {
                             for (int i = 0; i < imageList.length(); i++) {
@@ -314,7 +316,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                 // Image URLs are built from the server address plus the
                                 // attachment's path parts, then HTML-escaped before they go into
                                 // the markup.
-                                String imageUrl = ServerConfig.scheme + "://" + ServerConfig.host + "/" +
+                                String imageUrl = ForumUrls.scheme + "://" + ForumUrls.host + "/" +
                                         attachment.getString("url") + attachment.getString("attachment");
                                 msg += "<img src=\"" + TextUtils.htmlEncode(imageUrl) + "\"/>";
                                 // Removed so the link loop below does not add the same attachment
@@ -333,7 +335,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                 // The key is quoted so it is matched literally inside the
                                 // [attach]...[/attach] tag.
                                 Matcher m = Pattern.compile("\\[attach]" + Pattern.quote(key) + "\\[/attach]").matcher(msg);
-                                String anchor = ServerConfig.scheme + "://" + ServerConfig.host + "/"
+                                String anchor = ForumUrls.scheme + "://" + ForumUrls.host + "/"
                                         + "forum.php?mod=attachment&aid=" + attachment.getString("aid_encoded");
                                 String link = "<a href=\"" + TextUtils.htmlEncode(anchor) + "\">"
                                         + TextUtils.htmlEncode(attachment.getString("filename")) + "</a>";
@@ -434,8 +436,8 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                                                     params.put("reportsubmit", "1");
 
                                                                     try {
-                                                                        HttpURLConnection connection = HttpHelper.sendRequest(HttpHelper.HttpMethod.POST,
-                                                                                ServerConfig.reportUrl, params);
+                                                                        HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST,
+                                                                                ForumUrls.reportUrl, params);
                                                                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                                                             JSONObject json = HttpHelper.readJson(connection);
                                                                             // report succeed
@@ -532,7 +534,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View v) {
                                 // The pay URL carries both the thread id and the first post's pid.
-                                ForumUtils.openUrl(ViewthreadActivity.this, ServerConfig.payUrl + "&tid=" + threadId + "&pid=" + String.valueOf(post.get("pid")));
+                                ForumUtils.openUrl(ViewthreadActivity.this, ForumUrls.payUrl + "&tid=" + threadId + "&pid=" + String.valueOf(post.get("pid")));
                             }
                         });
                         RelativeLayout layerPostFirst = childview.findViewById(R.id.layer_post_first);
@@ -555,8 +557,8 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                         ContentValues params = new ContentValues();
                                         params.put("favoritesubmit", "yes");
                                         params.put("formhash", UserSession.getFormhash());
-                                        String url = ServerConfig.apiBaseUrl() + "&module=favthread&id=" + threadId;
-                                        HttpURLConnection connection = HttpHelper.sendRequest(HttpHelper.HttpMethod.POST, url, params);
+                                        String url = ForumUrls.apiBaseUrl() + "&module=favthread&id=" + threadId;
+                                        HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, url, params);
                                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                             throw new IOException();
                                         }
@@ -624,7 +626,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                             return true;
                         }
                     });
-                    webview.loadDataWithBaseURL(ServerConfig.apiBaseUrl(), adHtml, "text/html", "utf-8", "");
+                    webview.loadDataWithBaseURL(ForumUrls.apiBaseUrl(), adHtml, "text/html", "utf-8", "");
 
                     RelativeLayout.LayoutParams lp =
                             new RelativeLayout.LayoutParams(
@@ -656,7 +658,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 return childview;
             }
         };
-        getSupportActionBar().D(getIntent().getStringExtra("_forumname")); // forum name
+        getSupportActionBar().setTitle(getIntent().getStringExtra("_forumname")); // forum name
         String tid = getIntent().getStringExtra("tid");
         // A missing or empty tid closes the screen, because every request needs it.
         if (tid == null || tid.isEmpty()) {
@@ -695,10 +697,10 @@ public class ViewthreadActivity extends AppCompatActivity implements
 
         // share button
         MenuItem share = menu.findItem(R.id.share);
-        shareProvider = (ShareActionProvider) b.f.m.h.a(share);
+        shareProvider = (ShareActionProvider) androidx.core.view.MenuItemCompat.getActionProvider(share);
         if (shareProvider == null) {
             shareProvider = new ShareActionProvider(ViewthreadActivity.this);
-            b.f.m.h.b(share, shareProvider);
+            androidx.core.view.MenuItemCompat.setActionProvider(share, shareProvider);
         }
         return true;
     }
@@ -732,7 +734,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // The copied link always points at the first page of the thread.
                 ClipData clip = ClipData.newPlainText("Copied Text",
-                        ServerConfig.scheme + "://forum.example/thread-" + threadId + "-1-1.html");
+                        ForumUrls.scheme + "://" + ForumUrls.host + "/thread-" + threadId + "-1-1.html");
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
             }
@@ -743,17 +745,18 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 if (shareProvider != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, ServerConfig.scheme + "://forum.example/thread-" + threadId + "-1-1.html");
-                    shareProvider.l(shareIntent);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, ForumUrls.scheme + "://" + ForumUrls.host + "/thread-" + threadId + "-1-1.html");
+                    shareProvider.setShareIntent(shareIntent);
                     return true;
                 }
             }
             break;
             // force refresh
             case R.id.reloadPage: {
-                // reset
+                // reset: the page counters too, so scrolling loads the later pages again
                 postAdapter.clear();
                 postAdapter.notifyDataSetChanged();
+                currentPage = targetPage = loadedPage = 1;
                 loadPosts(Integer.valueOf(threadId), 1, false);
                 return true;
             }

@@ -107,9 +107,9 @@ public class WebActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.u(true);
-            actionBar.y(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
 
         backButton = (ImageButton) findViewById(R.id.cmdBack);
@@ -162,13 +162,13 @@ public class WebActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null)
-                    actionBar.D(view.getTitle());
+                    actionBar.setTitle(view.getTitle());
 
                 HttpHelper.syncCookies(url);
                 if (url.contains(ForumUrls.host)) {
                     try {
                         if (redirectAfterLogon) {
-                            MainActivity.getSessionManager().refreshSession(new Runnable() {
+                            MainActivity.getSessionManager().loginWithCallbacks(new Runnable() {
                                 @Override
                                 public void run() {
                                     finish();
@@ -193,7 +193,7 @@ public class WebActivity extends AppCompatActivity {
                 ActionBar actionBar = getSupportActionBar();
 
                 if (actionBar != null)
-                    actionBar.D(getString(R.string.app_name));
+                    actionBar.setTitle(getString(R.string.app_name));
 
                 refreshButton.setEnabled(false);
             }

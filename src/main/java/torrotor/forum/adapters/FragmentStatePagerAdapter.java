@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
@@ -31,13 +31,13 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
      * Page state is kept by position: slot i of savedStates and fragments belongs to page i, and
      * unused slots hold null.
      */
-    private final m fragmentManager;
-    private t curTransaction = null;
-    private final ArrayList<Fragment.f_2> savedStates = new ArrayList<>();
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction curTransaction = null;
+    private final ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private final ArrayList<Fragment> fragments = new ArrayList<>();
     private Fragment currentPrimaryFragment = null;
 
-    public FragmentStatePagerAdapter(m fm) {
+    public FragmentStatePagerAdapter(FragmentManager fm) {
         fragmentManager = fm;
     }
 
@@ -70,7 +70,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 
         // Changes are queued on one shared curTransaction until finishUpdate runs.
         if (curTransaction == null) {
-            curTransaction = fragmentManager.i();
+            curTransaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = 
@@ -78,10 +78,10 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         // The saved state must be applied before the fragment is queued, so it is used when the
         // fragment is created.
         if (savedStates.size() > position) {
-            Fragment.f_2 fss = 
+            Fragment.SavedState fss = 
                     savedStates.get(position);
             if (fss != null) {
-                fragment.o1(fss);
+                fragment.setInitialSavedState(fss);
             }
         }
         // Pad with nulls so set() at this position works. For example, size 2 and position 4 adds
@@ -91,11 +91,11 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         }
         // New pages start with the same two calls that setPrimaryItem makes for a page that is not
         // primary.
-        fragment.p1(false);
-        fragment.u1(false);
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
                 
-        curTransaction.b(container.getId(), fragment);
+        curTransaction.add(container.getId(), fragment);
         
         return fragment;
     }
@@ -109,17 +109,17 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         Fragment fragment = (Fragment)object;
 
         if (curTransaction == null) {
-            curTransaction = fragmentManager.i();
+            curTransaction = fragmentManager.beginTransaction();
         }
         while (savedStates.size() <= position) {
             savedStates.add(null);
         }
         // Save the state before clearing the slot, so the next instantiateItem at this position
         // finds it.
-        savedStates.set(position, fragmentManager.T0(fragment));
+        savedStates.set(position, fragmentManager.saveFragmentInstanceState(fragment));
         fragments.set(position, null);
 
-        curTransaction.o(fragment);
+        curTransaction.remove(fragment);
     }
 
     @Override
@@ -129,12 +129,12 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         // without marking a new one.
         if (fragment != currentPrimaryFragment) {
             if (currentPrimaryFragment != null) {
-                currentPrimaryFragment.p1(false);
-                currentPrimaryFragment.u1(false);
+                currentPrimaryFragment.setMenuVisibility(false);
+                currentPrimaryFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.p1(true);
-                fragment.u1(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentPrimaryFragment = fragment;
         }
@@ -145,15 +145,15 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         // Does nothing when no page was added or removed since the last call. Resetting to null
         // makes the next change start a fresh curTransaction.
         if (curTransaction != null) {
-            curTransaction.i();
+            curTransaction.commitAllowingStateLoss();
             curTransaction = null;
-            fragmentManager.U();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment)object).N() == view;
+        return ((Fragment)object).getView() == view;
     }
 
     @Override
@@ -162,7 +162,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         Bundle state = null;
         if (savedStates.size() > 0) {
             state = new Bundle();
-            Fragment.f_2[] fss = new Fragment.f_2[savedStates.size()];
+            Fragment.SavedState[] fss = new Fragment.SavedState[savedStates.size()];
             savedStates.toArray(fss);
             state.putParcelableArray("states", fss);
         }
@@ -175,7 +175,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                 // The key is "f" plus the position, for example "f3" for page 3. restoreState
                 // parses the number back out of it.
                 String key = "f" + i;
-                fragmentManager.K0(state, key, fragment);
+                fragmentManager.putFragment(state, key, fragment);
             }
         }
         return state;
@@ -192,7 +192,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             fragments.clear();
             if (fss != null) {
                 for (int i=0; i<fss.length; i++) {
-                    savedStates.add((Fragment.f_2)fss[i]);
+                    savedStates.add((Fragment.SavedState)fss[i]);
                 }
             }
             Iterable<String> keys = bundle.keySet();
@@ -202,7 +202,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                     int index = Integer.parseInt(key.substring(1));
                     Fragment fragment = null;
                     try {
-                        fragment = fragmentManager.e0(bundle, key);
+                        fragment = fragmentManager.getFragment(bundle, key);
                     } catch (Exception ignored) {
 
                     }
@@ -212,7 +212,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        fragment.p1(false);
+                        fragment.setMenuVisibility(false);
                         fragments.set(index, fragment);
                     } else {
                         Log.w("FSPA", "Bad fragment at key " + key);

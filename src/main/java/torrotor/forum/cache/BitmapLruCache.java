@@ -2,9 +2,9 @@ package torrotor.forum.cache;
 
 import android.graphics.Bitmap;
 
-import b.d.e_2;
+import androidx.collection.LruCache;
 
-public class BitmapLruCache extends e_2<String, Bitmap> {
+public class BitmapLruCache extends LruCache<String, Bitmap> {
 
     public BitmapLruCache() {
         this(defaultCacheSize());
@@ -25,7 +25,7 @@ public class BitmapLruCache extends e_2<String, Bitmap> {
 
     // entry size in kilobytes
     @Override
-    protected int f(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Measured in kilobytes, the same unit as the constructor budget. A 1000x1000 ARGB_8888
         // bitmap is 4000 x 1000 / 1024 = 3906 KB. Bitmaps under 1 KB count as 0.
         return value.getRowBytes() * value.getHeight() / 1024;

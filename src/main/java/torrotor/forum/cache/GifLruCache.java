@@ -1,10 +1,10 @@
 package torrotor.forum.cache;
 
-import b.d.e_2;
+import androidx.collection.LruCache;
 
-import pl.droidsonroids.gif.b_2;
+import pl.droidsonroids.gif.GifDrawable;
 
-public class GifLruCache extends e_2<String, b_2> {
+public class GifLruCache extends LruCache<String, GifDrawable> {
     public GifLruCache() {
         this(defaultCacheSize());
     }
@@ -21,11 +21,11 @@ public class GifLruCache extends e_2<String, b_2> {
         return (int) (Runtime.getRuntime().maxMemory() / 1024) / 8;
     }
 
-    public b_2 getGif(String url) {
-        return c(url);
+    public GifDrawable getGif(String url) {
+        return get(url);
     }
 
-    public void putGif(String key, b_2 value) {
-        d(key, value);
+    public void putGif(String key, GifDrawable value) {
+        put(key, value);
     }
 }

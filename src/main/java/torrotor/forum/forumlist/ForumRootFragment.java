@@ -78,7 +78,7 @@ public class ForumRootFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection connection = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, new ContentValues());
+					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, new ContentValues());
 					if(connection.getResponseCode() == 200) {
 						JSONObject response = HttpHelper.readJson(connection);
 						if(!response.has("Message")) {

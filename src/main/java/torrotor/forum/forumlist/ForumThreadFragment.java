@@ -137,7 +137,7 @@ public class ForumThreadFragment extends Fragment {
 					ContentValues params = new ContentValues();
 					params.put("fid", String.valueOf(fid));
 					params.put("page", String.valueOf(pageNum));
-					HttpURLConnection connection = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + String.valueOf(fid) + "&page=" + String.valueOf(pageNum), params);
+					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + String.valueOf(fid) + "&page=" + String.valueOf(pageNum), params);
 					if(connection.getResponseCode() != 200) {
 						throw new IOException();
 					}
@@ -278,7 +278,7 @@ public class ForumThreadFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection connection = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + forumId, new ContentValues());
+					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + forumId, new ContentValues());
 					if(connection.getResponseCode() == 200) {
 						JSONObject response = HttpHelper.readJson(connection);
 						final JSONObject jsonObject = response.getJSONObject("Variables");

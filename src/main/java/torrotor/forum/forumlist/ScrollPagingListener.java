@@ -24,9 +24,9 @@ class ScrollPagingListener implements AbsListView.OnScrollListener
 		if (this.owner.showingSubforums) return;
 		int stop = firstVisibleItem + visibleItemCount;
 		owner.currentScrollStop = stop;
-		// Pages are taken as 15 rows. With stop 40 and 45 rows, thisPage is 2, pageCount becomes 4
-		// and page 3 is requested.
-		int thisPage = stop / 15;
+		// Pages are taken as 15 rows; thisPage counts the pages loaded, a partly filled one too. With
+		// 45 rows, thisPage is 3, pageCount becomes 5 and page 4 is requested.
+		int thisPage = (totalItemCount + 14) / 15;
 		if (stop >= totalItemCount - 10 && totalItemCount > 0) {
 			// Do pagination.. i.e. fetch new data
 			if (!owner.loadingPage) {

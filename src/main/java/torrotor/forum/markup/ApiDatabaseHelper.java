@@ -30,7 +30,9 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
         return str;
     }
 
-    public long saveNotice(String idNum, String author, String dateline, String authorid, String message) {
+    // Synchronized: the poll service's page loads run on parallel threads, and an insert closes
+    // the database that the other thread is using.
+    public synchronized long saveNotice(String idNum, String author, String dateline, String authorid, String message) {
         SQLiteDatabase db = this.getWritableDatabase();
         // idNum must be an integer in decimal, or this throws NumberFormatException. It is
         // normalised, so "007" is looked up as 7.

@@ -10,7 +10,7 @@ import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import torrotor.forum.media.ForumUtils;
 import torrotor.forum.media.YouTubeSpan;
@@ -198,8 +198,8 @@ public class HtmlTagHandler implements Html.TagHandler {
             ClickableSpan rs = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // The context must be a d_2, or this cast throws ClassCastException on tap.
-                    d_2 activity = (d_2) context;
+                    // The context must be a FragmentActivity, or this cast throws ClassCastException on tap.
+                    FragmentActivity activity = (FragmentActivity) context;
                     if (activity != null) {
                         ForumUtils.openAttachment(activity, textView, fUrl);
                     }

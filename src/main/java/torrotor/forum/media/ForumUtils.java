@@ -65,6 +65,8 @@ import torrotor.forum.upload.PostUploadTask;
 
 import c.c.a.a.a.o;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,6 +82,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -272,8 +275,14 @@ public class ForumUtils {
         return ret;
     }
 
+    /**
+     * The timestamp already holds the forum's offset (formatTime adds it), so it is shown as GMT,
+     * whatever the device's zone.
+     */
     public static String formatTimestamp(String format, long timestamp) {
-        return new SimpleDateFormat(format, Locale.ENGLISH).format(new Date(timestamp * 1000));
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return dateFormat.format(new Date(timestamp * 1000));
     }
 
     /**
@@ -460,10 +469,10 @@ public class ForumUtils {
                 AppController rest_controller = AppController.getInstance();
                 // Cache entries are keyed by the MD5 hex of location.
                 String key = ForumUtils.md5Hex(location);
-                c.b.a.a disk_cache = rest_controller.getDiskCache();
-                c.b.a.a.c_2 editor = disk_cache.w(key);
+                DiskLruCache disk_cache = rest_controller.getDiskCache();
+                DiskLruCache.Editor editor = disk_cache.edit(key);
                 if (editor != null) {
-                    OutputStream out = editor.f(0);
+                    OutputStream out = editor.newOutputStream(0);
                     int bytesRead;
                     // Copies the image in chunks of at most 8192 bytes; for 20000 bytes the writes
                     // are 8192, 8192 and 3616 bytes.
@@ -472,9 +481,9 @@ public class ForumUtils {
                         else bytesRead = 8192;
                         out.write(image, offset, bytesRead);
                     }
-                    editor.e();
+                    editor.commit();
                 }
-                disk_cache.y();
+                disk_cache.flush();
             }
             byte[] b = new byte[32];
             // The image must hold at least 32 bytes, or this copy throws
@@ -580,8 +589,8 @@ public class ForumUtils {
                     p.dismiss();
                     final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.abc_fade_out);
-                    transaction.p(R.id.main_area, new LoginFragment());
-                    transaction.h();
+                    transaction.replace(R.id.main_area, new LoginFragment());
+                    transaction.commit();
                 }
             });
             // The popup is shown over the parent of main_area; without main_area a plain
@@ -655,7 +664,7 @@ public class ForumUtils {
                                 ContentValues params = new ContentValues();
                                 params.put("message", messageInput.getText().toString());
                                 params.put("formhash", UserSession.getFormhash());
-                                HttpURLConnection connection = HttpHelper.openConnection(HttpHelper.RequestMethod.POST, sendUrl, params);
+                                HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, sendUrl, params);
                                 // A non-200 status is turned into an IOException so it shares the
                                 // connection-error path.
                                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -683,7 +692,7 @@ public class ForumUtils {
                                     });
                                 }
                             } catch (JSONException | IOException e) {
-                                HttpHelper.showConnectionError(activity);
+                                HttpHelper.showNetworkError(activity);
                             } finally {
                                 sending = false;
                             }
@@ -737,8 +746,8 @@ public class ForumUtils {
                                     p.dismiss();
                                     final FragmentTransaction transaction = fractivity.getSupportFragmentManager().beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.abc_fade_out);
-                                    transaction.p(R.id.main_area, new LoginFragment());
-                                    transaction.h();
+                                    transaction.replace(R.id.main_area, new LoginFragment());
+                                    transaction.commit();
                                 }
                             });
                             p.showAtLocation((View) fractivity.findViewById(R.id.main_area).getParent(), Gravity.CENTER, 0, 0);
@@ -855,7 +864,7 @@ public class ForumUtils {
                                             iconArea.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                    if (smilesCursor.getPosition() == position || smilesCursor.move(position)) {
+                                                    if (smilesCursor.getPosition() == position || smilesCursor.moveToPosition(position)) {
                                                         String code = smilesCursor.getString(smilesCursor.getColumnIndexOrThrow("code"));
                                                         EditText chatText = (EditText) activity.findViewById(R.id.editor_message);
                                                         if (chatText != null)

@@ -22,7 +22,7 @@ import torrotor.forum.cache.GifLruCache;
 import torrotor.forum.net.HttpHelper;
 import torrotor.forum.net.SmileyLoader;
 
-import vendor.storage.disk.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -314,9 +314,9 @@ public class HtmlImageLoader implements Html.ImageGetter {
                     url = ForumUrls.scheme + "://" + ForumUrls.host + "/" + url;
                 }
 
-                DiskCache cache = AppController.getInstance().getDiskCache();
+                DiskLruCache cache = AppController.getInstance().getDiskCache();
                 String filenameKey = ForumUtils.md5Hex(url);
-                DiskCache.Record entry = cache.get(filenameKey);
+                DiskLruCache.Snapshot entry = cache.get(filenameKey);
 
                 byte[] data;
 
@@ -463,16 +463,18 @@ public class HtmlImageLoader implements Html.ImageGetter {
             // Update the target view on the UI thread
             final Activity activity = (Activity) hostContext;
             if (activity != null) {
-                // Captured as finals so the Runnable can read them on the UI thread.
+                // Captured as finals so the Runnable can read them on the UI thread. The wrapper
+                // too: by then the task has moved drawableWrapper on to the next image.
                 final int boundsWidth = finalWidth;
                 final int boundsHeight = finalHeight;
                 final Drawable displayDrawable = resizedDrawable;
                 final Boolean estimatedSize = heightError;
+                final GifDrawableWrapper wrapper = drawableWrapper;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        drawableWrapper.setBounds(0, 0, boundsWidth, boundsHeight);
-                        drawableWrapper.drawable = displayDrawable;
+                        wrapper.setBounds(0, 0, boundsWidth, boundsHeight);
+                        wrapper.drawable = displayDrawable;
 
                         if (target instanceof TextView) {
                             TextView textView = (TextView)target;

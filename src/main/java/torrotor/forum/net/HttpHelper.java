@@ -432,7 +432,7 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
                             // host, and it replaces every stored phpsessid.
                             if (cookie != null && (!cookie.getName().equalsIgnoreCase("phpsessid") || host.equalsIgnoreCase(ForumUrls.host))) {
                                 if (cookie.getName().equalsIgnoreCase("phpsessid")) {
-                                    for (HttpCookie originalCookie : HttpHelper.getCookieManager().getCookieStore().getCookies()) {
+                                    for (HttpCookie originalCookie : new java.util.ArrayList<>(HttpHelper.getCookieManager().getCookieStore().getCookies())) {
                                         if (originalCookie.getName().equalsIgnoreCase("phpsessid")) {
                                             HttpHelper.getCookieManager().getCookieStore().remove(null, originalCookie);
                                         }

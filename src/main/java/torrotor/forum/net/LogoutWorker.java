@@ -25,7 +25,7 @@ class LogoutWorker implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.logoutUrl, null);
+            HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.logoutUrl, null);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject o = HttpHelper.readJson(conn).getJSONObject("Variables");
                 if (o.has("formhash")) {

@@ -166,9 +166,9 @@ public class NoticeManager {
                                 JSONObject list = result.getJSONObject("list");
 
                                 if (list.length() > 0) {
-                                    // Example: count "65" gives 65 / 30 = 2.17, floored to 2, so
-                                    // pageCount is 2.
-                                    pageCount = (int) Math.round(Math.floor(Integer.valueOf(result.getString("count")) / 30f));
+                                    // Example: count "65" gives 65 / 30 = 2.17, rounded up to 3, so
+                                    // pageCount is 3.
+                                    pageCount = (int) Math.round(Math.ceil(Integer.valueOf(result.getString("count")) / 30f));
                                     // Parse JSON data
                                     Iterator<String> keys = list.keys();
                                     while (keys.hasNext()) {

@@ -512,7 +512,7 @@ public class SmileyLoader {
 
                 String url = ForumUrls.smileyUrl + "&typeid=" + ForumUtils.currentTypeId;
                 try {
-                    HttpURLConnection conn = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, url, null);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
                     if (conn.getResponseCode() != 200)
                         throw new IOException();
@@ -597,7 +597,7 @@ public class SmileyLoader {
 
                 try {
                     String url = ForumUrls.smileyUrl;
-                    HttpURLConnection conn = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, url, null);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
                     if (conn.getResponseCode() != 200)
                         throw new IOException();
@@ -678,7 +678,7 @@ public class SmileyLoader {
 
                         String url = ForumUrls.smileyUrl + "&typeid=" + ForumUtils.currentTypeId;
                         try {
-                            HttpURLConnection conn = HttpHelper.openConnection(HttpHelper.HttpMethod.POST, url, null);
+                            HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
                             if (conn.getResponseCode() != 200)
                                 throw new IOException();

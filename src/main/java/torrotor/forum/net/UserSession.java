@@ -18,8 +18,8 @@ import androidx.preference.PreferenceManager;
 import torrotor.forum.ForumUrls;
 import torrotor.forum.MainActivity;
 
-import c.a.a.b.i.d_2;
-import c.a.a.b.i.i;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -58,7 +58,7 @@ public class UserSession {
     private static boolean cookiesLoaded = false;
 
     /**
-     * Filled by saveCookies. getCookieHeader builds its result from this store alone.
+     * Filled by saveCookies. getCookieHeader reads HttpHelper's cookie store instead.
      */
     protected static CookieStore cookieStore = new BasicCookieStore();
 
@@ -142,15 +142,15 @@ public class UserSession {
     }
 
     /**
-     * Joins the Apache store as "name=value" pairs separated by "; ". For example, cookies a=1 and
+     * Joins HttpHelper's cookies as "name=value" pairs separated by "; ". For example, cookies a=1 and
      * b=2 give "a=1; b=2", and an empty store gives "".
      */
     public static String getCookieHeader() {
         String cookies = prefs.getString("PHPSESSID", "");
         StringBuilder cookieBuilder = new StringBuilder();
         int l = cookies.length();
-        for (int i = 0; i < cookieStore.getCookies().size(); i++) {
-            Cookie cookie = cookieStore.getCookies().get(i);
+        for (int i = 0; i < HttpHelper.cookieManager.getCookieStore().getCookies().size(); i++) {
+            HttpCookie cookie = HttpHelper.cookieManager.getCookieStore().getCookies().get(i);
             if (i > 0) cookieBuilder.append("; ");
             cookieBuilder.append(cookie.getName()).append("=").append(cookie.getValue());
         }
@@ -164,7 +164,7 @@ public class UserSession {
      */
     public static String fetchFormhash() {
         try {
-            HttpURLConnection connection = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.scheme + "://" + ForumUrls.host +
+            HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.scheme + "://" + ForumUrls.host +
                     "/plugin.php?id=torrotor_api:api&module=formhash", null);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject o = HttpHelper.readJson(connection);
@@ -235,11 +235,11 @@ public class UserSession {
      * only if unregisterPush runs its callback.
      */
     public static void signOut(Context context, final Runnable callback) {
-        final MainActivity activity = (MainActivity) MainActivity.getInstanceRef().get();
+        final MainActivity activity = (MainActivity) MainActivity.getActivityRef().get();
         if (activity != null) {
-            activity.getSignInClient().t().b(activity, new d_2<Void>() {
+            activity.getSignInClient().signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                 @Override
-                public void a(i<Void> task) {
+                public void onComplete(Task<Void> task) {
                 }
             });
         }
@@ -265,17 +265,17 @@ public class UserSession {
      * only on a 200 reply whose JSON has "Message". Every other outcome is only logged.
      */
     public static void unregisterPush(final Context context, final Runnable callback) {
-        FirebaseMessaging.d().e().c(new d_2<String>() {
-            public void a(i<String> task) {
-                final i<String> task1 = task;
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            public void onComplete(Task<String> task) {
+                final Task<String> task1 = task;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
                             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             ContentValues params = new ContentValues();
                             params.put("do", "unregister");
-                            params.put("deviceid", task1.k());
-                            HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
+                            params.put("deviceid", task1.getResult());
+                            HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
                             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 JSONObject obj = HttpHelper.readJson(conn);
                                 if (obj.has("Message")) {
@@ -299,9 +299,9 @@ public class UserSession {
      * defaults to true). "registered" becomes true only on a 200 reply whose JSON has "Message".
      */
     public static void registerPush(final Context context) {
-        FirebaseMessaging.d().e().c(new d_2<String>() {
-            public void a(i<String> task) {
-                final i<String> task1 = task;
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            public void onComplete(Task<String> task) {
+                final Task<String> task1 = task;
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (!prefs.getBoolean("registered", false)) {
                     new Thread(new Runnable() {
@@ -310,8 +310,8 @@ public class UserSession {
                                 if (!prefs.getBoolean("chkFeedSwitch", true)) return;
                                 ContentValues params = new ContentValues();
                                 params.put("do", "register");
-                                params.put("deviceid", task1.k());
-                                HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
+                                params.put("deviceid", task1.getResult());
+                                HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
                                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     JSONObject obj = HttpHelper.readJson(conn);
                                     if (obj.has("Message")) {
@@ -415,7 +415,7 @@ public class UserSession {
                     params.put("answer", answer);
                     params.put("formhash", formhash);
                     params.put("loginsubmit", "1");
-                    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject obj = HttpHelper.readJson(conn);
                         JSONObject var = obj.getJSONObject("Variables");
@@ -506,7 +506,7 @@ public class UserSession {
                     params.put("answer", answer);
                     params.put("formhash", formhash);
                     params.put("loginsubmit", "1");
-                    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject obj = HttpHelper.readJson(conn);
                         JSONObject var = obj.getJSONObject("Variables");
@@ -611,7 +611,7 @@ public class UserSession {
                     params.put("answer", answer);
                     params.put("formhash", formhash);
                     params.put("loginsubmit", "1");
-                    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject obj = HttpHelper.readJson(conn);
                         JSONObject var = obj.getJSONObject("Variables");
@@ -684,7 +684,7 @@ public class UserSession {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, null);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, null);
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         JSONObject obj = HttpHelper.readJson(conn).getJSONObject("Variables");
                         if (obj.has("formhash")) {
@@ -720,7 +720,7 @@ public class UserSession {
      */
     public void fetchUserInfo() throws Exception {
         try {
-            HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, null);
+            HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, null);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject obj = HttpHelper.readJson(conn).getJSONObject("Variables");
                 if (obj.has("formhash")) {
@@ -772,7 +772,7 @@ public class UserSession {
                 ContentValues params = new ContentValues();
                 params.put("formhash", formhash);
                 try {
-                    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.medalUrl, params);
+                    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.medalUrl, params);
                     pingSucceeded = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
                 } catch (IOException e) {
                     pingSucceeded = false;

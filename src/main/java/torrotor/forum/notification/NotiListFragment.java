@@ -44,12 +44,12 @@ public class NotiListFragment extends Fragment {
      */
     public void loadNotifications(final View view){
         final ListView listView = (ListView) view.findViewById(R.id.contentList);
-        final MainActivity act = (MainActivity) m();
+        final MainActivity act = (MainActivity) getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection con = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.newThreadsUrl, null);
+                    HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.newThreadsUrl, null);
                     if(con.getResponseCode()!=200)throw new IOException();
                     JSONObject json=HttpHelper.readJson(con);
                     // noDataImg is looked up on the activity, not inside the fragment's view.
@@ -104,14 +104,14 @@ public class NotiListFragment extends Fragment {
      */
     private ArrayAdapter<LinkedHashMap<String,Object>> adapter;
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_noti_subfragment, container, false);
-        adapter = new ArrayAdapter<LinkedHashMap<String,Object>>(m(), R.layout.listview_thread_item){
+        adapter = new ArrayAdapter<LinkedHashMap<String,Object>>(getActivity(), R.layout.listview_thread_item){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = (LayoutInflater) getContext()
@@ -133,7 +133,7 @@ public class NotiListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LinkedHashMap<String,Object> data = adapter.getItem(position);
-                Intent i=new Intent(m(), ViewthreadActivity.class);
+                Intent i=new Intent(getActivity(), ViewthreadActivity.class);
                 // The same rule applies here: "tid" and "subject" must be JSON strings, or the
                 // cast throws.
                 i.putExtra("tid", (String) data.get("tid"));

@@ -44,16 +44,16 @@ public class ThreadListFragment extends Fragment {
     public ThreadListFragment() {}
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter has to exist before onCreateView runs, because it is attached to the list
         // there and then filled by loadThreads.
-        adapter = new ArrayAdapter<LinkedHashMap<String,Object>>(m(), R.layout.listview_thread_item){
+        adapter = new ArrayAdapter<LinkedHashMap<String,Object>>(getActivity(), R.layout.listview_thread_item){
             @Override
             public View getView(int position, View convertView, final ViewGroup parent) {
-                // Rows are built only while m() is non-null, since the inflater is taken from it.
-                if(m()==null)return null;
-                LayoutInflater inflater = (LayoutInflater) m()
+                // Rows are built only while getActivity() is non-null, since the inflater is taken from it.
+                if(getActivity()==null)return null;
+                LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // A fresh row is inflated on every call and convertView is ignored, so nothing
                 // from an earlier row carries over.
@@ -76,7 +76,7 @@ public class ThreadListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LinkedHashMap<String, Object> data = adapter.getItem(position);
-                Intent i=new Intent(m(), ViewthreadActivity.class);
+                Intent i=new Intent(getActivity(), ViewthreadActivity.class);
                 // Values keep their JSON types, so a "tid" or "subject" sent as a number makes
                 // this cast throw ClassCastException.
                 i.putExtra("tid", (String) data.get("tid"));
@@ -88,7 +88,7 @@ public class ThreadListFragment extends Fragment {
         return rootView;
     }
     public void loadThreads(final View view){
-        final MainActivity act = (MainActivity) m();
+        final MainActivity act = (MainActivity) getActivity();
         // With notifications off, each add does not refresh the list. The single
         // notifyDataSetChanged on the UI thread shows the whole batch and also turns notifications
         // back on.
@@ -97,7 +97,7 @@ public class ThreadListFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection con = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.hotThreadUrl, null);
+                    HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.hotThreadUrl, null);
                     // Any status other than 200 takes the same path as a parse failure: the
                     // generic network error.
                     if(con.getResponseCode()!=200)throw new IOException();

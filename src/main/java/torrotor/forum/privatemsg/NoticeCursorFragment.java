@@ -57,7 +57,8 @@ public class NoticeCursorFragment extends Fragment {
 		Cursor c = db.rawQuery(
 				"SELECT id as _id, * FROM notice ORDER BY dateline DESC", null);
 		if (adapter == null) {
-			// The true flag makes the adapter requery when its data changes.
+			// The true flag requeries only on the cursor's change notices, which a delete does not
+			// send, so marking a notice read reloads the list itself.
 			adapter = new CursorAdapter(activity, c, true) {
 
 				@Override
@@ -153,7 +154,7 @@ public class NoticeCursorFragment extends Fragment {
 											dbHelper.deleteNotice(cCurrent
 													.getString(cCurrent.getColumnIndexOrThrow("id")));
 										}
-										adapter.notifyDataSetChanged();
+										reloadNotices();
 									}
 								}).setMessage(R.string.mark_as_read);
 						builder.create().show();
@@ -186,17 +187,17 @@ public class NoticeCursorFragment extends Fragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onStop() {
+		super.onStop();
 		if (dbHelper != null) {
 			dbHelper.close();
 		}
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		activity = m();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = getActivity();
 	}
 
 	@Override

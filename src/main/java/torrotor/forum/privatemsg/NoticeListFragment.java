@@ -45,8 +45,8 @@ public class NoticeListFragment extends Fragment {
 	}
 
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class NoticeListFragment extends Fragment {
 				container, false);
 		// Each item is a map copied from one notice JSON object, and getView reads "authorid",
 		// "note", "author" and "dateline" from it.
-		ArrayAdapter<LinkedHashMap<String, Object>> adapter = new ArrayAdapter<LinkedHashMap<String, Object>>(m(),
+		ArrayAdapter<LinkedHashMap<String, Object>> adapter = new ArrayAdapter<LinkedHashMap<String, Object>>(getActivity(),
 				R.layout.listview_noti_item) {
 			@NonNull
 			@Override
@@ -73,11 +73,11 @@ public class NoticeListFragment extends Fragment {
 				LinkedHashMap<String, Object> currentItem = getItem(position);
 				ImageView view = convertView.findViewById(R.id.profile_pic_main);
 				AvatarLoader.showAvatar(
-						NoticeListFragment.this.m(),
+						NoticeListFragment.this.getActivity(),
 						view, String.valueOf(currentItem.get("authorid")));
 				TextView textView = convertView.findViewById(R.id.message_area);
 				ForumUtils.renderClickableHtml(
-						NoticeListFragment.this.m(),
+						NoticeListFragment.this.getActivity(),
 						textView, (String) currentItem.get("note"));
 				textView = convertView.findViewById(R.id.author);
 				textView.setText((String) currentItem.get("author"));
@@ -101,14 +101,14 @@ public class NoticeListFragment extends Fragment {
 		if (listView == null) {
 			return;
 		}
-		final Activity hostActivity = m();
+		final Activity hostActivity = getActivity();
 		final TextView txtMsg = rootView.findViewById(R.id.txtMsg);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection conn = HttpHelper.openConnection(
+					HttpURLConnection conn = HttpHelper.send(
 							HttpHelper.HttpMethod.POST,
 							ForumUrls.noticeReadUrl, null);
 					// A status other than 200 goes to the same catch block as a read or parse

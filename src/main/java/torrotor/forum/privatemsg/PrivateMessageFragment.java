@@ -62,9 +62,9 @@ public class PrivateMessageFragment extends Fragment {
      */
     String pmId="",toUid="";
     public void loadMessages(){
-        // When C() is non-null and its start plid is above zero, that plid replaces pmId on every
+        // When getParentFragment() is non-null and its start plid is above zero, that plid replaces pmId on every
         // call.
-        NotificationFragment p1 = (NotificationFragment) C();
+        NotificationFragment p1 = (NotificationFragment) getParentFragment();
         if(p1 != null && p1.getStartPlid() >0)
             pmId = String.valueOf(p1.getStartPlid());
         // Nothing loads until onCreateView has set listView; rootView is assigned in the same
@@ -79,7 +79,7 @@ public class PrivateMessageFragment extends Fragment {
                         if(pmId != null) post.put("plid", pmId);
                         // Example: pmId "12" posts plid=12 to myPmUrl + "&subop=view". An empty
                         // pmId posts an empty plid to plain myPmUrl.
-                        HttpURLConnection con = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.myPmUrl
+                        HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.myPmUrl
                                 + (pmId.isEmpty()?"":"&subop=view"), post);
                         if (con.getResponseCode() != 200) throw new IOException();
                         JSONObject json = HttpHelper.readJson(con);
@@ -163,13 +163,13 @@ public class PrivateMessageFragment extends Fragment {
      * Touches views, so call it on the UI thread.
      */
     public void showProgress(){
-        progressDialog.setMessage(L(R.string.loading));
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
     }
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         adapter=new ArrayAdapter<LinkedHashMap<String,Object>>(activity, R.layout.listview_noti_item){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -201,7 +201,7 @@ public class PrivateMessageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Both objects need activity, which h0 sets. They are created again with each new view.
+        // Both objects need activity, which onCreate sets. They are created again with each new view.
         progressDialog=new ProgressDialog(activity);
         gestureLibrary= GestureLibraries.fromRawResource(activity,R.raw.gestures);
         rootView=inflater.inflate(R.layout.fragment_noti_pmfragment,container,false);
@@ -273,7 +273,7 @@ public class PrivateMessageFragment extends Fragment {
                             post.put("touid",toUid);
                             post.put("formhash", UserSession.getFormhash());
                             post.put("pmsubmit","yes");
-                            HttpURLConnection con = HttpHelper.request(HttpHelper.HttpMethod.POST, ForumUrls.sendPmUrl, post);
+                            HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.sendPmUrl, post);
                             if(con.getResponseCode()!=200){
                                 throw new IOException();
                             }
@@ -316,9 +316,9 @@ public class PrivateMessageFragment extends Fragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        // Both ids are reset, so the next view starts in list mode unless C() supplies a start
+    public void onDetach() {
+        super.onDetach();
+        // Both ids are reset, so the next view starts in list mode unless getParentFragment() supplies a start
         // plid. onCreateView builds a new gestureLibrary.
         pmId="";toUid="";
         gestureLibrary=null;

@@ -25,7 +25,7 @@ public final class GifLoadTask extends BaseUploadTask {
      */
     public static InputStream openStream(String url) {
 	try {
-	    HttpURLConnection conn = HttpHelper.request(HttpHelper.HttpMethod.POST, url, null);
+	    HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 	    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		throw new IOException();
 	    } else {

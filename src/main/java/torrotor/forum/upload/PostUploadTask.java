@@ -25,6 +25,7 @@ import torrotor.forum.ForumUrls;
 import torrotor.forum.net.UserSession;
 
 public final class PostUploadTask extends BaseUploadTask {
+    private final ProgressDialog progress = new ProgressDialog(activityRef.get());
     public PostUploadTask(FragmentActivity activity) {
 	super(activity);
     }
@@ -38,9 +39,8 @@ public final class PostUploadTask extends BaseUploadTask {
 	if (activity == null) {
 	    return null;
 	}
-	// The dialog is created here but is shown and dismissed only through runOnUiThread, because
-	// this method runs off the UI thread.
-	final ProgressDialog progress = new ProgressDialog(activity);
+	// The dialog is created with the task, on the UI thread, and is shown and dismissed only
+	// through runOnUiThread, because this method runs off the UI thread.
 	try {
 	    String srcPath = arg0[0];
 	    // An empty path, or a missing or empty file, ends the task without any toast.

@@ -15,7 +15,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.Html;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.preference.PreferenceManager;
 
 import torrotor.forum.MainActivity;
@@ -62,6 +64,8 @@ public class MessagePollService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "torrotor.forum:MyWakeLock");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // From API 26 a notification shows only on an existing channel: the push service's one.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("my_channel_01", NotificationManagerCompat.IMPORTANCE_HIGH).setName("my_channel").build());
     }
 
     @Override
@@ -130,7 +134,7 @@ public class MessagePollService extends Service {
                                                 sendBroadcast(broad);
 
                                                 String message = Html.fromHtml(cursor.getString(cursor.getColumnIndexOrThrow("message"))).toString();
-                                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this);
+                                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "my_channel_01");
                                                 builder.setSmallIcon(R.mipmap.toolbar_2);
                                                 builder.setContentTitle(getString(R.string.notice_new) +
                                                         getString(R.string.notice_new_from) + " " +
@@ -172,7 +176,7 @@ public class MessagePollService extends Service {
 
                                 // Notices are loaded first. The first callback runs for a new
                                 // notice and the second for none.
-                                messageLoader.loadNotices();
+                                messageLoader.fetchNoticePage();
                                 messageLoader.checkNewNotice(new Runnable() {
                                     @Override
                                     public void run() {
@@ -185,7 +189,7 @@ public class MessagePollService extends Service {
                                         broad.setAction("NEW_PM");
                                         sendBroadcast(broad);
 
-                                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this);
+                                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "my_channel_01");
                                         builder.setSmallIcon(R.mipmap.toolbar_2);
                                         builder.setContentTitle(getString(R.string.notice_new));
                                         builder.setContentText(messageLoader.getLastAuthor() + " : " + Html.fromHtml(messageLoader.getLastMessage()).toString());

@@ -26,7 +26,7 @@ import torrotor.forum.net.UserSession;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import f.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.Map;
 
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mDbHelper.close();
         // A badge failure is swallowed so it never aborts message handling.
         try {
-            c_2.a(context, count);
+            ShortcutBadger.applyCount(context, count);
         }catch (Exception e) {
             // 角标更新失败时忽略
         }
