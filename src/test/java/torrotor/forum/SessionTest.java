@@ -1,0 +1,209 @@
+package torrotor.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.lang.reflect.Field;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.droidsonroids.gif.GifDrawable;
+import torrotor.forum.media.DeviceInfo;
+import torrotor.forum.net.HttpHelper;
+import torrotor.forum.net.UserSession;
+import tw.torrotor.torrotor.R;
+
+public class SessionTest extends ForumTestBase {
+    private static final CookieStore cookies = HttpHelper.getCookieManager().getCookieStore();
+
+    /** The session's per-process flags (set as a new process has them). */
+    private static Field sessionField(String name) throws Exception {
+        Field f = UserSession.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("TorrotorLogin", Context.MODE_PRIVATE);
+    }
+
+    private MainActivity settings() {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.cmdSettings).performClick();
+        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+        return activity;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void savedCookiesLogInAgainAfterARestart() throws Exception {
+        assertFalse(UserSession.isLoggedIn());
+        logIn("alice", "alice123");
+        // only the keys present are copied (the rest stay); the cookies are saved
+        UserSession.saveUserInfo(new JSONObject().put("member_credits", "7"));
+        assertEquals("7", UserSession.getUserInfo().get("credits"));
+        assertEquals("alice", UserSession.getUserInfo().get("username"));
+        UserSession.getUserInfo().put("uid", "0");
+        assertFalse(UserSession.isLoggedIn());
+        // a new process: nothing in memory but the saved string
+        cookies.removeAll();
+        UserSession.getUserInfo().clear();
+        sessionField("cookiesLoaded").set(null, false);
+        startApp();
+        waitFor("alice from the saved cookie", () -> "1".equals(UserSession.getUserInfo().get("uid")));
+    }
+
+    @Test
+    public void aBadSavedCookieStringIsDropped() throws Exception {
+        saved().edit().putString("PHPSESSID", "=bad").commit();
+        sessionField("cookiesLoaded").set(null, false);
+        new UserSession(RuntimeEnvironment.getApplication());
+        assertEquals("", saved().getString("PHPSESSID", null));
+        assertTrue(cookies.getCookies().isEmpty());
+    }
+
+    @Test
+    public void keepAlivePingsAtMostThreeTimes() throws Exception {
+        Field count = sessionField("pingCount"), succeeded = sessionField("pingSucceeded");
+        Object countBefore = count.get(null), succeededBefore = succeeded.get(null);
+        count.set(null, 0);
+        succeeded.set(null, false);
+        UserSession session = new UserSession(RuntimeEnvironment.getApplication());
+        try {
+            // one ping that succeeds is the last
+            session.keepAlive();
+            waitFor("a ping", () -> pings() == 1);
+            pingMore(session, 1);
+            // pings that fail are tried again, three times in all (the member state is broken: answers fail)
+            count.set(null, 0);
+            succeeded.set(null, false);
+            server.state().remove("pms");
+            waitFor("three failed pings", () -> {
+                session.keepAlive();
+                return pings() == 4;
+            });
+            pingMore(session, 4);
+        } finally {
+            count.set(null, countBefore);
+            succeeded.set(null, succeededBefore);
+        }
+    }
+
+    private static void pingMore(UserSession session, long expected) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            session.keepAlive();
+            Thread.sleep(100);
+        }
+        assertEquals(expected, pings());
+    }
+
+    private static long pings() {
+        return server.log().stream().filter(line -> line.startsWith("keep-alive ping")).count();
+    }
+
+    @Test
+    public void logoutEndsTheServerSessionAndClearsUserAndCookies() throws Exception {
+        logIn("alice", "alice123");
+        MainActivity activity = settings();
+        List<HttpCookie> session = new ArrayList<>(cookies.getCookies());
+        activity.findViewById(R.id.cmdLogout).performClick();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor("logged out", () -> !UserSession.isLoggedIn() && cookies.getCookies().isEmpty()
+                && server.log().contains("push unregister of device " + token + " for uid 1"));
+        waitFor("a guest's settings", () -> activity.currentFragment() instanceof SettingFragment
+                && "Guest".equals(((TextView) activity.findViewById(R.id.textView3)).getText().toString()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(saved().contains("PHPSESSID"));
+        // the forum forgot the session: its cookie now asks for the web login
+        for (HttpCookie c : session) {
+            cookies.add(null, c);
+        }
+        try {
+            new UserSession(activity).fetchUserInfo();
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().startsWith("auth:"));
+        }
+        assertFalse(UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void registerPushSkipsWhenRegisteredOrWhenTheFeedIsOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("registered", true).commit();
+        UserSession.registerPush(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putBoolean("registered", false).putBoolean("chkFeedSwitch", false).commit();
+        UserSession.registerPush(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(server.log().isEmpty());
+    }
+
+    @Test
+    public void loggedInShowsTheUserAvatarLogoutAndOwnThreads() throws Exception {
+        logIn("alice", "alice123");
+        MainActivity activity = settings();
+        assertEquals("alice", text(activity, R.id.textView3));
+        assertEquals("150", text(activity, R.id.textView5));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logoutLayer).getVisibility());
+        waitFor("the avatar", () -> ((ImageView) activity.findViewById(R.id.profile_pic_main)).getDrawable() instanceof GifDrawable);
+        activity.findViewById(R.id.textView6).performClick();
+        assertEquals("http://localhost/home.php?mod=space&do=thread&view=me&type=thread&from=space&uid=1",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("_url"));
+    }
+
+    @Test
+    public void loggedOutFeedSwitchVersionAndFeedback() {
+        MainActivity activity = settings();
+        assertEquals(View.GONE, activity.findViewById(R.id.logoutLayer).getVisibility());
+        activity.findViewById(R.id.textView6).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cmdLogin).performClick();
+        waitFor("the login screen", () -> activity.currentFragment() instanceof LoginFragment);
+
+        activity.findViewById(R.id.cmdSettings).performClick();
+        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        activity.findViewById(R.id.chkFeedSwitch).performClick();
+        waitFor("unregistered", () -> server.log().contains("push unregister of device " + token + " for uid 0"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("chkFeedSwitch", true));
+        activity.findViewById(R.id.chkFeedSwitch).performClick();
+        waitFor("registered", () -> server.log().contains("push register of device " + token + " for uid 0"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("chkFeedSwitch", false));
+
+        assertEquals("1.0", text(activity, R.id.textView2));
+        activity.findViewById(R.id.textView9).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String mail = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(mail, mail.contains("App version: 1.0\nSystem: " + DeviceInfo.getDeviceModel() + " - " + Build.VERSION.SDK_INT
+                + " (" + Build.VERSION.RELEASE + ")"));
+    }
+}
