@@ -52,6 +52,8 @@ public class ForumServer {
     final Map<String, Integer> sessions = new HashMap<>();
     /** auth of a login that waits for its e-mail validation -> {uid, code mailed last or null} */
     final Map<String, String[]> pending = new HashMap<>();
+    /** session of a password login that must still finish the web login page -> its auth */
+    final Map<String, String> webLogins = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, Integer> ids = new HashMap<>();
     final List<String> log = new ArrayList<>();
@@ -112,6 +114,7 @@ public class ForumServer {
         }
         sessions.clear();
         pending.clear();
+        webLogins.clear();
         uploads.clear();
         ids.clear();
         log.clear();
@@ -384,6 +387,11 @@ public class ForumServer {
             for (int i = 0; i < u.getJSONArray("emails").length(); i++) emails.put(obj("email", u.getJSONArray("emails").getString(i)));
             json(r, api(vars(r).put("emails", emails).put("attemptuid", u.optString("uid")), "auth||" + auth,
                     "Your account must be validated by e-mail: choose an address, send the code and enter it."));
+        } else if (u.optBoolean("weblogin")) {
+            // the password is right, but the member must finish the web login page: until then the session is a guest's
+            loginOk(r, obj("uid", 0, "username", u.optString("username")));
+            webLogins.put(r.sid, token());
+            log.add("web login asked of " + u.optString("username") + " with auth " + webLogins.get(r.sid));
         } else {
             loginOk(r, u);
         }
@@ -445,8 +453,8 @@ public class ForumServer {
 
     void forumIndex(Req r) throws JSONException {
         JSONObject v = vars(r);
-        // a session cookie the forum no longer knows: the member must log in again on the web
-        if (r.sid != null && r.uid == 0) v.put("auth", token());
+        // a session cookie the forum no longer knows, or one waiting for the web login: the member must log in on the web
+        if (r.sid != null && r.uid == 0) v.put("auth", webLogins.getOrDefault(r.sid, token()));
         JSONArray cats = new JSONArray(), forums = new JSONArray();
         for (JSONObject c : children(0)) {
             JSONArray fids = new JSONArray();

@@ -157,6 +157,19 @@ public class LoginTest extends ForumTestBase {
     }
 
     @Test
+    public void aLoginTheForumWantsFinishedOnTheWebOpensTheWebLoginWithItsAuth() {
+        MainActivity activity = startApp();
+        openLogin(activity);
+        type(activity, "erin", "erin123");
+        waitFor("the wait message and the web screen", () -> "Please wait ...".equals(ShadowToast.getTextOfLatestToast())
+                && shadowOf(activity).peekNextStartedActivity() != null);
+        String asked = "web login asked of erin with auth ";
+        String auth = server.log().stream().filter(line -> line.startsWith(asked)).findFirst().get().substring(asked.length());
+        assertEquals("http://localhost/member.php?mod=logging&action=login&auth=" + auth, webUrl(activity));
+        assertFalse(UserSession.isLoggedIn());
+    }
+
+    @Test
     public void facebookOpensTheConnectUrlOrRefreshesAnExistingSession() throws Exception {
         MainActivity activity = startApp();
         openLogin(activity);
