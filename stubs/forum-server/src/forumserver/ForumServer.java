@@ -42,8 +42,8 @@ import org.json.JSONObject;
  */
 public class ForumServer {
     static final int PPP = 15, TPP = 15, NOTICE_PAGE = 30;
-    static final String NOT_LOGGED_IN = "Please log in first.";
-    static final List<String> MEMBER_MODULES = Arrays.asList("mypm", "sendpm", "sendreply", "favthread", "report", "formhash", "notice", "preupload");
+    static final String NOT_LOGGED_IN = "Please log in first.", CLOSED = "The forum is closed for maintenance.";
+    static final List<String> MEMBER_MODULES = Arrays.asList("mypm", "sendpm", "sendreply", "favthread", "report", "formhash", "notice");
     static final List<String> CLOSABLE_MODULES = Arrays.asList("forumindex", "forumdisplay", "viewthread", "hotthread", "newthreads", "mypm", "sendpm", "sendreply", "notice");
 
     final File data = new File(System.getProperty("forum.data", "stubs/forum-server/data"));
@@ -171,7 +171,7 @@ public class ForumServer {
     static class Req {
         final Map<String, String> p = new HashMap<>();
         final List<String[]> headers = new ArrayList<>();
-        String method, path, host, sid, fileName, type = "application/json; charset=utf-8";
+        String path, host, sid, fileName, type = "application/json; charset=utf-8";
         byte[] file, body;
         int uid, status = 200;
 
@@ -201,12 +201,11 @@ public class ForumServer {
                 if (colon > 0) headers.merge(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim(), (x, y) -> x + ";" + y);
             }
             if (start.length < 2) return;
-            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             byte[] body = in.readNBytes(headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0);
             Req r = new Req();
             try {
                 synchronized (this) {
-                    parse(r, start[0], start[1], headers, body);
+                    parse(r, start[1], headers, body);
                     route(r);
                 }
             } catch (Exception e) {
@@ -219,7 +218,7 @@ public class ForumServer {
             head.append("\r\nContent-Type: ").append(r.type).append("\r\nContent-Length: ").append(b.length).append("\r\nConnection: close\r\n");
             for (String[] h : r.headers) head.append(h[0]).append(": ").append(h[1]).append("\r\n");
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-            if (!start[0].equals("HEAD")) out.write(b);
+            out.write(b);
             out.flush();
         } catch (IOException e) {
             // the client went away
@@ -232,8 +231,7 @@ public class ForumServer {
         return line.toString(StandardCharsets.ISO_8859_1);
     }
 
-    void parse(Req r, String method, String target, Map<String, String> headers, byte[] body) {
-        r.method = method;
+    void parse(Req r, String target, Map<String, String> headers, byte[] body) {
         int q = target.indexOf('?');
         r.path = URLDecoder.decode(q < 0 ? target : target.substring(0, q), StandardCharsets.UTF_8);
         r.host = headers.getOrDefault("host", "localhost");
@@ -284,9 +282,7 @@ public class ForumServer {
     void route(Req r) throws Exception {
         String p = r.path, id = r.get("id");
         Matcher threadPage = Pattern.compile("/thread-(\\d+)-(\\d+)-\\d+\\.html").matcher(p);
-        if (p.startsWith("/api/mobile")) {
-            module(r, r.get("module"));
-        } else if (p.equals("/plugin.php") && id.equals("torrotor_api:api")) {
+        if (p.startsWith("/api/mobile") || p.equals("/plugin.php") && id.equals("torrotor_api:api")) {
             module(r, r.get("module"));
         } else if (p.equals("/plugin.php") && id.equals("chatforum:api")) {
             chat(r);
@@ -324,7 +320,7 @@ public class ForumServer {
 
     void module(Req r, String module) throws Exception {
         if (state.getJSONObject("settings").optString("bbclosed").equals("1") && CLOSABLE_MODULES.contains(module)) {
-            refuse(r, module, "board_closed", "The forum is closed for maintenance.");
+            refuse(r, module, "board_closed", CLOSED);
             return;
         }
         if (r.uid == 0 && MEMBER_MODULES.contains(module)) {
@@ -352,15 +348,13 @@ public class ForumServer {
             case "formhash": json(r, api(vars(r).put("_formhash", formhash(r)), null, null)); break;
             case "smiley": smilies(r); break;
             case "apnserver": push(r); break;
-            case "preupload": preupload(r); break;
             default: json(r, api(vars(r), "undefined_action", "Undefined action: " + module));
         }
     }
 
-    /** Each caller reads its own error shape: a Message, an "error" text, or the upload's plain answer. */
+    /** Each caller reads its own error shape: a Message or an "error" text. */
     void refuse(Req r, String module, String val, String text) throws JSONException {
         if (module.equals("notice") || module.equals("newthreads")) json(r, obj("error", text));
-        else if (module.equals("preupload")) text(r, "not_loggedin");
         else if (module.equals("hotthread")) json(r, api(vars(r), val, text).put("messagestr", text));
         else json(r, api(vars(r), val, text));
     }
@@ -445,7 +439,7 @@ public class ForumServer {
     }
 
     void google(Req r) throws JSONException {
-        String token = r.p.containsKey("id_token") ? r.get("id_token") : r.get("token");
+        String token = r.get("id_token");
         JSONObject u = token.isEmpty() ? null : find("users", "google_token", token);
         if (u == null) json(r, api(vars(r), "google_login_failed", "Google sign-in failed: this account is not connected to the forum."));
         else loginOk(r, u);
@@ -474,19 +468,17 @@ public class ForumServer {
             return;
         }
         List<JSONObject> threads = threadsOf(f.optInt("fid"));
-        threads.sort(Comparator.comparingLong((JSONObject t) -> -lastPost(t).optLong("dateline")));
         int page = Math.max(1, r.num("page"));
         JSONArray rows = new JSONArray(), subs = new JSONArray();
         for (int i = (page - 1) * TPP; i < Math.min(threads.size(), page * TPP); i++) rows.put(threadRow(threads.get(i)));
         for (JSONObject s : children(f.optInt("fid"))) subs.put(forumRow(s));
-        json(r, api(vars(r).put("forum", forumRow(f)).put("forum_threadlist", rows).put("sublist", subs)
-                .put("tpp", String.valueOf(TPP)).put("page", String.valueOf(page)), null, null));
+        json(r, api(vars(r).put("forum", forumRow(f)).put("forum_threadlist", rows).put("sublist", subs).put("page", String.valueOf(page)), null, null));
     }
 
     void viewThread(Req r) throws JSONException {
         JSONObject t = thread(r.num("tid"));
         if (t == null) {
-            json(r, api(vars(r), "thread_nonexistence", "The thread does not exist or has been deleted."));
+            noThread(r);
             return;
         }
         int page = Math.max(1, r.num("page"));
@@ -509,8 +501,7 @@ public class ForumServer {
                     String aid = aids.getString(j);
                     JSONObject a = state.getJSONObject("attachments").getJSONObject(aid);
                     attachments.put(aid, obj("aid", aid, "tid", t.optString("tid"), "pid", p.optString("pid"), "filename", a.optString("filename"),
-                            "filesize", String.valueOf(new File(data, "attachment/forum/" + a.optString("file")).length()), "url", "data/attachment/forum/",
-                            "attachment", a.optString("file"), "isimage", a.optString("isimage"), "aid_encoded", encodeAid(aid, t.optInt("tid"))));
+                            "url", "data/attachment/forum/", "attachment", a.optString("file"), "isimage", a.optString("isimage"), "aid_encoded", encodeAid(aid, t.optInt("tid"))));
                     if (a.optString("isimage").equals("1")) images.put(aid);
                 }
                 row.put("attachments", attachments);
@@ -522,14 +513,18 @@ public class ForumServer {
         json(r, api(vars(r).put("thread", obj("tid", t.optString("tid"), "fid", t.optString("fid"), "subject", t.optString("subject"),
                         "author", name(first.optInt("authorid")), "authorid", first.optString("authorid"), "replies", String.valueOf(replies(t)),
                         "views", t.optString("views"), "price", String.valueOf(t.optInt("price")), "dateline", date(first.optLong("dateline"))))
-                .put("postlist", rows).put("forum_threadpay", locked).put("ppp", String.valueOf(PPP)).put("page", String.valueOf(page))
+                .put("postlist", rows).put("forum_threadpay", locked).put("page", String.valueOf(page))
                 .put("forum", obj("fid", f.optString("fid"), "name", f.optString("name"))), null, null));
+    }
+
+    void noThread(Req r) throws JSONException {
+        json(r, api(vars(r), "thread_nonexistence", "The thread does not exist or has been deleted."));
     }
 
     void sendReply(Req r) throws JSONException {
         JSONObject t = thread(r.num("tid"));
         if (t == null) {
-            json(r, api(vars(r), "thread_nonexistence", "The thread does not exist or has been deleted."));
+            noThread(r);
         } else if (r.get("message").trim().isEmpty()) {
             json(r, api(vars(r), "post_sm_isnull", "Please enter the message of your reply."));
         } else {
@@ -565,10 +560,8 @@ public class ForumServer {
             convs.sort(Comparator.comparingLong((JSONObject c) -> -lastMessage(c).optLong("dateline")));
             for (JSONObject c : convs) {
                 JSONObject m = lastMessage(c), row = pmRow(c, m, r.uid);
-                row.put("isnew", c.getJSONArray("unread").toString().matches(".*\\b" + r.uid + "\\b.*") ? "1" : "0")
-                        .put("pmnum", String.valueOf(c.getJSONArray("messages").length())).put("subject", c.optString("subject"))
-                        .put("lastauthorid", m.optString("authorid")).put("lastauthor", name(m.optInt("authorid")))
-                        .put("lastdateline", m.optString("dateline"));
+                row.put("isnew", has(c.getJSONArray("unread"), r.uid) ? "1" : "0")
+                        .put("subject", c.optString("subject")).put("lastauthorid", m.optString("authorid")).put("lastauthor", name(m.optInt("authorid")));
                 rows.put(row);
             }
         }
@@ -576,9 +569,9 @@ public class ForumServer {
     }
 
     JSONObject pmRow(JSONObject c, JSONObject m, int viewer) throws JSONException {
-        int author = m.optInt("authorid"), other = otherMember(c, viewer), to = otherMember(c, author);
+        int author = m.optInt("authorid"), other = otherMember(c, viewer);
         return obj("plid", c.optString("plid"), "pmid", m.optString("pmid"), "authorid", String.valueOf(author), "msgfromid", String.valueOf(author),
-                "msgfrom", name(author), "msgtoid", String.valueOf(to), "touid", String.valueOf(other), "tousername", name(other),
+                "msgfrom", name(author), "touid", String.valueOf(other), "tousername", name(other),
                 "message", render(m.optString("message")), "dateline", m.optString("dateline"));
     }
 
@@ -600,16 +593,16 @@ public class ForumServer {
     void favThread(Req r) throws JSONException {
         JSONObject t = thread(r.num("id")), u = user(r.uid);
         if (t == null) {
-            json(r, api(vars(r), "thread_nonexistence", "The thread does not exist or has been deleted."));
+            noThread(r);
             return;
         }
         if (!u.has("favourites")) u.put("favourites", new JSONArray());
         JSONArray favs = u.getJSONArray("favourites");
-        if (favs.toString().matches(".*\\b" + t.optInt("tid") + "\\b.*")) {
+        if (has(favs, t.optInt("tid"))) {
             json(r, api(vars(r), "favorite_repeat", "This thread is already in your favourites."));
         } else {
             favs.put(t.optInt("tid"));
-            json(r, api(vars(r).put("favid", String.valueOf(favs.length())), "favorite_do_success", "The thread has been added to your favourites."));
+            json(r, api(vars(r), "favorite_do_success", "The thread has been added to your favourites."));
         }
     }
 
@@ -676,23 +669,13 @@ public class ForumServer {
         json(r, api(vars(r), "do_success", action.equals("register") ? "The device is registered." : "The device is unregistered."));
     }
 
-    /** module=preupload (attachment of a post): Discuz's "DISCUZUPLOAD|..." line. */
-    void preupload(Req r) {
-        if (r.file == null || r.file.length == 0) {
-            text(r, "DISCUZUPLOAD|0|1|0|0|0|0|0");
-            return;
-        }
-        String path = store(r, "forum");
-        text(r, "DISCUZUPLOAD|0|0|" + path.replaceAll("\\D", "") + "|" + (isImage(r.file) ? 1 : 0) + "|" + path + "|" + r.fileName + "|0");
-    }
-
     /** The chat plugin: {"error": false, ...} or {"error": true, "error_msg": text}. */
     void chat(Req r) throws JSONException {
         String action = r.get("action");
         boolean closed = state.getJSONObject("settings").optString("bbclosed").equals("1");
         if (action.equals("list")) {
             if (closed) {
-                json(r, obj("error", true, "error_msg", "The forum is closed for maintenance."));
+                json(r, obj("error", true, "error_msg", CLOSED));
                 return;
             }
             List<JSONObject> all = list(state.getJSONArray("chat"));
@@ -708,7 +691,7 @@ public class ForumServer {
             json(r, obj("error", false, "chatlist", rows));
         } else if (action.equals("post")) {
             if (closed || r.uid == 0 || r.get("message").trim().isEmpty()) {
-                json(r, obj("error", true, "error_msg", closed ? "The forum is closed for maintenance." : r.uid == 0 ? NOT_LOGGED_IN : "The message is empty."));
+                json(r, obj("error", true, "error_msg", closed ? CLOSED : r.uid == 0 ? NOT_LOGGED_IN : "The message is empty."));
                 return;
             }
             json(r, obj("error", false, "pid", String.valueOf(addChat(r.uid, escape(r.get("message"))))));
@@ -778,17 +761,13 @@ public class ForumServer {
 
     void forumPage(Req r) throws Exception {
         String mod = r.get("mod");
-        if (mod.equals("viewthread")) {
-            threadPage(r, r.num("tid"), Math.max(1, r.num("page")));
-        } else if (mod.equals("redirect") && thread(r.num("ptid")) != null) {
+        if (mod.equals("redirect") && thread(r.num("ptid")) != null) {
             redirect(r, "thread-" + r.num("ptid") + "-1-1.html");
         } else if (mod.equals("forumdisplay") && find("forums", "fid", r.num("fid")) != null) {
             JSONObject f = find("forums", "fid", r.num("fid"));
             StringBuilder b = new StringBuilder("<ul>");
             for (JSONObject s : children(f.optInt("fid"))) b.append("<li><a href=\"forum.php?mod=forumdisplay&amp;fid=").append(s.optInt("fid")).append("\">").append(esc(s.optString("name"))).append("</a></li>");
-            List<JSONObject> threads = threadsOf(f.optInt("fid"));
-            threads.sort(Comparator.comparingLong((JSONObject t) -> -lastPost(t).optLong("dateline")));
-            for (JSONObject t : threads) b.append(threadLink(t));
+            for (JSONObject t : threadsOf(f.optInt("fid"))) b.append(threadLink(t));
             html(r, f.optString("name"), b.append("</ul>").toString());
         } else if (mod.equals("misc") && r.get("action").equals("pay")) {
             pay(r);
@@ -984,9 +963,11 @@ public class ForumServer {
         return l;
     }
 
+    /** The threads of a forum, latest last post first. */
     List<JSONObject> threadsOf(int fid) {
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject t : list(state.optJSONArray("threads"))) if (t.optInt("fid") == fid) l.add(t);
+        l.sort(Comparator.comparingLong((JSONObject t) -> -lastPost(t).optLong("dateline")));
         return l;
     }
 
@@ -1012,6 +993,11 @@ public class ForumServer {
         return l;
     }
 
+    /** Whether the number is among the array's values. */
+    static boolean has(JSONArray a, int n) {
+        return a.toString().matches(".*\\b" + n + "\\b.*");
+    }
+
     static int otherMember(JSONObject c, int uid) {
         for (int m : members(c)) if (m != uid) return m;
         return uid;
@@ -1022,10 +1008,11 @@ public class ForumServer {
         JSONObject f = find("forums", "fid", t.optInt("fid"));
         JSONArray buyers = t.optJSONArray("buyers");
         return t.optInt("price") > 0 && f != null && f.optBoolean("allowpay") && firstPost(t).optInt("authorid") != uid
-                && (uid == 0 || buyers == null || !buyers.toString().matches(".*\\b" + uid + "\\b.*"));
+                && (uid == 0 || buyers == null || !has(buyers, uid));
     }
 
-    int todayPosts(int fid) {
+    /** Posts of the forum's threads made since midnight in the forum's time zone (GMT+8). */
+    public synchronized int todayPosts(int fid) {
         long today = (now() + 28800) / 86400 * 86400 - 28800;
         int n = 0;
         for (JSONObject t : threadsOf(fid)) for (JSONObject p : list(t.optJSONArray("posts"))) if (p.optLong("dateline") >= today) n++;
@@ -1051,23 +1038,20 @@ public class ForumServer {
         }
         return obj("tid", t.optString("tid"), "fid", t.optString("fid"), "subject", t.optString("subject"), "author", name(first.optInt("authorid")),
                 "authorid", first.optString("authorid"), "dateline", date(first.optLong("dateline")), "dbdateline", first.optString("dateline"),
-                "lastpost", date(last.optLong("dateline")), "dblastpost", last.optString("dateline"), "lastposter", name(last.optInt("authorid")),
-                "replies", String.valueOf(replies(t)), "views", String.valueOf(t.optInt("views")), "price", String.valueOf(t.optInt("price")),
+                "lastpost", date(last.optLong("dateline")), "replies", String.valueOf(replies(t)), "views", String.valueOf(t.optInt("views")), "price", String.valueOf(t.optInt("price")),
                 "attachment", attachment, "displayorder", "0");
     }
 
     /** The Variables every API answer carries: the member of the session (uid 0 for a guest) and the formhash. */
     JSONObject vars(Req r) throws JSONException {
         JSONObject u = user(r.uid);
-        int newPm = 0, newNotices = 0;
-        for (JSONObject c : list(state.getJSONArray("pms"))) if (c.getJSONArray("unread").toString().matches(".*\\b" + r.uid + "\\b.*") && r.uid > 0) newPm++;
-        for (JSONObject n : list(state.getJSONArray("notices"))) if (n.optInt("uid") == r.uid && n.optBoolean("new") && r.uid > 0) newNotices++;
-        return obj("cookiepre", "", "member_uid", String.valueOf(r.uid), "member_username", u == null ? "" : u.optString("username"),
+        int newPm = 0;
+        for (JSONObject c : list(state.getJSONArray("pms"))) if (has(c.getJSONArray("unread"), r.uid) && r.uid > 0) newPm++;
+        return obj("member_uid", String.valueOf(r.uid), "member_username", u == null ? "" : u.optString("username"),
                 "member_avatar", base(r) + "/uc_server/avatar.php?uid=" + r.uid + "&size=small",
                 "member_email", u == null ? "" : u.getJSONArray("emails").optString(0), "member_credits", u == null ? "0" : u.optString("credits"),
-                "groupid", u == null ? "7" : u.optString("groupid"), "readaccess", u == null ? "1" : "10", "ismoderator", "0",
-                "formhash", formhash(r), "setting_bbclosed", state.getJSONObject("settings").optString("bbclosed"),
-                "notice", obj("newpm", String.valueOf(newPm), "newprompt", String.valueOf(newNotices), "newpush", "0", "newmypost", "0"));
+                "groupid", u == null ? "7" : u.optString("groupid"), "formhash", formhash(r), "setting_bbclosed", state.getJSONObject("settings").optString("bbclosed"),
+                "notice", obj("newpm", String.valueOf(newPm)));
     }
 
     String formhash(Req r) {

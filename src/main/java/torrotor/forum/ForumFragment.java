@@ -32,11 +32,6 @@ public class ForumFragment extends Fragment {
     private final ArrayList<Integer> parentFids = new ArrayList<>();
 
     /**
-     * The page a new thread list starts from.
-     */
-    private int pageCount = 1;
-
-    /**
      * The thread list's last page, set by ForumThreadFragment from the thread count. 0 means not
      * known yet.
      */
@@ -91,8 +86,11 @@ public class ForumFragment extends Fragment {
         return progressBar;
     }
 
+    /**
+     * The page a new thread list starts from.
+     */
     public int getPageCount() {
-        return pageCount;
+        return 1;
     }
 
     public int getCurrentFid() {

@@ -1,7 +1,6 @@
 package torrotor.forum;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Adapter;
@@ -9,8 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 /**
- * A horizontal strip that shows every item of its adapter side by side and scrolls sideways. The
- * children are rebuilt whenever the adapter reports a change.
+ * A horizontal strip that shows every item of its adapter side by side and scrolls sideways.
  */
 public class ItemListView<T extends Adapter> extends HorizontalScrollView {
 
@@ -21,18 +19,6 @@ public class ItemListView<T extends Adapter> extends HorizontalScrollView {
     private final LinearLayout strip;
     private T adapter;
     private ItemClickListener itemClickListener;
-
-    private final DataSetObserver observer = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            fill();
-        }
-
-        @Override
-        public void onInvalidated() {
-            fill();
-        }
-    };
 
     public ItemListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,11 +32,7 @@ public class ItemListView<T extends Adapter> extends HorizontalScrollView {
      * so its database may be closed right after this call.
      */
     public void setAdapter(T adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(observer);
-        }
         this.adapter = adapter;
-        adapter.registerDataSetObserver(observer);
         fill();
     }
 

@@ -25,18 +25,14 @@ import tw.torrotor.torrotor.R;
  * and pid (String, the post replied to) and reloads the thread on result 1234.
  */
 public class NewreplyActivity extends AppCompatActivity {
-    int forumId;
-    int threadId;
-    String replyPid;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newreply);
 
-        forumId = getIntent().getIntExtra("fid", 0);
-        threadId = getIntent().getIntExtra("tid", 0);
-        replyPid = getIntent().getStringExtra("pid");
+        final int forumId = getIntent().getIntExtra("fid", 0);
+        final int threadId = getIntent().getIntExtra("tid", 0);
+        final String replyPid = getIntent().getStringExtra("pid");
 
         final EditText editor = (EditText) findViewById(R.id.editor_message);
         findViewById(R.id.cmdSend).setOnClickListener(new View.OnClickListener() {

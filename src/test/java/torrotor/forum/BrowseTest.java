@@ -10,20 +10,13 @@ import android.widget.Adapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.torrotor.torrotor.R;
 
 public class BrowseTest extends ForumTestBase {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     /** Opens forum (group, child) of the index as a tap does; returns the thread list. */
     private static ListView openForum(MainActivity activity, int group, int child) {
@@ -38,19 +31,6 @@ public class BrowseTest extends ForumTestBase {
         return activity.findViewById(R.id.threadList);
     }
 
-    private static int todayPosts(int fid) throws Exception {
-        long now = System.currentTimeMillis() / 1000, today = (now + 28800) / 86400 * 86400 - 28800;
-        int n = 0;
-        JSONArray threads = server.state().getJSONArray("threads");
-        for (int i = 0; i < threads.length(); i++) {
-            JSONObject t = threads.getJSONObject(i);
-            for (int j = 0; t.getInt("fid") == fid && j < t.getJSONArray("posts").length(); j++) {
-                if (t.getJSONArray("posts").getJSONObject(j).getLong("dateline") >= today) n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void indexListsCategoriesAndATapOpensTheThreadList() throws Exception {
         MainActivity activity = startApp();
@@ -63,7 +43,7 @@ public class BrowseTest extends ForumTestBase {
         assertEquals(2, adapter.getChildrenCount(0));
         View forum = adapter.getChildView(0, 0, false, null, index);
         assertEquals("General Discussion", text(forum, R.id.lblListItem));
-        assertEquals(String.valueOf(todayPosts(2)), text(forum, R.id.lblListTodayPosts));
+        assertEquals(String.valueOf(server.todayPosts(2)), text(forum, R.id.lblListTodayPosts));
         assertEquals("Support", text(adapter.getChildView(1, 1, true, null, index), R.id.lblListItem));
 
         ListView threads = openForum(activity, 0, 0);

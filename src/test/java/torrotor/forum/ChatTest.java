@@ -20,7 +20,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,11 +52,6 @@ public class ChatTest extends ForumTestBase {
         waitFor(messages + " chat messages", () -> list.getAdapter() != null && list.getAdapter().getCount() == messages);
     }
 
-    private static String text(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** Runs the chat screen's timers forward by the given seconds. */
     private static void runTimers(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -67,16 +61,16 @@ public class ChatTest extends ForumTestBase {
     public void loadShowsTheMessagesAndTheRefreshAddsOnlyNewerOnes() throws Exception {
         MainActivity activity = startApp();
         ListView list = openChat(activity, 6);
-        assertEquals("Guest", text(list, 1, R.id.Itemname));
-        assertEquals("Hello from a guest", text(list, 1, R.id.message_area));
-        assertEquals("bob", text(list, 4, R.id.Itemname));
-        assertEquals("2\u00a0min ago", text(list, 5, R.id._dateline));
+        assertEquals("Guest", text(row(list, 1), R.id.Itemname));
+        assertEquals("Hello from a guest", text(row(list, 1), R.id.message_area));
+        assertEquals("bob", text(row(list, 4), R.id.Itemname));
+        assertEquals("2\u00a0min ago", text(row(list, 5), R.id._dateline));
 
         server.chatPost(3, "Hi from carol");
         runTimers(8);
         waitForCount(list, 7);
-        assertEquals("carol", text(list, 6, R.id.Itemname));
-        assertEquals("Hi from carol", text(list, 6, R.id.message_area));
+        assertEquals("carol", text(row(list, 6), R.id.Itemname));
+        assertEquals("Hi from carol", text(row(list, 6), R.id.message_area));
     }
 
     @Test
@@ -100,7 +94,7 @@ public class ChatTest extends ForumTestBase {
         assertEquals("Hello chat", chat.getJSONObject(chat.length() - 1).getString("message"));
         runTimers(8);
         waitForCount(list, 7);
-        assertEquals("Hello chat", text(list, 6, R.id.message_area));
+        assertEquals("Hello chat", text(row(list, 6), R.id.message_area));
     }
 
     @Test

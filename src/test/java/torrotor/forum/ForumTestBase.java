@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import forumserver.ForumServer;
+import torrotor.forum.media.ForumUtils;
 import torrotor.forum.net.HttpHelper;
 import torrotor.forum.net.UserSession;
+import tw.torrotor.torrotor.R;
 
 /**
  * Runs the app under Robolectric against the stand-in forum server (in-process, port 80, the
@@ -37,6 +47,8 @@ public abstract class ForumTestBase {
         new UserSession(RuntimeEnvironment.getApplication());
         UserSession.clearSession();
         UserSession.getUserInfo().clear();
+        ForumUtils.currentTypeId = "";
+        GoogleSignIn.setSignedInAccountForTest(null);
     }
 
     /** Starts the app as the launcher does. */
@@ -58,11 +70,20 @@ public abstract class ForumTestBase {
 
     /** Runs the main looper until the condition holds (the app works on threads and posts back). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        if (!idleUntil(15000, condition)) fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for a while of real time (for timers that run on real time). */
+    protected static void idleFor(long millis) {
+        idleUntil(millis, () -> false);
+    }
+
+    private static boolean idleUntil(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(20);
@@ -70,6 +91,32 @@ public abstract class ForumTestBase {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting for " + what);
+        return false;
+    }
+
+    /** Taps the settings button and waits for the settings screen. */
+    protected static void openSettings(MainActivity activity) {
+        activity.findViewById(R.id.cmdSettings).performClick();
+        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** One stroke across the overlay from left to right, as a finger draws it; the fade-out ends in onGesturePerformed. */
+    protected static void swipeLeftToRight(View overlay) {
+        long down = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        for (int x = 75; x <= 550; x += 25) {
+            // a hand wavers a little (a ruler-straight stroke scores NaN against the stored one)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + x / 5, MotionEvent.ACTION_MOVE, x, x % 50 == 0 ? 296 : 304, 0));
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 550, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

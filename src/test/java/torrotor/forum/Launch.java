@@ -3,7 +3,6 @@ package torrotor.forum;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -29,9 +28,5 @@ public class Launch extends ForumTestBase {
                 System.out.println("    " + text(row, R.id.lblListItem) + "  (today: " + text(row, R.id.lblListTodayPosts) + ")");
             }
         }
-    }
-
-    private static CharSequence text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText();
     }
 }

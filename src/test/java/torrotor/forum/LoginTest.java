@@ -41,8 +41,7 @@ public class LoginTest extends ForumTestBase {
 
     /** Settings screen, tap the picture, "log in" in the popup: the login screen goes into main_area. */
     static void tapLogin(MainActivity activity) {
-        activity.findViewById(R.id.cmdSettings).performClick();
-        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+        openSettings(activity);
         activity.findViewById(R.id.profile_pic_main).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cmdLogin).performClick();
     }
@@ -189,7 +188,7 @@ public class LoginTest extends ForumTestBase {
     public void googleSignInLogsInWithTheIdTokenAndCancelChangesNothing() {
         MainActivity activity = startApp();
         openLogin(activity);
-        GoogleSignIn.setSignedInAccountForTest(new GoogleSignInAccount("g1", "alice@example.com", "Alice", "google-id-token-alice"));
+        GoogleSignIn.setSignedInAccountForTest(new GoogleSignInAccount("google-id-token-alice"));
         activity.findViewById(R.id.sign_in_button).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
@@ -198,7 +197,6 @@ public class LoginTest extends ForumTestBase {
         assertFalse(UserSession.isLoggedIn());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         waitForUser("1", activity);
-        GoogleSignIn.setSignedInAccountForTest(null);
     }
 
     /** bob (who has a security question) as a stored account: only the whole form filled from it logs him in. */

@@ -9,18 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.gesture.GestureOverlayView;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,7 +100,7 @@ public class NotificationsTest extends ForumTestBase {
         JSONObject sent = server.state().getJSONArray("pms").getJSONObject(0).getJSONArray("messages").getJSONObject(3);
         assertEquals(1, sent.getInt("authorid"));
 
-        swipeLeftToRight((GestureOverlayView) view.findViewById(R.id.pmfragment_gestureview));
+        swipeLeftToRight(view.findViewById(R.id.pmfragment_gestureview));
         waitFor("the conversation list", () -> list.getAdapter().getCount() == 2
                 && view.findViewById(R.id.pm_replylayer).getVisibility() == View.GONE);
         assertEquals("", ((PrivateMessageFragment) tab(screen, "PmFragment")).getPmId());
@@ -137,14 +132,6 @@ public class NotificationsTest extends ForumTestBase {
         Fragment fragment = screen.getChildFragmentManager().findFragmentByTag(tag);
         assertTrue(tag + " is shown", fragment.isVisible());
         return fragment;
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static List<String> authors(ListView list) {
@@ -183,17 +170,5 @@ public class NotificationsTest extends ForumTestBase {
             if (intent.hasExtra("badge_count")) counts.add(intent.getIntExtra("badge_count", -1));
         }
         return counts;
-    }
-
-    /** One stroke across the overlay from left to right, as a finger draws it; the fade-out ends in onGesturePerformed. */
-    static void swipeLeftToRight(GestureOverlayView overlay) {
-        long down = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        for (int x = 75; x <= 550; x += 25) {
-            // a hand wavers a little (a ruler-straight stroke scores NaN against the stored one)
-            overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + x / 5, MotionEvent.ACTION_MOVE, x, x % 50 == 0 ? 296 : 304, 0));
-        }
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 550, 300, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

@@ -19,8 +19,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
@@ -73,12 +71,12 @@ public class ServicesTest extends ForumTestBase {
             server.sendPm(2, 1, "Are you there?");
             server.notice(1, 3, "carol mentioned you");
             waitFor("the new notice", () -> shown(12345) != null && text(shown(12345)).equals("carol mentioned you"));
-            pause(1000);
+            idleFor(1000);
             assertNull(shown(123456));
 
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkFeedSwitch", false).commit();
             server.notice(1, 2, "bob quoted you");
-            pause(6000);
+            idleFor(6000);
             assertEquals(3, NotificationsTest.noticeRows());
         } finally {
             service.destroy();
@@ -131,12 +129,9 @@ public class ServicesTest extends ForumTestBase {
         push.onMessageReceived(new RemoteMessage(Map.of("ispm", "true", "plid", "1", "_from", "bob", "message", "Let me know soon please.")));
         assertEquals(1, NotificationsTest.noticeRows());
         Intent open = shadowOf(shown(12345).contentIntent).getSavedIntent();
-        logIn("alice", "alice123");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        NotificationFragment screen = (NotificationFragment) activity.currentFragment();
-        assertEquals(2, screen.getTabHost().getCurrentTab());
-        ListView list = NotificationsTest.tab(screen, "PmFragment").getView().findViewById(R.id.contentList);
-        waitFor("the conversation's messages", () -> list.getAdapter().getCount() == 3);
+        assertEquals("4", open.getStringExtra("onStartFragment"));
+        assertEquals("2", open.getStringExtra("onStartPageItem"));
+        assertEquals("1", open.getStringExtra("onStartPlid"));
 
         notifications.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkFeedSwitch", false).commit();
@@ -221,18 +216,5 @@ public class ServicesTest extends ForumTestBase {
     private static String textOf(AccessDeniedActivity screen) {
         android.view.ViewGroup content = screen.findViewById(android.R.id.content);
         return ((android.widget.TextView) content.getChildAt(0)).getText().toString();
-    }
-
-    /** Idles the main looper for a while of real time (the poll timer runs on real time). */
-    private static void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

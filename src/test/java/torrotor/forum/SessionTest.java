@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -52,13 +51,8 @@ public class SessionTest extends ForumTestBase {
 
     private MainActivity settings() {
         MainActivity activity = startApp();
-        activity.findViewById(R.id.cmdSettings).performClick();
-        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+        openSettings(activity);
         return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -99,7 +93,7 @@ public class SessionTest extends ForumTestBase {
             // one ping that succeeds is the last
             session.keepAlive();
             waitFor("a ping", () -> pings() == 1);
-            pingMore(session, 1);
+            pingMore(session, count, 1, 1);
             // pings that fail are tried again, three times in all (the member state is broken: answers fail)
             count.set(null, 0);
             succeeded.set(null, false);
@@ -108,18 +102,19 @@ public class SessionTest extends ForumTestBase {
                 session.keepAlive();
                 return pings() == 4;
             });
-            pingMore(session, 4);
+            pingMore(session, count, 3, 4);
         } finally {
             count.set(null, countBefore);
             succeeded.set(null, succeededBefore);
         }
     }
 
-    private static void pingMore(UserSession session, long expected) throws InterruptedException {
+    /** More calls start no ping: the count of started pings stays (it goes up before a ping's thread starts). */
+    private static void pingMore(UserSession session, Field count, int started, long expected) throws Exception {
         for (int i = 0; i < 5; i++) {
             session.keepAlive();
-            Thread.sleep(100);
         }
+        assertEquals(started, count.get(null));
         assertEquals(expected, pings());
     }
 
@@ -137,7 +132,7 @@ public class SessionTest extends ForumTestBase {
         waitFor("logged out", () -> !UserSession.isLoggedIn() && cookies.getCookies().isEmpty()
                 && server.log().contains("push unregister of device " + token + " for uid 1"));
         waitFor("a guest's settings", () -> activity.currentFragment() instanceof SettingFragment
-                && "Guest".equals(((TextView) activity.findViewById(R.id.textView3)).getText().toString()));
+                && "Guest".equals(text(activity.getWindow().getDecorView(), R.id.textView3)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(saved().contains("PHPSESSID"));
         // the forum forgot the session: its cookie now asks for the web login
@@ -157,22 +152,28 @@ public class SessionTest extends ForumTestBase {
     public void registerPushSkipsWhenRegisteredOrWhenTheFeedIsOff() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // a token of this test only (a late request of an earlier test carries another)
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        String token = FirebaseInstanceId.getInstance().getToken();
         prefs.edit().putBoolean("registered", true).commit();
         UserSession.registerPush(app);
         shadowOf(Looper.getMainLooper()).idle();
         prefs.edit().putBoolean("registered", false).putBoolean("chkFeedSwitch", false).commit();
         UserSession.registerPush(app);
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
-        assertTrue(server.log().isEmpty());
+        // a request made after them (unregister does not read the switch) arrives; they sent none
+        UserSession.unregisterPush(app, null);
+        waitFor("the unregister", () -> server.log().toString().contains("push unregister of device " + token));
+        assertFalse(server.log().toString(), server.log().toString().contains("push register of device " + token));
     }
 
     @Test
     public void loggedInShowsTheUserAvatarLogoutAndOwnThreads() throws Exception {
         logIn("alice", "alice123");
         MainActivity activity = settings();
-        assertEquals("alice", text(activity, R.id.textView3));
-        assertEquals("150", text(activity, R.id.textView5));
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("alice", text(screen, R.id.textView3));
+        assertEquals("150", text(screen, R.id.textView5));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logoutLayer).getVisibility());
         waitFor("the avatar", () -> ((ImageView) activity.findViewById(R.id.profile_pic_main)).getDrawable() instanceof GifDrawable);
         activity.findViewById(R.id.textView6).performClick();
@@ -188,8 +189,7 @@ public class SessionTest extends ForumTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cmdLogin).performClick();
         waitFor("the login screen", () -> activity.currentFragment() instanceof LoginFragment);
 
-        activity.findViewById(R.id.cmdSettings).performClick();
-        waitFor("the settings screen", () -> activity.currentFragment() instanceof SettingFragment);
+        openSettings(activity);
         String token = FirebaseInstanceId.getInstance().getToken();
         activity.findViewById(R.id.chkFeedSwitch).performClick();
         waitFor("unregistered", () -> server.log().contains("push unregister of device " + token + " for uid 0"));
@@ -198,7 +198,7 @@ public class SessionTest extends ForumTestBase {
         waitFor("registered", () -> server.log().contains("push register of device " + token + " for uid 0"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("chkFeedSwitch", false));
 
-        assertEquals("1.0", text(activity, R.id.textView2));
+        assertEquals("1.0", text(activity.getWindow().getDecorView(), R.id.textView2));
         activity.findViewById(R.id.textView9).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -8,12 +8,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -57,10 +53,10 @@ public class ThreadViewTest extends ForumTestBase {
         ViewthreadActivity activity = open("101");
         waitFor("first page", () -> activity.postAdapter.getCount() >= 15);
         View first = row(activity, 0);
-        assertEquals("Welcome to the forum", ((TextView) first.findViewById(R.id.tsubject)).getText().toString());
-        assertEquals("alice", ((TextView) first.findViewById(R.id.author)).getText().toString());
+        assertEquals("Welcome to the forum", text(first, R.id.tsubject));
+        assertEquals("alice", text(first, R.id.author));
         assertTrue(message(first).toString().startsWith("Welcome to our forum! Please read the rules"));
-        assertTrue(((TextView) row(activity, 1).findViewById(R.id._dateline)).getText().toString().startsWith("B1,"));
+        assertTrue(text(row(activity, 1), R.id._dateline).startsWith("B1,"));
         // the list's own scroll callbacks fetch pages 2 and 3
         waitFor("all 36 posts", () -> activity.postAdapter.getCount() == 36);
         Set<Object> pids = new HashSet<>();
@@ -95,14 +91,7 @@ public class ThreadViewTest extends ForumTestBase {
     public void leftToRightSwipeClosesTheThread() {
         ViewthreadActivity activity = open("102");
         waitFor("posts", () -> activity.postAdapter.getCount() == 2);
-        View overlay = activity.findViewById(R.id.gestureOverlayView);
-        long down = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 20, 300, 0));
-        for (int i = 1; i < 20; i++) {
-            overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 15, MotionEvent.ACTION_MOVE, 20 + i * 14, 300, 0));
-        }
-        overlay.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 300, 300, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        swipeLeftToRight(activity.findViewById(R.id.gestureOverlayView));
         assertTrue(activity.isFinishing());
     }
 

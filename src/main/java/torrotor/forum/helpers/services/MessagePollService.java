@@ -64,8 +64,9 @@ public class MessagePollService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "torrotor.forum:MyWakeLock");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // From API 26 a notification shows only on an existing channel: the push service's one.
-        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("my_channel_01", NotificationManagerCompat.IMPORTANCE_HIGH).setName("my_channel").build());
+        // From API 26 a notification shows only on an existing channel. Its own id, so that the push
+        // service's channel keeps the settings that it creates it with.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder("message_poll", NotificationManagerCompat.IMPORTANCE_HIGH).setName("Messages").build());
     }
 
     @Override
@@ -134,7 +135,7 @@ public class MessagePollService extends Service {
                                                 sendBroadcast(broad);
 
                                                 String message = Html.fromHtml(cursor.getString(cursor.getColumnIndexOrThrow("message"))).toString();
-                                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "my_channel_01");
+                                                final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "message_poll");
                                                 builder.setSmallIcon(R.mipmap.toolbar_2);
                                                 builder.setContentTitle(getString(R.string.notice_new) +
                                                         getString(R.string.notice_new_from) + " " +
@@ -189,7 +190,7 @@ public class MessagePollService extends Service {
                                         broad.setAction("NEW_PM");
                                         sendBroadcast(broad);
 
-                                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "my_channel_01");
+                                        final NotificationCompat.Builder builder = new NotificationCompat.Builder(MessagePollService.this, "message_poll");
                                         builder.setSmallIcon(R.mipmap.toolbar_2);
                                         builder.setContentTitle(getString(R.string.notice_new));
                                         builder.setContentText(messageLoader.getLastAuthor() + " : " + Html.fromHtml(messageLoader.getLastMessage()).toString());
