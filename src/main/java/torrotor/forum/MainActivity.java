@@ -110,11 +110,15 @@ public class MainActivity extends AppCompatActivity implements ChatFragment.Chat
     /**
      * Request 33333 is LoginFragment's Google button. The account's id token is posted to the
      * forum, which starts a session for it; the session is then read back and the screen under
-     * the login screen restored. A cancelled or failed sign-in changes nothing.
+     * the login screen restored. A cancelled or failed sign-in changes nothing. Request 1005 is the
+     * web screen (ForumUtils.openInWebActivity): once it has logged in, the screen comes back too.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1005 && UserSession.isLoggedIn()) {
+            restoreFragments();
+        }
         if (requestCode == 33333 && resultCode == RESULT_OK) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (task.isSuccessful()) {

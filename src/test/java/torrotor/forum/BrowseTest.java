@@ -11,7 +11,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.torrotor.torrotor.R;
@@ -61,14 +66,40 @@ public class BrowseTest extends ForumTestBase {
         assertEquals("101", opened.getStringExtra("tid"));
     }
 
+    /** Scrolls the thread list to its last row and lets the page load that this starts run. */
+    private static void scrollToTheEnd(ListView threads) {
+        threads.setSelection(threads.getAdapter().getCount() - 1);
+        idleFor(500);
+    }
+
     @Test
-    public void scrollingLoadsTheNextPagesOnce() {
-        ListView threads = openForum(startApp(), 0, 1);
+    public void scrollingLoadsEachPageOnceStopsAtTheEndAndAPickedSubforumPagesFromItsStart() throws Exception {
+        // Introductions becomes a subforum of the Marketplace (40 threads, 3 pages) and gets 20 more threads: 22
+        JSONArray forums = server.state().getJSONArray("forums"), all = server.state().getJSONArray("threads");
+        for (int i = 0; i < forums.length(); i++) {
+            if (forums.getJSONObject(i).getInt("fid") == 21) {
+                forums.getJSONObject(i).put("fup", 3);
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            all.put(new JSONObject(all.getJSONObject(i).toString()).put("tid", 900 + i).put("fid", 21));
+        }
+        AtomicInteger pageLoads = new AtomicInteger();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pageLoads.incrementAndGet();
+            new Thread(task).start();
+        });
+        MainActivity activity = startApp();
+        ListView threads = openForum(activity, 0, 1);
         waitFor("first page", () -> threads.getAdapter().getCount() == 15);
         // scrolled down a little: the last visible row comes within 10 rows of the end
         threads.setSelection(3);
         waitFor("all 40 threads of fid 3", () -> threads.getAdapter().getCount() >= 40);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        scrollToTheEnd(threads);
+        int atTheEnd = pageLoads.get();
+        idleFor(1000);
+        assertEquals(atTheEnd, pageLoads.get());
+        assertEquals(View.GONE, activity.findViewById(R.id.forum_progress).getVisibility());
         Adapter adapter = threads.getAdapter();
         java.util.Set<Object> tids = new java.util.HashSet<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -76,24 +107,20 @@ public class BrowseTest extends ForumTestBase {
         }
         assertEquals(40, adapter.getCount());
         assertEquals(40, tids.size());
-    }
 
-    @Test
-    public void subforumButtonListsSubforumsAndPicksOne() {
-        MainActivity activity = startApp();
-        ListView list = openForum(activity, 0, 0);
         View button = activity.findViewById(R.id.cmdSubforums);
-        waitFor("subforum button", () -> button.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        waitFor("subforum list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
-                && !(list.getAdapter() instanceof torrotor.forum.adapters.ThreadListAdapter));
-        View sub = list.getAdapter().getView(0, null, list);
+        waitFor("subforum list", () -> threads.getAdapter() != null && threads.getAdapter().getCount() == 1
+                && !(threads.getAdapter() instanceof torrotor.forum.adapters.ThreadListAdapter));
+        View sub = threads.getAdapter().getView(0, null, threads);
         assertEquals("Introductions", text(sub, R.id.lblListItem));
-        list.performItemClick(sub, 0, 0);
-        waitFor("threads of fid 21", () -> list.getAdapter() instanceof torrotor.forum.adapters.ThreadListAdapter
-                && list.getAdapter().getCount() == 2);
-        assertEquals("Hi all, I am Dave", text(list.getAdapter().getView(0, null, list), R.id.subject));
+        threads.performItemClick(sub, 0, 0);
+        waitFor("first page of fid 21", () -> threads.getAdapter() instanceof torrotor.forum.adapters.ThreadListAdapter
+                && threads.getAdapter().getCount() == 15);
         assertEquals("Introductions", activity.getTitle().toString());
+        threads.setSelection(3);
+        waitFor("all 22 threads of fid 21", () -> threads.getAdapter().getCount() == 22);
     }
 
     @Test

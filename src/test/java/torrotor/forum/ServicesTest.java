@@ -84,13 +84,21 @@ public class ServicesTest extends ForumTestBase {
     }
 
     @Test
-    public void noticeManagerReadsEveryPageTheServersCountCalls() throws Exception {
+    public void pollingReadsEveryPageAndTheNextPollStartsAgainAtPageOne() throws Exception {
         logIn("alice", "alice123");
         for (int i = 0; i < 29; i++) {
             server.notice(1, 2, "note " + i);
         }
-        new NoticeManager(app, true);
-        waitFor("31 stored notices", () -> NotificationsTest.noticeRows() == 31);
+        ServiceController<MessagePollService> service = Robolectric.buildService(MessagePollService.class).create().startCommand(0, 1);
+        try {
+            waitFor("31 stored notices", () -> NotificationsTest.noticeRows() == 31);
+            // the forum lists the newest notice on page 1
+            server.notice(1, 3, "carol mentioned you");
+            waitFor("the new notice stored and shown", () -> NotificationsTest.noticeRows() == 32
+                    && shown(12345) != null && text(shown(12345)).equals("carol mentioned you"));
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test

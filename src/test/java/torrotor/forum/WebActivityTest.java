@@ -34,14 +34,13 @@ public class WebActivityTest extends ForumTestBase {
     private WebView webView;
     private ShadowWebView page;
 
-    private void openWeb(String url, boolean afterLogon) {
+    private void openWeb(String url) {
         MainActivity main = startApp();
-        if (afterLogon) {
-            ForumUtils.openInWebActivity(main, url);
-        } else {
-            ForumUtils.openUrl(main, url);
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        ForumUtils.openUrl(main, url);
+        showWeb(shadowOf(main).getNextStartedActivity());
+    }
+
+    private void showWeb(Intent intent) {
         web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         webView = web.findViewById(R.id.webView);
         page = shadowOf(webView);
@@ -49,10 +48,7 @@ public class WebActivityTest extends ForumTestBase {
 
     @Test
     public void opensTheMobilePageAndItsButtonsActOnIt() throws Exception {
-        // with a session: a sync without one writes an empty cookie line, which a device's web view
-        // drops but Robolectric's cookie jar keeps and hands back on the next page
-        logIn("alice", "alice123");
-        openWeb("home.php?mod=space&do=thread&view=me", false);
+        openWeb("home.php?mod=space&do=thread&view=me");
         assertEquals(BASE + "home.php?mod=space&do=thread&view=me&mobile=yes", page.getLastLoadedUrl());
         page.pushEntryToHistory(BASE + "forum.php?mobile=yes");
         page.pushEntryToHistory(page.getLastLoadedUrl());
@@ -71,7 +67,7 @@ public class WebActivityTest extends ForumTestBase {
 
     @Test
     public void forumLinksGetTheMobilePageAndThreadLinksOpenTheThreadScreen() {
-        openWeb("forum.php", false);
+        openWeb("forum.php");
         WebViewClient client = page.getWebViewClient();
         client.shouldOverrideUrlLoading(webView, BASE + "forum.php?mod=forumdisplay&fid=3");
         assertEquals(BASE + "forum.php?mod=forumdisplay&fid=3&mobile=yes", page.getLastLoadedUrl());
@@ -87,7 +83,7 @@ public class WebActivityTest extends ForumTestBase {
     public void aDownloadGoesToTheDownloadManagerWithTheSessionCookies() throws Exception {
         ShadowDownloadManager.reset(); // its request ids are static: the first one is 0 again
         logIn("alice", "alice123");
-        openWeb("forum.php?mod=attachment&aid=2", false);
+        openWeb("forum.php?mod=attachment&aid=2");
         page.getDownloadListener().onDownloadStart(page.getLastLoadedUrl(), "test", "attachment; filename=\"manual.txt\"", "text/plain", 10);
         DownloadManager manager = (DownloadManager) web.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
@@ -99,8 +95,13 @@ public class WebActivityTest extends ForumTestBase {
     }
 
     @Test
-    public void aForumPageAfterLogonRefreshesTheSessionAndCloses() throws Exception {
-        openWeb("member.php?mod=logging&action=login", true);
+    public void aWebLogonFromTheLoginScreenLogsInAndBringsBackTheScreenUnderIt() throws Exception {
+        MainActivity main = startApp();
+        LoginTest.openLogin(main);
+        main.findViewById(R.id.cmdOther).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        showWeb(intent);
+        page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         // the user logs in on the page: the web view keeps the session cookie the forum sets
         HttpURLConnection form = (HttpURLConnection) new URL(BASE + "member.php?mod=logging&action=login").openConnection();
         form.setInstanceFollowRedirects(false);
@@ -111,7 +112,8 @@ public class WebActivityTest extends ForumTestBase {
         android.webkit.CookieManager.getInstance().setCookie(BASE, form.getHeaderField("Set-Cookie"));
         page.getWebViewClient().onPageFinished(webView, BASE + "forum.php?mobile=yes");
         waitFor("the web screen to close", web::isFinishing);
-        assertTrue(UserSession.isLoggedIn());
         assertEquals("alice", UserSession.getUserInfo().get("username"));
+        shadowOf(main).receiveResult(intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        waitFor("the settings screen back", () -> main.currentFragment() instanceof SettingFragment);
     }
 }

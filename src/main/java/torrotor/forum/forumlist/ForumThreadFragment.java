@@ -119,7 +119,7 @@ public class ForumThreadFragment extends Fragment {
 			return;
 		}
 		// A page above the value held by getCurrentFid() is not requested. That value is set below
-		// from the thread count, e.g. 47 threads gives round(4.7) = 5.
+		// from the thread count as the number of 15-row pages, e.g. 47 threads give 4.
 		if (this.forumActivity.getCurrentFid() > 0 && this.forumActivity.getCurrentFid() < pageNum) {
 			return;
 		}
@@ -198,7 +198,7 @@ public class ForumThreadFragment extends Fragment {
 								if (!hasMorePages) {
 									listView.setSelection(currentScrollStop);
 								}
-								forumActivity.setCurrentFid(Math.round(threadCount / 10f));
+								forumActivity.setCurrentFid((threadCount + 14) / 15);
 							}
 						});
 
@@ -271,6 +271,10 @@ public class ForumThreadFragment extends Fragment {
 				// switches back to the thread list for that forum.
 				forumId = Integer.parseInt((String)subforumAdapter.getItem(position).get("fid"));
 				forumActivity.pushForum(forumId, (String)subforumAdapter.getItem(position).get("name"));
+				// The subforum pages from its start, not from where the parent list stopped.
+				lastLoadedPage = 1;
+				pageCount = 1;
+				loadingPage = false;
 				switchMode(true);
 			}
 		});

@@ -422,6 +422,7 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
                     String[] cookies = cookiesString.split(";");
 
                     for (String cookieData : cookies) {
+                        if (cookieData.trim().isEmpty()) continue;
                         List<HttpCookie> cookieList = HttpCookie.parse(cookieData);
                         if (cookieList == null) {
                             continue;

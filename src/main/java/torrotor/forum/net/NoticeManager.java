@@ -141,6 +141,14 @@ public class NoticeManager {
         return noticeId;
     }
 
+    /**
+     * Starts again at the first page, where the forum lists the newest notices, and fetches.
+     */
+    public void loadNotices() {
+        pageIndex = 1;
+        fetchNoticePage();
+    }
+
     public void fetchNoticePage() {
         new Thread(new Runnable() {
             @Override

@@ -177,7 +177,7 @@ public class MessagePollService extends Service {
 
                                 // Notices are loaded first. The first callback runs for a new
                                 // notice and the second for none.
-                                messageLoader.fetchNoticePage();
+                                messageLoader.loadNotices();
                                 messageLoader.checkNewNotice(new Runnable() {
                                     @Override
                                     public void run() {
