@@ -26,6 +26,7 @@ class ChatFetchTask implements Runnable
     }
 
     public void run() {
+        boolean updatePosted = false;
         try {
             final ContentValues params = new ContentValues();
             if (fragment.lastPid > 0)
@@ -48,6 +49,7 @@ class ChatFetchTask implements Runnable
                     JSONArray chatList = json.getJSONArray("chatlist");
                     if (chatList.length() != 0) {
                         activity.runOnUiThread(new ChatUiUpdate(this, isOldSession, chatList));
+                        updatePosted = true;
                     } else { // 否則代表已經讀完
                         fragment.loading = false;
                     }
@@ -58,7 +60,8 @@ class ChatFetchTask implements Runnable
         } catch (IOException | JSONException e) {
             HttpHelper.showNetworkError(activity);
         } finally {
-            fragment.loading = false;
+            // a posted update clears it once it has stored the new last pid
+            if (!updatePosted) fragment.loading = false;
         }
     }
 }

@@ -30,7 +30,7 @@ class ChatUiUpdate implements Runnable
             boolean isOldAdapter = hadAdapter;
             if (fetchTask.fragment.adapter == null) {
                 fetchTask.fragment.adapter = new ChatAdapter(fetchTask.activity, R.layout.listview_chat);
-                isOldAdapter = true;
+                isOldAdapter = false;
             } else {
                 fetchTask.fragment.adapter.setNotifyOnChange(false);
             }
@@ -63,6 +63,9 @@ class ChatUiUpdate implements Runnable
             fetchTask.listView.setVisibility(View.VISIBLE);
         } catch (JSONException e) {
             HttpHelper.showNetworkError(fetchTask.activity);
+        } finally {
+            // the next fetch may start now that it continues after the new last pid
+            fetchTask.fragment.loading = false;
         }
     }
 }

@@ -107,7 +107,7 @@ class LoginTask implements Runnable {
         } catch (Exception e) {
             // The text after "auth:" is passed to the web login page. For example, "auth:xyz"
             // opens the page with auth=xyz.
-            if (e.getMessage().startsWith("auth:")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("auth:")) {
                 if (activity != null) {
                     activity.runOnUiThread(new ShowWaitMessage(this));
                 }

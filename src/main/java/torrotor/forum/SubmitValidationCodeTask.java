@@ -71,7 +71,7 @@ class SubmitValidationCodeTask implements Runnable {
         } catch (IOException | JSONException e) {
             HttpHelper.showNetworkError(positiveClickListener.showValidationDialog.loginTask.activity);
         } catch (Exception e) {
-            if (e.getMessage().startsWith("auth:")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("auth:")) {
                 positiveClickListener.showValidationDialog.loginTask.activity.runOnUiThread(new ShowPleaseWait(this));
                 String code = e.getMessage().replace("auth:", "");
                 ForumUtils.openInWebActivity(positiveClickListener.showValidationDialog.loginTask.activity,

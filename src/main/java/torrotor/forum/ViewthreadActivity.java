@@ -184,13 +184,11 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                             }
                                             postAdapter.add(map);
                                         } else {
-                                            if (index > 0) {
-                                                LinkedHashMap<String, Object> map = postAdapter.getItem(index - 1);
-                                                while (keys.hasNext()) {
-                                                    String key = keys.next();
-                                                    Object value = post.get(key);
-                                                    map.put(key, value);
-                                                }
+                                            LinkedHashMap<String, Object> map = postAdapter.getItem(index);
+                                            while (keys.hasNext()) {
+                                                String key = keys.next();
+                                                Object value = post.get(key);
+                                                map.put(key, value);
                                             }
                                         }
                                     }
@@ -201,9 +199,9 @@ public class ViewthreadActivity extends AppCompatActivity implements
                             }
                         });
 
-                        // The chain stops when targetPage is at or past currentPage. Otherwise it
+                        // The chain stops when currentPage is at or past targetPage. Otherwise it
                         // requests the page after currentPage from this same worker thread.
-                        if (targetPage >= currentPage) {
+                        if (currentPage >= targetPage) {
                             refreshing = false;
                         } else {
                             loadPosts(threadIdInt, currentPage + 1, true);

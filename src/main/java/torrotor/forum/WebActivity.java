@@ -62,6 +62,8 @@ public class WebActivity extends AppCompatActivity {
         // Attempt to separate out the filename value
         if (dispositionSplit.length > 1 && dispositionSplit[1].contains("filename=")) {
             String suggestedName = dispositionSplit[1].replaceFirst("^\\s*filename=\"?\\s*([^\"]+)\\s*\"?\\s*$", "$1");
+            // only the last part of the name, so the file stays in the downloads folder
+            suggestedName = suggestedName.substring(suggestedName.lastIndexOf('/') + 1);
             if (suggestedName.length() > 0) {
                 return suggestedName;
             }
@@ -140,9 +142,11 @@ public class WebActivity extends AppCompatActivity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-                //for downloading directly we need to add Cookie for headers.
-                String cookies = TextUtils.join(";", HttpHelper.getCookieManager().getCookieStore().getCookies());
-                request.addRequestHeader("Cookie", cookies);
+                //for downloading directly we need to add Cookie for headers (the forum's cookies go to the forum only).
+                if (ForumUrls.host.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    String cookies = TextUtils.join(";", HttpHelper.getCookieManager().getCookieStore().getCookies());
+                    request.addRequestHeader("Cookie", cookies);
+                }
 
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -206,7 +210,7 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Uri uri = Uri.parse(url);
-                if (uri.getHost().contains(ForumUrls.host.replace("www2.", ""))) {
+                if (uri.getHost() != null && uri.getHost().contains(ForumUrls.host.replace("www2.", ""))) {
                     if (uri.getPath().contains("/forum.php") && uri.getQueryParameter("mod") != null) {
                         if (uri.getQueryParameter("mod").equalsIgnoreCase("viewthread") && uri.getQueryParameter("tid") != null) {
                             webView.stopLoading();
@@ -225,7 +229,7 @@ public class WebActivity extends AppCompatActivity {
                 }
                 HttpHelper.applyCookies(url, null, true);
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
         });
 
@@ -240,7 +244,8 @@ public class WebActivity extends AppCompatActivity {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+                // the bar stays with the web view while the fullscreen video is the content view
+                ProgressBar mProgressBar = (ProgressBar) view.getRootView().findViewById(R.id.progressBar);
                 if (newProgress < 100 && (mProgressBar.getVisibility() == View.GONE)) {
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
@@ -266,6 +271,7 @@ public class WebActivity extends AppCompatActivity {
                 mainLayout.setVisibility(View.VISIBLE);
 
                 setContentView(mainLayout);
+                fullscreenContainer = null;
             }
 
             @Override

@@ -9,8 +9,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -72,6 +75,7 @@ public class WebActivityTest extends ForumTestBase {
         client.shouldOverrideUrlLoading(webView, BASE + "forum.php?mod=forumdisplay&fid=3");
         assertEquals(BASE + "forum.php?mod=forumdisplay&fid=3&mobile=yes", page.getLastLoadedUrl());
         assertFalse(web.isFinishing());
+        client.shouldOverrideUrlLoading(webView, "mailto:alice@example.com"); // a link with no host
         client.shouldOverrideUrlLoading(webView, BASE + "forum.php?mod=viewthread&tid=101");
         assertTrue(web.isFinishing());
         Intent next = shadowOf(web).getNextStartedActivity();
@@ -91,6 +95,23 @@ public class WebActivityTest extends ForumTestBase {
         assertTrue(cookie.startsWith("PHPSESSID="));
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", cookie)));
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/manual.txt"));
+        assertTrue(web.isFinishing());
+        // another host's file gets no forum cookies, and its name stays inside the downloads folder
+        page.getDownloadListener().onDownloadStart("http://files.example.net/notes.txt", "test", "attachment; filename=\"../../notes.txt\"", "text/plain", 10);
+        DownloadManager.Request foreign = shadowOf(manager).getRequest(1);
+        assertTrue(shadowOf(foreign).getRequestHeaders().isEmpty());
+        assertEquals(shadowOf(request).getDestination().toString().replace("manual.txt", "notes.txt"), shadowOf(foreign).getDestination().toString());
+    }
+
+    @Test
+    public void progressDuringAFullscreenVideoIsKeptAndBackAfterItClosesTheScreen() {
+        openWeb("forum.php");
+        WebChromeClient chrome = page.getWebChromeClient();
+        chrome.onShowCustomView(new View(web), () -> { });
+        chrome.onProgressChanged(webView, 50);
+        chrome.onHideCustomView();
+        assertEquals(50, ((ProgressBar) web.findViewById(R.id.progressBar)).getProgress());
+        web.onBackPressed();
         assertTrue(web.isFinishing());
     }
 

@@ -285,9 +285,8 @@ public class ForumThreadFragment extends Fragment {
 					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + forumId, new ContentValues());
 					if(connection.getResponseCode() == 200) {
 						JSONObject response = HttpHelper.readJson(connection);
-						final JSONObject jsonObject = response.getJSONObject("Variables");
-						// Variables is read before Message is checked, so a response without
-						// Variables ends in the network error toast.
+						// A response with a Message may come without Variables; its message is shown.
+						final JSONObject jsonObject = response.has("Message") ? null : response.getJSONObject("Variables");
 						if (response.has("Message")) {
 							String alert =  response.getJSONObject("Message").getString("messagestr");
 							activity.runOnUiThread(new Runnable() {
@@ -441,9 +440,8 @@ public class ForumThreadFragment extends Fragment {
 	}
 
 	public void reloadThreads() {
-		// Looks up the list views under the activity's main_area view instead of this fragment's
-		// root.
-		loadThreads(activity.findViewById(R.id.main_area), forumId, page, false);
+		// Looks up the list views under this fragment's own root.
+		loadThreads(getView(), forumId, page, false);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -446,7 +446,7 @@ public class UserSession {
                     // The "auth:" prefix comes from fetchUserInfo. The rest of the message is
                     // passed to the web login page. Any other exception falls through to the
                     // network error.
-                    if (e.getMessage().startsWith("auth:")) {
+                    if (e.getMessage() != null && e.getMessage().startsWith("auth:")) {
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Please wait ...", Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class UserSession {
                     }
                 } catch (IOException | JSONException e) {
                 } catch (Exception e) {
-                    if (e.getMessage().startsWith("auth:")) {
+                    if (e.getMessage() != null && e.getMessage().startsWith("auth:")) {
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Please wait ...", Toast.LENGTH_SHORT).show();
@@ -654,7 +654,7 @@ public class UserSession {
                     HttpHelper.showNetworkError((Activity) context);
                     if (onFailure != null) onFailure.run();
                 } catch (Exception e) {
-                    if (e.getMessage().startsWith("auth:")) {
+                    if (e.getMessage() != null && e.getMessage().startsWith("auth:")) {
                         ((Activity)context).runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(context, "Please wait ...", Toast.LENGTH_SHORT).show();
