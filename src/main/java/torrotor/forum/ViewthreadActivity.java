@@ -184,11 +184,13 @@ public class ViewthreadActivity extends AppCompatActivity implements
                                             }
                                             postAdapter.add(map);
                                         } else {
-                                            LinkedHashMap<String, Object> map = postAdapter.getItem(index);
-                                            while (keys.hasNext()) {
-                                                String key = keys.next();
-                                                Object value = post.get(key);
-                                                map.put(key, value);
+                                            if (index >= 0) {
+                                                LinkedHashMap<String, Object> map = postAdapter.getItem(index);
+                                                while (keys.hasNext()) {
+                                                    String key = keys.next();
+                                                    Object value = post.get(key);
+                                                    map.put(key, value);
+                                                }
                                             }
                                         }
                                     }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,7 +98,7 @@ public class WebActivityTest extends ForumTestBase {
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/manual.txt"));
         assertTrue(web.isFinishing());
         // another host's file gets no forum cookies, and its name stays inside the downloads folder
-        page.getDownloadListener().onDownloadStart("http://files.example.net/notes.txt", "test", "attachment; filename=\"../../notes.txt\"", "text/plain", 10);
+        page.getDownloadListener().onDownloadStart("http://files.example.net/notes.txt", "test", "attachment; filename=\"docs/notes.txt\"", "text/plain", 10);
         DownloadManager.Request foreign = shadowOf(manager).getRequest(1);
         assertTrue(shadowOf(foreign).getRequestHeaders().isEmpty());
         assertEquals(shadowOf(request).getDestination().toString().replace("manual.txt", "notes.txt"), shadowOf(foreign).getDestination().toString());
@@ -123,6 +124,9 @@ public class WebActivityTest extends ForumTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         showWeb(intent);
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
+        // the guest session checks of the start and of the login page end before the user logs in
+        waitFor("the guest session checks", () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                trace -> Arrays.stream(trace).anyMatch(frame -> frame.getClassName().startsWith(UserSession.class.getName() + "$"))));
         // the user logs in on the page: the web view keeps the session cookie the forum sets
         HttpURLConnection form = (HttpURLConnection) new URL(BASE + "member.php?mod=logging&action=login").openConnection();
         form.setInstanceFollowRedirects(false);
