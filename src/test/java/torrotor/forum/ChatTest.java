@@ -167,7 +167,7 @@ public class ChatTest extends ForumTestBase {
     }
 
     @Test
-    public void aNoticeIsSavedOnceWithItsQuotesEscaped() {
+    public void aNoticeIsSavedOnceAsItCameAndAnUpgradeBuildsTheTablesAgain() {
         ApiDatabaseHelper helper = new ApiDatabaseHelper(RuntimeEnvironment.getApplication());
         assertEquals(7, helper.saveNotice("7", "bob", "100", "2", "<a href=\"home.php\">bob</a>"));
         assertEquals(7, helper.saveNotice("007", "carol", "200", "3", "other"));
@@ -175,8 +175,10 @@ public class ChatTest extends ForumTestBase {
         assertEquals(1, notices.getCount());
         notices.moveToFirst();
         assertEquals("bob", notices.getString(0));
-        // the link handler strips these marks again (ForumUtils.makeLinkClickable)
-        assertEquals("<a href=\\\\$0home.php\\\\$0>bob</a>", notices.getString(1));
+        assertEquals("<a href=\"home.php\">bob</a>", notices.getString(1));
+        // an install whose database version is raised drops and makes every table again
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertEquals(0, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "smilies"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,5 +74,24 @@ public class MarkupTest extends ForumTestBase {
         editor.commit();
         Spanned again = ThreadViewTest.message(ThreadViewTest.row(activity, 0));
         assertEquals(96, loadedWidth(image(again, diagram)));
+    }
+
+    @Test
+    public void sourcelessFramesAndVideosAreSkippedAndARepeatedImageFillsBothPlaces() throws Exception {
+        String diagram = "data/attachment/forum/diagram.gif";
+        JSONArray threads = server.state().getJSONArray("threads");
+        for (int i = 0; i < threads.length(); i++) {
+            if (threads.getJSONObject(i).getInt("tid") == 102) {
+                threads.getJSONObject(i).getJSONArray("posts").getJSONObject(1).put("message", "<iframe width=\"480\"></iframe>"
+                        + "<video></video> twice <img src=\"" + diagram + "\" /> <img src=\"" + diagram + "\" />");
+            }
+        }
+        ViewthreadActivity activity = ThreadViewTest.open("102");
+        waitFor("posts", () -> activity.postAdapter.getCount() == 2);
+        Spanned message = ThreadViewTest.message(ThreadViewTest.row(activity, 1));
+        ImageSpan[] images = message.getSpans(0, message.length(), ImageSpan.class);
+        assertEquals(2, images.length);
+        assertEquals(140, loadedWidth(images[0].getDrawable()));
+        assertEquals(140, loadedWidth(images[1].getDrawable()));
     }
 }

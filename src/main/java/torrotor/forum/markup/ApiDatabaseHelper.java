@@ -23,10 +23,10 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
         this.context = context;
     }
 
-    // quotes are replaced first, then backslashes are escaped
+    // backslashes are escaped first, then each quote gets a backslash before it
     private static String escape(String str) {
-        str = str.replaceAll("[\\'\\\"]", "\\\\\\$0");
         str = str.replaceAll("[\\\\]", "\\\\$0");
+        str = str.replaceAll("[\\'\\\"]", "\\\\$0");
         return str;
     }
 
@@ -43,15 +43,19 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 // An existing notice is left unchanged and its id is returned, so the first save
                 // of an id wins.
-                return cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                row_id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                cursor.close();
+                return row_id;
             }
         }
+        cursor.close();
         ContentValues values = new ContentValues();
         values.put("id", idNum);
         values.put("author", author);
         values.put("dateline", dateline);
         values.put("authorid", authorid);
-        values.put("message", escape(message));
+        // ContentValues are bound as parameters, so the message is stored as it came.
+        values.put("message", message);
 
 
         // insert row
@@ -76,9 +80,12 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
                 // An existing code has its row updated, and the value of the first column, id, is
                 // returned.
                 db.update("smilies", values, "code = ?", new String[]{code});
-                return cursor.getLong(0);
+                row_id = cursor.getLong(0);
+                cursor.close();
+                return row_id;
             }
         }
+        cursor.close();
 
         // insert row
         row_id = db.insert("smilies", null, values);
@@ -121,9 +128,12 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             if (cursor.getCount() > 0) {
-                return cursor.getInt(0);
+                int count = cursor.getInt(0);
+                cursor.close();
+                return count;
             }
         }
+        cursor.close();
         // Returns 0 when the query yields no row.
         return 0;
     }
@@ -149,6 +159,8 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS login");
         db.execSQL("DROP TABLE IF EXISTS notice");
+        db.execSQL("DROP TABLE IF EXISTS smilies");
+        db.execSQL("DROP TABLE IF EXISTS smiliestype");
         onCreate(db);
     }
 }

@@ -85,6 +85,8 @@ public class HtmlTagHandler implements Html.TagHandler {
             return;
         }
         if (opening) {
+            // Like a missing parser field, a missing src skips the tag without any output.
+            if (src == null) return;
             // The appended space gives the spans a character to cover.
             output.append(" ");
             if (!src.matches("^https?://.*$")) {
@@ -107,7 +109,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             // play-icon span.
             if (embedUrlMatcher.find()) {
                 output.append(src); // show the URL itself as a clickable link
-                end = len + src.length();
+                end = output.length(); // the space and the URL
                 final String url = src;
                 rs = new ClickableSpan() {
                     @Override
@@ -184,6 +186,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             return;
         }
         if (opening) {
+            if (src == null) return;
             output.append(" ");
             String url = src;
             if (!url.matches("^https?://.*$")) {

@@ -37,6 +37,7 @@ import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,7 +70,6 @@ import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -481,6 +481,7 @@ public class ForumUtils {
                         else bytesRead = 8192;
                         out.write(image, offset, bytesRead);
                     }
+                    out.close();
                     editor.commit();
                 }
                 disk_cache.flush();
@@ -784,6 +785,7 @@ public class ForumUtils {
                                 InputStream inputStream = new FileInputStream(iconFile);
                                 byte[] buffer = new byte[inputStream.available()];
                                 inputStream.read(buffer, 0, inputStream.available());
+                                inputStream.close();
                                 // Icons are downsampled toward 50x50, not written to the cache,
                                 // and drawn at a fixed 50x50 bounds.
                                 Drawable d = ForumUtils.loadDrawable(context, iconFile.getAbsolutePath(), buffer, new int[]{50, 50}, false);
@@ -842,13 +844,13 @@ public class ForumUtils {
                                                         smileyView.setImageDrawable(data);
                                                     } catch (IOException e) {
                                                         // get the file's bitmap given the supplied absolute path
-                                                        try {
-                                                            Bitmap smileyBitmap = BitmapFactory.decodeStream(new FileInputStream(smileyFile));
+                                                        try (FileInputStream smileyStream = new FileInputStream(smileyFile)) {
+                                                            Bitmap smileyBitmap = BitmapFactory.decodeStream(smileyStream);
                                                             // if we have a valid bitmap, then set it as the image resource
                                                             if (smileyBitmap != null) {
                                                                 smileyView.setImageBitmap(smileyBitmap);
                                                             }
-                                                        } catch (FileNotFoundException fileNotFoundException) {
+                                                        } catch (IOException ioException) {
 
                                                         }
                                                     }
@@ -860,7 +862,11 @@ public class ForumUtils {
                                                     return inflater.inflate(R.layout.listview_smiley, parent, false);
                                                 }
                                             };
+                                            // The cursor of the category shown before is closed
+                                            // once its adapter is replaced.
+                                            ListAdapter shownAdapter = iconArea.getAdapter();
                                             iconArea.setAdapter(smilesGridCursorAdapter);
+                                            if (shownAdapter instanceof CursorAdapter) ((CursorAdapter) shownAdapter).getCursor().close();
                                             iconArea.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

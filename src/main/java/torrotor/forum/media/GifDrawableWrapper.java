@@ -28,6 +28,7 @@ public class GifDrawableWrapper extends Drawable implements Animatable, MediaCon
      */
     protected Boolean destroyed = false;
     protected WeakReference<Context> contextRef = null;
+    private boolean started = false;
 
     public boolean canPause() {
         if (drawable != null && drawable instanceof GifDrawable) {
@@ -53,11 +54,15 @@ public class GifDrawableWrapper extends Drawable implements Animatable, MediaCon
     /** Draws the wrapped drawable onto the given canvas. */
     @Override
     public void draw(Canvas canvas) {
-        // Playback is started on every draw, not only the first, so an animated GIF runs as soon
-        // as it is shown. With no drawable yet, nothing is drawn and nothing starts.
+        // Playback is started on the first draw, so an animated GIF runs as soon as it is shown
+        // and a later pause or stop lasts. With no drawable yet, nothing is drawn and nothing
+        // starts.
         if (drawable != null) {
             drawable.draw(canvas);
-            start();
+            if (!started) {
+                started = true;
+                start();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Html.ImageGetter that returns an empty GifDrawableWrapper at once and fills it in from a
@@ -54,11 +56,12 @@ public class HtmlImageLoader implements Html.ImageGetter {
     Context context;
     View view;
     /**
-     * Keyed by URL, so a second request for the same URL replaces the earlier wrapper, and the
-     * earlier one never receives an image. Soft references let an unused wrapper be collected; the
-     * task then drops its entry.
+     * Keyed by URL, so a second request for a URL still pending gets the earlier wrapper, and both
+     * places receive the image. Soft references let an unused wrapper be collected; the task then
+     * drops its entry. The task removes entries while the UI thread adds them; adding and the
+     * task's final empty check hold its lock, so a URL added meanwhile is never left unloaded.
      */
-    private final HashMap<String, SoftReference<GifDrawableWrapper>> pendingDrawables = new HashMap<String, SoftReference<GifDrawableWrapper>>();
+    private final ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>> pendingDrawables = new ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>>();
     private HtmlImageLoader.ImageLoadTask loadTask;
     private Boolean destroyed = false;
     /**
@@ -86,6 +89,9 @@ public class HtmlImageLoader implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String url) {
         if (isHostFinished()) return null;
+        SoftReference<GifDrawableWrapper> pending = pendingDrawables.get(url);
+        GifDrawableWrapper earlier = pending == null ? null : pending.get();
+        if (earlier != null) return earlier;
         GifDrawableWrapper wrapper = new GifDrawableWrapper();
         // Forwards invalidation and animation frames to the host view so a GIF inside the wrapper
         // redraws.
@@ -97,7 +103,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
             @Override
             public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                view.postDelayed(what, when);
+                view.postDelayed(what, when - SystemClock.uptimeMillis());
             }
 
             @Override
@@ -109,14 +115,16 @@ public class HtmlImageLoader implements Html.ImageGetter {
         wrapper.destroyed = this.destroyed;
         wrapper.contextRef = new WeakReference(context);
 
-        pendingDrawables.put(url, new SoftReference<GifDrawableWrapper>(wrapper));
+        synchronized (pendingDrawables) {
+            pendingDrawables.put(url, new SoftReference<GifDrawableWrapper>(wrapper));
 
-        // A new task starts when none exists, the last one finished, or loading was cleared.
-        // Otherwise the running task picks up this URL from pendingDrawables on its next pass.
-        if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || !loading) {
-            loading = true;
-            loadTask = new ImageLoadTask(view);
-            loadTask.execute();
+            // A new task starts when none exists, the last one finished, or loading was cleared.
+            // Otherwise the running task picks up this URL from pendingDrawables on its next pass.
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED || !loading) {
+                loading = true;
+                loadTask = new ImageLoadTask(view);
+                loadTask.execute();
+            }
         }
 
         return wrapper;
@@ -167,9 +175,8 @@ public class HtmlImageLoader implements Html.ImageGetter {
             if (isHostFinished()) return null;
 
             // The loop iterates a copy because entries are removed from pendingDrawables inside
-            // it. Removing from the map being iterated would throw
-            // ConcurrentModificationException.
-            Object obj = pendingDrawables.clone();
+            // it; URLs added meanwhile wait for the next pass.
+            Object obj = new HashMap<String, SoftReference<GifDrawableWrapper>>(pendingDrawables);
             if (!(obj instanceof HashMap)) return null;
 
             HashMap<String, SoftReference<GifDrawableWrapper>> pending = (HashMap<String, SoftReference<GifDrawableWrapper>>) obj;
@@ -210,11 +217,14 @@ public class HtmlImageLoader implements Html.ImageGetter {
             }
 
             // URLs added during this pass are handled by recursing. loading is cleared only once
-            // the map is empty.
-            if (!pendingDrawables.isEmpty())
+            // the map is empty, under the lock getDrawable adds under.
+            boolean more;
+            synchronized (pendingDrawables) {
+                more = !pendingDrawables.isEmpty();
+                if (!more) loading = false;
+            }
+            if (more)
                 return doInBackground();
-            else
-                loading = false;
 
              // Always null; images reach the view through applyDrawable, not onPostExecute.
              return null;
@@ -450,7 +460,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
                 @Override
                 public void scheduleDrawable(Drawable who, Runnable what, long when) {
-                    target.postDelayed(what, when);
+                    target.postDelayed(what, when - SystemClock.uptimeMillis());
                 }
 
                 @Override
