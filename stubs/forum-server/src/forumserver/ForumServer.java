@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * "mails" and the other events it notes go to log().
  */
 public class ForumServer {
-    static final int PPP = 15, TPP = 15, NOTICE_PAGE = 30;
+    static final int PPP = 15, TPP = 15, NOTICE_PAGE = 30, PM_PAGE = 10;
     static final String NOT_LOGGED_IN = "Please log in first.", CLOSED = "The forum is closed for maintenance.";
     static final List<String> MEMBER_MODULES = Arrays.asList("mypm", "sendpm", "sendreply", "favthread", "report", "formhash", "notice");
     static final List<String> CLOSABLE_MODULES = Arrays.asList("forumindex", "forumdisplay", "viewthread", "hotthread", "newthreads", "mypm", "sendpm", "sendreply", "notice");
@@ -558,6 +558,8 @@ public class ForumServer {
             List<JSONObject> convs = new ArrayList<>();
             for (JSONObject c : list(state.getJSONArray("pms"))) if (members(c).contains(r.uid)) convs.add(c);
             convs.sort(Comparator.comparingLong((JSONObject c) -> -lastMessage(c).optLong("dateline")));
+            int page = Math.max(1, r.num("page"));
+            convs = convs.subList(Math.min(convs.size(), (page - 1) * PM_PAGE), Math.min(convs.size(), page * PM_PAGE));
             for (JSONObject c : convs) {
                 JSONObject m = lastMessage(c), row = pmRow(c, m, r.uid);
                 row.put("isnew", has(c.getJSONArray("unread"), r.uid) ? "1" : "0")

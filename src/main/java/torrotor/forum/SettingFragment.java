@@ -112,7 +112,7 @@ public class SettingFragment extends BaseFragment {
                     UserSession.signOut(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) MainActivity.getActivityRef().get()).restoreFragments();
+                            ((MainActivity) activity).restoreFragments();
                         }
                     });
                 }

@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import torrotor.forum.markup.ApiDatabaseHelper;
@@ -210,5 +211,13 @@ public class ChatTest extends ForumTestBase {
         loader.startDownload();
         assertTrue(finished[0]);
         assertTrue(question == ShadowAlertDialog.getLatestAlertDialog());
+
+        // a failed smiley list closes the progress dialog again
+        server.state().remove("smileytypes");
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        waitFor("the progress dialog to close", () -> !progress.isShowing());
     }
 }

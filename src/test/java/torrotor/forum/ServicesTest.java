@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import torrotor.forum.helpers.services.AuthenticationService;
 import torrotor.forum.helpers.services.InstanceIdResetService;
@@ -105,7 +106,12 @@ public class ServicesTest extends ForumTestBase {
     public void checkNewNoticeReportsOnlyTheFirstNewConversationElseTheSecondCallback() throws Exception {
         logIn("alice", "alice123");
         server.sendPm(4, 1, "Still selling?");
+        // two pages of notices: the fetch ends on page 2, the message check still reads page 1
+        for (int i = 0; i < 29; i++) {
+            server.notice(1, 2, "note " + i);
+        }
         NoticeManager manager = new NoticeManager(app, true);
+        waitFor("both notice pages", () -> NotificationsTest.noticeRows() == 31);
         AtomicInteger news = new AtomicInteger(), none = new AtomicInteger();
         manager.checkNewNotice(news::incrementAndGet, none::incrementAndGet);
         assertEquals(1, news.get());
@@ -119,6 +125,12 @@ public class ServicesTest extends ForumTestBase {
         manager.checkNewNotice(news::incrementAndGet, none::incrementAndGet);
         assertEquals(1, news.get());
         assertEquals(1, none.get());
+    }
+
+    @Test
+    public void aManagerThatIsNotSilentShowsTheServersErrorAsAToast() {
+        new NoticeManager(startApp(), false);
+        waitFor("the server's error", () -> "Please log in first.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -141,12 +153,18 @@ public class ServicesTest extends ForumTestBase {
         assertEquals("2", open.getStringExtra("onStartPageItem"));
         assertEquals("1", open.getStringExtra("onStartPlid"));
 
+        // a plain notice, without the ispm key, is stored and shown as a notice
+        push.onMessageReceived(new RemoteMessage(Map.of("noticeid", "9", "author", "carol",
+                "authorid", "3", "dateline", "1700000050", "note", "carol mentioned you")));
+        assertEquals(2, NotificationsTest.noticeRows());
+        assertEquals("carol mentioned you", text(shown(12345)));
+
         notifications.cancelAll();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkFeedSwitch", false).commit();
         push.onMessageReceived(new RemoteMessage(Map.of("ispm", "false", "noticeid", "8", "author", "dave",
                 "authorid", "4", "dateline", "1700000100", "note", "dave quoted you")));
         assertNull(shown(12345));
-        assertEquals(1, NotificationsTest.noticeRows());
+        assertEquals(2, NotificationsTest.noticeRows());
     }
 
     @Test

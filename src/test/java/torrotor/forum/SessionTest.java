@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +25,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,6 +149,50 @@ public class SessionTest extends ForumTestBase {
             assertTrue(e.getMessage().startsWith("auth:"));
         }
         assertFalse(UserSession.isLoggedIn());
+    }
+
+    @Test
+    public void logoutGoesOnWhenThePushUnregisterFails() throws Exception {
+        logIn("alice", "alice123");
+        MainActivity activity = settings();
+        server.state().remove("devices");
+        activity.findViewById(R.id.cmdLogout).performClick();
+        waitFor("a guest's settings", () -> !UserSession.isLoggedIn() && activity.currentFragment() instanceof SettingFragment
+                && "Guest".equals(text(activity.getWindow().getDecorView(), R.id.textView3)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSavedSessionAndAStoredAccountReportTheLoginOnce() throws Exception {
+        logIn("alice", "alice123");
+        MainActivity activity = startApp();
+        AccountManager.get(activity).addAccountExplicitly(new Account("alice", "torrotor.forum.account"), "alice123", null);
+        // the session cookie is valid but the user is not read yet: the refresh and the account's login both succeed
+        UserSession.getUserInfo().clear();
+        AtomicInteger runs = new AtomicInteger(), successes = new AtomicInteger(), ends = new AtomicInteger();
+        new UserSession(activity).loginAndRun(runs::incrementAndGet);
+        waitFor("the login", () -> runs.get() > 0);
+        idleFor(1500);
+        assertEquals(1, runs.get());
+
+        UserSession.getUserInfo().clear();
+        new UserSession(activity).loginWithCallbacks(successes::incrementAndGet, null, ends::incrementAndGet);
+        waitFor("the login", () -> ends.get() > 0);
+        idleFor(1500);
+        assertEquals(1, successes.get());
+        assertEquals(1, ends.get());
+    }
+
+    @Test
+    public void theSessionCookiesGoWithAGetRequestAndAllIntoTheWebView() throws Exception {
+        logIn("alice", "alice123");
+        JSONObject answer = HttpHelper.readJson(HttpHelper.send(HttpHelper.HttpMethod.GET, ForumUrls.forumIndexUrl, null));
+        assertEquals("alice", answer.getJSONObject("Variables").getString("member_username"));
+
+        cookies.add(null, new HttpCookie("theme", "dark"));
+        HttpHelper.syncCookies("http://localhost/forum.php");
+        String web = android.webkit.CookieManager.getInstance().getCookie("http://localhost/forum.php");
+        assertTrue(web, web.contains("PHPSESSID=") && web.contains("theme=dark"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 package torrotor.forum.net;
 
 /**
- * Closes the dialog shown by signOut. It is posted through the MainActivity held by the task.
+ * Closes the dialog shown by signOut. It is posted through the task's context, the activity that
+ * shows the dialog.
  */
 class DismissDialogRunner implements Runnable {
 

@@ -144,7 +144,7 @@ public class HttpHelper {
  */
 public static HttpURLConnection send(HttpMethod method, String path, ContentValues values) throws IOException {
     HttpURLConnection con = (HttpURLConnection) new URL(path).openConnection();
-    con.setDoInput(method != HttpMethod.GET);
+    con.setDoInput(true);
     con.setDoOutput(method != HttpMethod.GET);
     con.setUseCaches(false);
     con.setReadTimeout(10000);
@@ -158,12 +158,15 @@ public static HttpURLConnection send(HttpMethod method, String path, ContentValu
         con.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
     }
 
-    OutputStream os = con.getOutputStream();
-    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
-    writer.write(encodeValues(values));
-    writer.flush();
-    writer.close();
-    os.close();
+    // A GET carries no body.
+    if (method != HttpMethod.GET) {
+        OutputStream os = con.getOutputStream();
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
+        writer.write(encodeValues(values));
+        writer.flush();
+        writer.close();
+        os.close();
+    }
     con.connect();
 
     // Reading the header fields makes the request go out and the response headers get parsed.
@@ -317,12 +320,15 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
     String str = "";
     String line;
-    while ((line = reader.readLine()) != null) {
-        str += line;
+    try {
+        while ((line = reader.readLine()) != null) {
+            str += line;
+        }
+    } finally {
+        reader.close();
+        is.close();
+        con.disconnect();
     }
-    reader.close();
-    is.close();
-    con.disconnect();
     return new JSONObject(str);
 }
 
@@ -444,7 +450,10 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
                         }
                     }
                 }
-                webViewCookieManager.setCookie(webViewPath, TextUtils.join(";", HttpHelper.getCookieManager().getCookieStore().getCookies()));
+                // The web view takes one cookie per call.
+                for (HttpCookie cookie : HttpHelper.getCookieManager().getCookieStore().getCookies()) {
+                    webViewCookieManager.setCookie(webViewPath, cookie.getName() + "=" + cookie.getValue());
+                }
             }
         } else {
             // remove all web view cookies

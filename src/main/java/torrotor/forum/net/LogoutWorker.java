@@ -50,7 +50,7 @@ class LogoutWorker implements Runnable {
                     task.callback.run();
                 }
             }
-            task.activity.runOnUiThread(new DismissDialogRunner(this));
+            ((Activity) task.context).runOnUiThread(new DismissDialogRunner(this));
         }
     }
 }

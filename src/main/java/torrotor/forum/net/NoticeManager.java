@@ -58,14 +58,23 @@ public class NoticeManager {
         // Does network I/O synchronously on the calling thread.
         try {
             ContentValues postValues = new ContentValues();
-            postValues.put("page", String.valueOf(pageIndex));
+            // The forum lists the newest conversations on page 1; pageIndex is the notices' page.
+            postValues.put("page", "1");
             HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.myPmUrl, postValues);
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JSONObject result = HttpHelper.readJson(con);
                 if (result.has("Message")) { // Response contains error
                     JSONObject errorObj = result.getJSONObject("Message");
                     if (!silent) {
-                        Toast.makeText(context, errorObj.getString("messagestr"), Toast.LENGTH_SHORT).show();
+                        // The calling thread may have no looper, so the toast is posted to the UI
+                        // thread.
+                        final String error = errorObj.getString("messagestr");
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     return;
                 } else {
@@ -126,6 +135,7 @@ public class NoticeManager {
         if (notice.moveToFirst() && notice.getCount() > 0) {
             return notice;
         }
+        notice.close();
         return null;
     }
 
@@ -166,7 +176,14 @@ public class NoticeManager {
                         JSONObject result = HttpHelper.readJson(con);
                         if (result.has("error")) { // Response contains error
                             if (!silent) {
-                                Toast.makeText(context, result.getString("error"), Toast.LENGTH_LONG).show();
+                                // This is the worker thread, so the toast is posted to the UI thread.
+                                final String error = result.getString("error");
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                             return;
                         } else {

@@ -250,6 +250,7 @@ public class SmileyLoader {
                                             FileInputStream fileInput = new FileInputStream(smileyFile);
                                             byte[] buff = new byte[fileInput.available()];
                                             fileInput.read(buff, 0, fileInput.available());
+                                            fileInput.close();
 
 
                                             // The icon is requested at 50x50, and the same size is
@@ -487,7 +488,7 @@ public class SmileyLoader {
             return ;
         }
 
-        createWifiDialog(new Runnable() {
+        final Runnable fetch = new Runnable() {
             @Override
             public void run() {
                 final Activity activity = (Activity) context;
@@ -541,9 +542,24 @@ public class SmileyLoader {
 
                         new SmileyDownloadTask().execute(smilies);
                     }
-                } catch (IOException e) {
-                } catch (JSONException e) {
+                } catch (IOException | JSONException e) {
+                    // The list could not be had: the progress dialog is closed again.
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                            }
+                        });
+                    }
                 }
+            }
+        };
+        // The dialog's click runs on the UI thread, so the fetch goes to a new thread.
+        createWifiDialog(new Runnable() {
+            @Override
+            public void run() {
+                new Thread(fetch).start();
             }
         }).show();
     }
@@ -658,7 +674,8 @@ public class SmileyLoader {
             @Override
             public void run() {
                 // The horizontal style makes setProgress percentages visible. The dialog cannot be
-                // cancelled and is dismissed only by SmileyDownloadTask.
+                // cancelled and is dismissed by SmileyDownloadTask, or below when the list cannot
+                // be fetched.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setCancelable(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -694,8 +711,14 @@ public class SmileyLoader {
                             total = smilies.length();
 
                             new SmileyDownloadTask().execute(smilies);
-                        } catch (IOException e) {
-                        } catch (JSONException e) {
+                        } catch (IOException | JSONException e) {
+                            // The list could not be had: the progress dialog is closed again.
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
                         }
                     }
                 }).start();

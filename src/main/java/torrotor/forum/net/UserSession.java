@@ -28,6 +28,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -66,7 +67,7 @@ public class UserSession {
      * Replaced by every forum response that carries a formhash. Login and keep-alive send whatever
      * value it holds at that moment.
      */
-    static String formhash;
+    static volatile String formhash;
     /**
      * Keeps insertion order. A missing "uid", or a "uid" of "0", is what isLoggedIn treats as
      * signed out.
@@ -232,7 +233,7 @@ public class UserSession {
 
     /**
      * Shows the progress dialog, then unregisters push. The server logout in LogoutTask starts
-     * only if unregisterPush runs its callback.
+     * when unregisterPush runs its callback, whatever the unregister's outcome.
      */
     public static void signOut(Context context, final Runnable callback) {
         final MainActivity activity = (MainActivity) MainActivity.getActivityRef().get();
@@ -246,23 +247,23 @@ public class UserSession {
 
         ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(context.getString(R.string.signing_out));
-        // show() is posted to the UI thread. The same dialog is dismissed later through
-        // DismissDialogRunner.
-        activity.runOnUiThread(new Runnable() {
+        // show() is posted to the UI thread of context, which is there even when no main activity
+        // is. The same dialog is dismissed later through DismissDialogRunner.
+        ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dialog.show();
             }
         });
 
-        // LogoutTask runs only after a 200 unregister reply carrying "Message". On any other
-        // outcome the logout request is not sent.
+        // LogoutTask runs once the unregister request has ended, whether or not it succeeded.
         unregisterPush(context, new LogoutTask(context, callback, activity, dialog));
     }
 
     /**
-     * Posts do=unregister from a background thread. "registered" is set to false and callback runs
-     * only on a 200 reply whose JSON has "Message". Every other outcome is only logged.
+     * Posts do=unregister from a background thread. "registered" is set to false only on a 200
+     * reply whose JSON has "Message". Every other outcome is only logged. callback runs after every
+     * outcome.
      */
     public static void unregisterPush(final Context context, final Runnable callback) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -280,13 +281,14 @@ public class UserSession {
                                 JSONObject obj = HttpHelper.readJson(conn);
                                 if (obj.has("Message")) {
                                     prefs.edit().putBoolean("registered", false).apply();
-                                    if (callback != null) callback.run();
                                 }
                             } else {
                                 throw new IOException();
                             }
                         } catch (Exception e) {
                             Log.d("test", String.valueOf(e.getMessage()));
+                        } finally {
+                            if (callback != null) callback.run();
                         }
                     }
                 }).start();
@@ -349,16 +351,19 @@ public class UserSession {
      * skips persistCookies.
      */
     public static void saveUserInfo(JSONObject obj) {
-        try {
-            if (obj.has("member_uid")) userInfo.put("uid", obj.getString("member_uid"));
-            if (obj.has("member_username")) userInfo.put("username", obj.getString("member_username"));
-            if (obj.has("groupid")) userInfo.put("groupid", obj.getString("groupid"));
-            if (obj.has("member_email")) userInfo.put("email", obj.getString("member_email"));
-            if (obj.has("member_avatar")) userInfo.put("avatar", obj.getString("member_avatar"));
-            if (obj.has("member_credits")) userInfo.put("credits", obj.getString("member_credits"));
-            if (obj.has("setting_bbclosed")) userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
-            persistCookies();
-        } catch (JSONException e) {}
+        // The refresh and the login threads both write userInfo, so each writes it whole.
+        synchronized (userInfo) {
+            try {
+                if (obj.has("member_uid")) userInfo.put("uid", obj.getString("member_uid"));
+                if (obj.has("member_username")) userInfo.put("username", obj.getString("member_username"));
+                if (obj.has("groupid")) userInfo.put("groupid", obj.getString("groupid"));
+                if (obj.has("member_email")) userInfo.put("email", obj.getString("member_email"));
+                if (obj.has("member_avatar")) userInfo.put("avatar", obj.getString("member_avatar"));
+                if (obj.has("member_credits")) userInfo.put("credits", obj.getString("member_credits"));
+                if (obj.has("setting_bbclosed")) userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
+                persistCookies();
+            } catch (JSONException e) {}
+        }
     }
 
     /**
@@ -373,7 +378,7 @@ public class UserSession {
     /**
      * When already logged in, it only pings and registers push. Otherwise refreshUserInfo runs on
      * its own thread alongside the credential login below, and both threads write formhash and
-     * userInfo.
+     * userInfo (each writes userInfo whole).
      */
     public void login() {
         if (isLoggedIn()) {
@@ -465,8 +470,8 @@ public class UserSession {
     }
 
     /**
-     * Same flow as login, but callback runs on success. It is also passed to refreshUserInfo,
-     * which runs it when that fetch finds a logged-in user, so it can run from either thread.
+     * Same flow as login, but callback runs on success. refreshUserInfo also runs it when that
+     * fetch finds a logged-in user, so it can run from either thread, once: for the first success.
      */
     public void loginAndRun(final Runnable callback) {
         if (isLoggedIn()) {
@@ -476,7 +481,12 @@ public class UserSession {
             return;
         }
 
-        this.refreshUserInfo(callback);
+        final AtomicBoolean succeeded = new AtomicBoolean(false);
+        this.refreshUserInfo(callback == null ? null : new Runnable() {
+            public void run() {
+                if (!succeeded.getAndSet(true)) callback.run();
+            }
+        });
         AccountManager accountManager = AccountManager.get(context);
         Account[] accounts = accountManager.getAccountsByType("torrotor.forum.account");
         if (accounts == null || accounts.length <= 0) {
@@ -519,7 +529,7 @@ public class UserSession {
                             if (msgval.equals("login_succeed") || msgval.equals("location_login_succeed_mobile")) {
                                 saveUserInfo(obj);
                                 fetchUserInfo();
-                                if (callback != null) {
+                                if (callback != null && !succeeded.getAndSet(true)) {
                                     callback.run();
                                 }
                             } else {
@@ -561,7 +571,7 @@ public class UserSession {
 
     /**
      * onFinally is meant to follow every outcome. The refreshUserInfo wrapper and the login
-     * thread's finally block can each run it.
+     * thread's finally block can each reach it, and onSuccess, but each runs once.
      */
     public void loginWithCallbacks(final Runnable onSuccess, final Runnable onFailure, final Runnable onFinally) {
         if (isLoggedIn()) {
@@ -572,10 +582,11 @@ public class UserSession {
             return;
         }
 
+        final AtomicBoolean succeeded = new AtomicBoolean(false), finished = new AtomicBoolean(false);
         this.refreshUserInfo(new Runnable() {
             public void run() {
-                if (onSuccess != null) onSuccess.run();
-                if (onFinally != null) onFinally.run();
+                if (onSuccess != null && !succeeded.getAndSet(true)) onSuccess.run();
+                if (onFinally != null && !finished.getAndSet(true)) onFinally.run();
             }
         });
         AccountManager accountManager = AccountManager.get(context);
@@ -583,7 +594,7 @@ public class UserSession {
         // With no account, onFailure and onFinally run synchronously on the calling thread.
         if (accounts == null || accounts.length <= 0) {
             if (onFailure != null) onFailure.run();
-            if (onFinally != null) onFinally.run();
+            if (onFinally != null && !finished.getAndSet(true)) onFinally.run();
             return;
         }
 
@@ -624,7 +635,7 @@ public class UserSession {
                             if (msgval.equals("login_succeed") || msgval.equals("location_login_succeed_mobile")) {
                                 saveUserInfo(obj);
                                 fetchUserInfo();
-                                if (onSuccess != null) {
+                                if (onSuccess != null && !succeeded.getAndSet(true)) {
                                     onSuccess.run();
                                 }
                             } else {
@@ -668,7 +679,7 @@ public class UserSession {
                     HttpHelper.showNetworkError((Activity)context);
                 } finally {
                     // Runs on every path of this thread, including the auth redirect.
-                    if (onFinally != null) onFinally.run();
+                    if (onFinally != null && !finished.getAndSet(true)) onFinally.run();
                 }
             }
         }).start();
@@ -690,13 +701,15 @@ public class UserSession {
                         if (obj.has("formhash")) {
                             formhash = obj.getString("formhash");
                         }
-                        userInfo.put("uid", obj.getString("member_uid"));
-                        userInfo.put("username", obj.getString("member_username"));
-                        userInfo.put("groupid", obj.getString("groupid"));
-                        userInfo.put("email", obj.getString("member_email"));
-                        userInfo.put("credits", obj.getString("member_credits"));
-                        userInfo.put("avatar", ForumUrls.avatarUrl + "&uid=" + obj.getString("member_uid"));
-                        userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
+                        synchronized (userInfo) {
+                            userInfo.put("uid", obj.getString("member_uid"));
+                            userInfo.put("username", obj.getString("member_username"));
+                            userInfo.put("groupid", obj.getString("groupid"));
+                            userInfo.put("email", obj.getString("member_email"));
+                            userInfo.put("credits", obj.getString("member_credits"));
+                            userInfo.put("avatar", ForumUrls.avatarUrl + "&uid=" + obj.getString("member_uid"));
+                            userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
+                        }
 
                         if (isLoggedIn()) {
                             keepAlive();
@@ -726,21 +739,23 @@ public class UserSession {
                 if (obj.has("formhash")) {
                     formhash = obj.getString("formhash");
                 }
-                // Cleared before the auth check, so on the auth branch userInfo is empty and
-                // isLoggedIn returns false.
-                userInfo.clear();
-                // An "auth" value with an empty username is turned into an exception, which the
-                // login methods use to open the web login page.
-                if (obj.has("auth") && obj.getString("member_username").isEmpty()) {
-                    throw new Exception("auth:" + obj.getString("auth"));
+                synchronized (userInfo) {
+                    // Cleared before the auth check, so on the auth branch userInfo is empty and
+                    // isLoggedIn returns false.
+                    userInfo.clear();
+                    // An "auth" value with an empty username is turned into an exception, which the
+                    // login methods use to open the web login page.
+                    if (obj.has("auth") && obj.getString("member_username").isEmpty()) {
+                        throw new Exception("auth:" + obj.getString("auth"));
+                    }
+                    userInfo.put("uid", obj.getString("member_uid"));
+                    userInfo.put("username", obj.getString("member_username"));
+                    userInfo.put("groupid", obj.getString("groupid"));
+                    userInfo.put("email", obj.getString("member_email"));
+                    userInfo.put("credits", obj.getString("member_credits"));
+                    userInfo.put("avatar", ForumUrls.avatarUrl + "&uid=" + obj.getString("member_uid"));
+                    userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
                 }
-                userInfo.put("uid", obj.getString("member_uid"));
-                userInfo.put("username", obj.getString("member_username"));
-                userInfo.put("groupid", obj.getString("groupid"));
-                userInfo.put("email", obj.getString("member_email"));
-                userInfo.put("credits", obj.getString("member_credits"));
-                userInfo.put("avatar", ForumUrls.avatarUrl + "&uid=" + obj.getString("member_uid"));
-                userInfo.put("bbclosed", obj.getString("setting_bbclosed"));
 
                 if (isLoggedIn()) keepAlive();
                 return;

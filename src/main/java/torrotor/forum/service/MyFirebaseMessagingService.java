@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     intent.putExtra("onStartFragment", "4");
     // A message with "ispm" true opens the message page for its plid. Any other message is treated
     // as a notice and saved locally.
-    if (data.get("ispm").equalsIgnoreCase("true")) {
+    if ("true".equalsIgnoreCase(data.get("ispm"))) {
       Bundle bundle = new Bundle();
       bundle.putString("onStartPageItem", "2");
       bundle.putString("onStartPlid", data.get("plid"));

@@ -125,6 +125,7 @@ public class MessagePollService extends Service {
                                                 // and no new notification, even if the count has
                                                 // changed.
                                                 if (shownPmIds.contains(plId)) {
+                                                    cursor.close();
                                                     return;
                                                 }
                                                 shownPmIds.add(plId);

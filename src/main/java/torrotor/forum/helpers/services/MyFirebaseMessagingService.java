@@ -94,8 +94,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("onStartFragment", "4");
             String isPm = data.get("ispm");
             // "ispm" is compared as text. Private messages only get open-chat extras. Every other
-            // push is stored as a notice, so only those raise the badge count.
-            if (isPm.equalsIgnoreCase("true")) {
+            // push, one without the key too, is stored as a notice, so only those raise the badge
+            // count.
+            if ("true".equalsIgnoreCase(isPm)) {
                 Bundle bundle = new Bundle(); //向MainActivity发消息
                 // These extras are Strings here, while MessagePollService puts the same keys as
                 // ints.
