@@ -140,9 +140,10 @@ public class BrowseTest extends ForumTestBase {
     public void hotAndNewThreadsListAndOpenThreads() {
         MainActivity activity = startApp();
         for (int button : new int[]{R.id.cmdHot, R.id.cmdNew}) {
-            activity.findViewById(button).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            // the downloaded rows reach the adapter on the UI thread only
+            untilPostToUiThread(() -> activity.findViewById(button).performClick());
             ListView list = activity.findViewById(R.id.contentList);
+            assertEquals(0, list.getAdapter().getCount());
             waitFor("rows", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
             View row = list.getAdapter().getView(0, null, list);
             if (button == R.id.cmdHot) {

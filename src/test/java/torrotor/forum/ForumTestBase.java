@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -71,6 +72,28 @@ public abstract class ForumTestBase {
     /** Runs the main looper until the condition holds (the app works on threads and posts back). */
     protected static void waitFor(String what, BooleanSupplier condition) {
         if (!idleUntil(15000, condition)) fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the action and the main looper while the stand-in server holds its answers back (it
+     * answers under its own lock), then waits, without running the main looper, for a post to it.
+     */
+    protected static <T> T untilPostToUiThread(Supplier<T> action) {
+        T result;
+        synchronized (server) {
+            result = action.get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for a post to the UI thread");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return result;
     }
 
     /** Runs the main looper for a while of real time (for timers that run on real time). */

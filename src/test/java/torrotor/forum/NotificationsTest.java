@@ -1,6 +1,7 @@
 package torrotor.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import torrotor.forum.markup.ApiDatabaseHelper;
@@ -64,8 +67,11 @@ public class NotificationsTest extends ForumTestBase {
     @Test
     public void readTabShowsTheServersReadNoticesNewestFirstOrTheEmptyMessage() throws Exception {
         logIn("alice", "alice123");
-        NotificationFragment screen = openNotifications(startApp(), 1);
+        MainActivity activity = startApp();
+        // the notices reach the adapter on the UI thread only
+        NotificationFragment screen = untilPostToUiThread(() -> openNotifications(activity, 1));
         ListView list = tab(screen, "ReadFragment").getView().findViewById(R.id.contentList);
+        assertEquals(0, list.getAdapter().getCount());
         waitFor("the read notices", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
         assertEquals(List.of("bob", "dave"), authors(list));
         assertTrue(text(row(list, 1), R.id.message_area).contains("dave added you as a friend"));
@@ -75,6 +81,7 @@ public class NotificationsTest extends ForumTestBase {
         View view = tab(openNotifications(startApp(), 1), "ReadFragment").getView();
         waitFor("the empty message", () -> view.findViewById(R.id.txtMsg).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(R.id.contentList).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.progressBar2).getVisibility());
     }
 
     @Test
@@ -104,6 +111,32 @@ public class NotificationsTest extends ForumTestBase {
         waitFor("the conversation list", () -> list.getAdapter().getCount() == 2
                 && view.findViewById(R.id.pm_replylayer).getVisibility() == View.GONE);
         assertEquals("", ((PrivateMessageFragment) tab(screen, "PmFragment")).getPmId());
+    }
+
+    @Test
+    public void aConversationThatDoesNotLoadHidesTheLoadingDialog() throws Exception {
+        logIn("alice", "alice123");
+        ListView list = tab(openNotifications(startApp(), 2), "PmFragment").getView().findViewById(R.id.contentList);
+        waitFor("the conversations", () -> list.getVisibility() == View.VISIBLE);
+        server.state().getJSONObject("settings").put("bbclosed", "1");
+        list.performItemClick(row(list, 0), 0, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the closed message", () -> "The forum is closed for maintenance.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aConversationOpenedFromANoticeSwipesBackToTheList() throws Exception {
+        logIn("alice", "alice123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("onStartFragment", "4").putExtra("onStartPageItem", 2).putExtra("onStartPlid", "1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        View view = tab((NotificationFragment) activity.currentFragment(), "PmFragment").getView();
+        ListView list = view.findViewById(R.id.contentList);
+        waitFor("conversation 1", () -> list.getAdapter().getCount() == 3);
+        swipeLeftToRight(view.findViewById(R.id.pmfragment_gestureview));
+        waitFor("the conversation list", () -> list.getAdapter().getCount() == 2
+                && view.findViewById(R.id.pm_replylayer).getVisibility() == View.GONE);
     }
 
     @Test

@@ -44,6 +44,8 @@ public class NotiListFragment extends Fragment {
      */
     public void loadNotifications(final View view){
         final ListView listView = (ListView) view.findViewById(R.id.contentList);
+        // The adapter of this view, so that a load for an older view does not fill a newer one.
+        final ArrayAdapter<LinkedHashMap<String,Object>> viewAdapter = adapter;
         final MainActivity act = (MainActivity) getActivity();
         new Thread(new Runnable() {
             @Override
@@ -81,7 +83,7 @@ public class NotiListFragment extends Fragment {
                                             String key = it.next();
                                             tmpMap.put(key, row.get(key));
                                         }
-                                        adapter.add(tmpMap);
+                                        viewAdapter.add(tmpMap);
                                     }
                                     // Reached only if every row converted. On a failure part way
                                     // through, the rows already added stay but the list stays

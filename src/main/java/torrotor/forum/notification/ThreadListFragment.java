@@ -24,6 +24,7 @@ import torrotor.forum.net.HttpHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -89,7 +90,7 @@ public class ThreadListFragment extends Fragment {
     }
     public void loadThreads(final View view){
         final MainActivity act = (MainActivity) getActivity();
-        // With notifications off, each add does not refresh the list. The single
+        // With notifications off, the clear and the add do not refresh the list. The single
         // notifyDataSetChanged on the UI thread shows the whole batch and also turns notifications
         // back on.
         adapter.setNotifyOnChange(false);
@@ -106,6 +107,7 @@ public class ThreadListFragment extends Fragment {
                     // is shown as a toast, and the list and progress bar are left as they are.
                     if(!json.has("Message")) {
                         JSONArray jsonList =json.getJSONObject("Variables").getJSONArray("data");
+                        final ArrayList<LinkedHashMap<String,Object>> rows=new ArrayList<>();
                         for(int i=0;i<jsonList.length();i++){
                             JSONObject row = jsonList.getJSONObject(i);
                             Iterator<String> it = row.keys();
@@ -114,10 +116,13 @@ public class ThreadListFragment extends Fragment {
                                 String key = it.next();
                                 tmpMap.put(key, row.get(key));
                             }
-                            adapter.add(tmpMap);
+                            rows.add(tmpMap);
                         }
                         act.runOnUiThread(new Runnable() {
                             public void run() {
+                                // The adapter outlives the view, so a recreated view replaces its rows.
+                                adapter.clear();
+                                adapter.addAll(rows);
                                 adapter.notifyDataSetChanged();
                                 listView.setVisibility(View.VISIBLE);
                                 ((ProgressBar) view.findViewById(R.id.progressBar2)).setVisibility(View.GONE);
@@ -133,7 +138,7 @@ public class ThreadListFragment extends Fragment {
                         });
                     }
                 }catch (IOException | JSONException e){
-                    // Entries added before the failure stay in the adapter.
+                    // The rows read before the failure are dropped; the adapter is left as it was.
                     HttpHelper.showNetworkError(act);
                 }
             }

@@ -195,6 +195,15 @@ public class NoticeCursorFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) {
+			// changeCursor closes the adapter's last cursor.
+			adapter.changeCursor(null);
+		}
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();

@@ -114,6 +114,7 @@ public class NoticeListFragment extends Fragment {
 					// A status other than 200 goes to the same catch block as a read or parse
 					// failure, so the user sees the network error message.
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						conn.disconnect();
 						throw new IOException();
 					}
 					JSONObject jsonObject = HttpHelper.readJson(conn);
@@ -135,8 +136,8 @@ public class NoticeListFragment extends Fragment {
 					} else {
 						JSONObject json = jsonObject
 								.getJSONObject("list");
-						// An empty "list" object hides the list and shows the empty message
-						// instead.
+						// An empty "list" object hides the list and the progress bar and shows the
+						// empty message instead.
 						if (json.length() == 0) {
 							hostActivity.runOnUiThread(new Runnable() {
 
@@ -144,6 +145,7 @@ public class NoticeListFragment extends Fragment {
 								public void run() {
 									listView.setVisibility(View.GONE);
 									txtMsg.setVisibility(View.VISIBLE);
+									rootView.findViewById(R.id.progressBar2).setVisibility(View.GONE);
 								}
 							});
 							return;
@@ -190,14 +192,13 @@ public class NoticeListFragment extends Fragment {
 						}
 						// noinspection unchecked
 						final ArrayAdapter<LinkedHashMap<String, Object>> ula = (ArrayAdapter<LinkedHashMap<String, Object>>) ul;
-						// Items are added on this worker thread with change notifications turned
-						// off. The one notifyDataSetChanged call in the UI runnable below shows
-						// them all at once.
+						// Items are added in the UI runnable below with change notifications turned
+						// off. Its one notifyDataSetChanged call shows them all at once.
 						ula.setNotifyOnChange(false);
-						ula.addAll(values);
 						hostActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								ula.addAll(values);
 								listView.setVisibility(View.VISIBLE);
 								txtMsg.setVisibility(View.GONE);
 								ula.notifyDataSetChanged();

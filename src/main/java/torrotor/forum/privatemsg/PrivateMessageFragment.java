@@ -61,12 +61,16 @@ public class PrivateMessageFragment extends Fragment {
      * a conversation row is tapped.
      */
     String pmId="",toUid="";
+    /** Set once the parent's start plid has been opened, so that it is opened only once. */
+    private boolean startPlidTaken;
     public void loadMessages(){
-        // When getParentFragment() is non-null and its start plid is above zero, that plid replaces pmId on every
-        // call.
+        // When getParentFragment() is non-null and its start plid is above zero, that plid replaces pmId on the
+        // first call.
         NotificationFragment p1 = (NotificationFragment) getParentFragment();
-        if(p1 != null && p1.getStartPlid() >0)
+        if(p1 != null && p1.getStartPlid() >0 && !startPlidTaken) {
             pmId = String.valueOf(p1.getStartPlid());
+            startPlidTaken = true;
+        }
         // Nothing loads until onCreateView has set listView; rootView is assigned in the same
         // place.
         if(listView != null) {
@@ -90,6 +94,7 @@ public class PrivateMessageFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (progressDialog.isShowing()) progressDialog.hide();
                                     Toast.makeText(activity, m, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -101,6 +106,7 @@ public class PrivateMessageFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (progressDialog.isShowing()) progressDialog.hide();
                                         listView.setVisibility(View.GONE);
                                         msgView.setVisibility(View.VISIBLE);
                                     }
@@ -147,6 +153,12 @@ public class PrivateMessageFragment extends Fragment {
                             });
                         }
                     } catch (IOException | JSONException e) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog.isShowing()) progressDialog.hide();
+                            }
+                        });
                         HttpHelper.showNetworkError(activity);
                     }
                 }
@@ -320,7 +332,7 @@ public class PrivateMessageFragment extends Fragment {
         super.onDetach();
         // Both ids are reset, so the next view starts in list mode unless getParentFragment() supplies a start
         // plid. onCreateView builds a new gestureLibrary.
-        pmId="";toUid="";
+        pmId="";toUid="";startPlidTaken=false;
         gestureLibrary=null;
     }
 }

@@ -55,10 +55,10 @@ public final class AdapterFidUploadTask extends BaseUploadTask {
 	    data.append(8, "0");
 	    // Every later step reaches this row as the adapter's last item, so it has to stay last
 	    // until the upload finishes.
-	    adapter.add(data);
 	    activity.runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
+		    adapter.add(data);
 		    adapter.notifyDataSetChanged();
 		}
 	    });
@@ -87,8 +87,8 @@ public final class AdapterFidUploadTask extends BaseUploadTask {
 	    request.writeBytes(this.lineEnd);
 
 	    request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
-	    request.writeBytes("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
-		    + "\"" + this.lineEnd);
+	    request.write(("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
+		    + "\"" + this.lineEnd).getBytes("UTF-8"));
 	    request.writeBytes(this.lineEnd);
 
 	    // Chunks are whatever is available, capped at 1 MiB. A 2.5 MiB file is sent as 1, 1 and
@@ -99,7 +99,7 @@ public final class AdapterFidUploadTask extends BaseUploadTask {
 	    bytesRead = fileInputStream.read(buffer, 0, chunkSize);
 
 	    while (bytesRead > 0) {
-		request.write(buffer, 0, chunkSize);
+		request.write(buffer, 0, bytesRead);
 
 		chunkAvailable = fileInputStream.available();
 		chunkSize = Math.min(chunkAvailable, maxChunkSize);

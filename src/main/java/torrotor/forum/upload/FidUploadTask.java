@@ -56,10 +56,10 @@ public final class FidUploadTask extends BaseUploadTask {
 			data.append(8, "0");
 			// Later callbacks update or remove the adapter's last item, so this row must remain
 			// last while the upload runs.
-			adapter.add(data);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					adapter.add(data);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -88,8 +88,8 @@ public final class FidUploadTask extends BaseUploadTask {
 			request.writeBytes(this.lineEnd);
 
 			request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
-			request.writeBytes("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
-					+ "\"" + this.lineEnd);
+			request.write(("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
+					+ "\"" + this.lineEnd).getBytes("UTF-8"));
 			request.writeBytes(this.lineEnd);
 
 			// The chunk size is the available byte count, capped at 1 MiB. For example, 2.5 MiB
@@ -100,7 +100,7 @@ public final class FidUploadTask extends BaseUploadTask {
 			bytesRead = fileInputStream.read(buffer, 0, chunkSize);
 
 			while (bytesRead > 0) {
-				request.write(buffer, 0, chunkSize);
+				request.write(buffer, 0, bytesRead);
 
 				chunkAvailable = fileInputStream.available();
 				chunkSize = Math.min(chunkAvailable, maxChunkSize);

@@ -56,6 +56,7 @@ public final class PostUploadTask extends BaseUploadTask {
 	    // A null formhash ends the upload with a connection-error toast before any request is
 	    // made.
 	    if (formhash == null) {
+		fileInputStream.close();
 		activity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -92,8 +93,8 @@ public final class PostUploadTask extends BaseUploadTask {
 	    // Body order: opening boundary, part header, blank line, file bytes, CRLF, then the
 	    // closing boundary with a trailing "--".
 	    request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
-	    request.writeBytes("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
-		    + "\"" + this.lineEnd);
+	    request.write(("Content-Disposition: form-data; name=\"Filedata\";filename=\"" + srcPath
+		    + "\"" + this.lineEnd).getBytes("UTF-8"));
 	    request.writeBytes(this.lineEnd);
 
 	    // Each chunk is what the stream reports as available, capped at 1 MiB. A 2.5 MiB file goes
@@ -106,7 +107,7 @@ public final class PostUploadTask extends BaseUploadTask {
 
 	    // The loop stops when read returns 0 (nothing available) or -1 (end of stream).
 	    while (bytesRead > 0) {
-		request.write(buffer, 0, chunkSize);
+		request.write(buffer, 0, bytesRead);
 
 		chunkAvailable = fileInputStream.available();
 		chunkSize = Math.min(chunkAvailable, maxChunkSize);
