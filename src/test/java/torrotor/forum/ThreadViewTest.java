@@ -50,8 +50,11 @@ public class ThreadViewTest extends ForumTestBase {
 
     @Test
     public void threadShowsPostsPagesOnScrollReloadsAndCopiesItsLink() throws Exception {
-        ViewthreadActivity activity = open("101");
-        shadowOf(activity).clickMenuItem(R.id.reloadPage); // tapped before the first page came: page 1 comes twice
+        ViewthreadActivity activity;
+        synchronized (server) { // the server answers nothing meanwhile: reload is tapped before the first page came, so page 1 comes twice
+            activity = open("101");
+            shadowOf(activity).clickMenuItem(R.id.reloadPage);
+        }
         waitFor("first page", () -> activity.postAdapter.getCount() >= 15);
         View first = row(activity, 0);
         assertEquals("Welcome to the forum", text(first, R.id.tsubject));
