@@ -62,8 +62,8 @@ public class WebActivity extends AppCompatActivity {
         // Attempt to separate out the filename value
         if (dispositionSplit.length > 1 && dispositionSplit[1].contains("filename=")) {
             String suggestedName = dispositionSplit[1].replaceFirst("^\\s*filename=\"?\\s*([^\"]+)\\s*\"?\\s*$", "$1");
-            // only the last part of the name, so the file stays in the downloads folder
-            suggestedName = suggestedName.substring(suggestedName.lastIndexOf('/') + 1);
+            // only the last part of the name, and no "." or "..", so the file stays in the downloads folder
+            suggestedName = suggestedName.substring(suggestedName.lastIndexOf('/') + 1).replaceFirst("^\\.+$", "");
             if (suggestedName.length() > 0) {
                 return suggestedName;
             }
