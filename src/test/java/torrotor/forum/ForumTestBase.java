@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -44,6 +45,8 @@ public abstract class ForumTestBase {
         if (server == null) {
             server = ForumServer.start(80);
         }
+        // work an earlier test's screens left running ends first: it would act on that test's files
+        waitForAppThreads();
         server.reset();
         new UserSession(RuntimeEnvironment.getApplication());
         UserSession.clearSession();
@@ -94,6 +97,12 @@ public abstract class ForumTestBase {
             }
         }
         return result;
+    }
+
+    /** Waits until no thread but the test's own runs the app's code. */
+    protected static void waitForAppThreads() {
+        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("torrotor.forum."))));
     }
 
     /** Runs the main looper for a while of real time (for timers that run on real time). */

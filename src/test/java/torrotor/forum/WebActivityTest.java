@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -125,8 +124,7 @@ public class WebActivityTest extends ForumTestBase {
         showWeb(intent);
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         // the guest session checks of the start and of the login page end before the user logs in
-        waitFor("the guest session checks", () -> Thread.getAllStackTraces().values().stream().noneMatch(
-                trace -> Arrays.stream(trace).anyMatch(frame -> frame.getClassName().startsWith(UserSession.class.getName() + "$"))));
+        waitForAppThreads();
         // the user logs in on the page: the web view keeps the session cookie the forum sets
         HttpURLConnection form = (HttpURLConnection) new URL(BASE + "member.php?mod=logging&action=login").openConnection();
         form.setInstanceFollowRedirects(false);
