@@ -176,10 +176,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
             // The loop iterates a copy because entries are removed from pendingDrawables inside
             // it; URLs added meanwhile wait for the next pass.
-            Object obj = new HashMap<String, SoftReference<GifDrawableWrapper>>(pendingDrawables);
-            if (!(obj instanceof HashMap)) return null;
-
-            HashMap<String, SoftReference<GifDrawableWrapper>> pending = (HashMap<String, SoftReference<GifDrawableWrapper>>) obj;
+            HashMap<String, SoftReference<GifDrawableWrapper>> pending = new HashMap<String, SoftReference<GifDrawableWrapper>>(pendingDrawables);
 
             for (String key : pending.keySet()) {
                 if (isHostFinished())
