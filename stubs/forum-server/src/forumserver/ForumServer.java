@@ -169,14 +169,14 @@ public class ForumServer {
     // ---- plumbing ------------------------------------------------------------------------------
 
     static class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final List<String[]> headers = new ArrayList<>();
         String path, host, sid, fileName, type = "application/json; charset=utf-8";
         byte[] file, body;
         int uid, status = 200;
 
         String get(String key) {
-            String v = p.get(key);
+            String v = params.get(key);
             return v == null ? "" : v;
         }
 
@@ -255,7 +255,7 @@ public class ForumServer {
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
             String[] kv = pair.split("=", 2);
-            r.p.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            r.params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
     }
 
@@ -274,7 +274,7 @@ public class ForumServer {
                 r.fileName = new File(file.group(1)).getName();
                 r.file = bytes;
             } else {
-                r.p.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+                r.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }
         }
     }
@@ -360,7 +360,7 @@ public class ForumServer {
     }
 
     void login(Req r) throws JSONException {
-        if (r.p.containsKey("lastvalidationcode")) {
+        if (r.params.containsKey("lastvalidationcode")) {
             String[] p = pending.get(r.get("auth"));
             if (p == null || p[1] == null || !p[1].equals(r.get("lastvalidationcode").trim())) {
                 json(r, api(vars(r), "login_validation_invalid", "The validation code is wrong or has expired."));
@@ -722,7 +722,7 @@ public class ForumServer {
             redirect(r, "forum.php");
         } else if (mod.equals("register")) {
             String name = r.get("username").trim(), error = null;
-            if (r.p.containsKey("regsubmit")) {
+            if (r.params.containsKey("regsubmit")) {
                 if (name.isEmpty() || r.get("password").isEmpty() || !r.get("email").contains("@")) error = "Please fill in a username, a password and an e-mail address.";
                 else if (findUser(name) != null) error = "The username " + name + " is taken.";
                 else {
@@ -742,7 +742,7 @@ public class ForumServer {
                     + "<p>E-mail <input name=\"email\"></p><p><button type=\"submit\">Register</button></p></form>");
         } else {
             String error = null;
-            if (r.p.containsKey("loginsubmit")) {
+            if (r.params.containsKey("loginsubmit")) {
                 JSONObject u = findUser(r.get("username"));
                 error = loginError(u, r);
                 if (error == null && u.optBoolean("validate")) error = "Your account must be validated by e-mail: please log in with the app.";
@@ -838,7 +838,7 @@ public class ForumServer {
             html(r, title, text + "<p><a href=\"member.php?mod=logging&amp;action=login\">Log in</a> to buy it.</p>");
         } else if (!locked(t, r.uid)) {
             html(r, title, "<p>You can read <a href=\"thread-" + t.optInt("tid") + "-1-1.html\">this thread</a>.</p>");
-        } else if (r.p.containsKey("paysubmit") && u.optInt("credits") >= t.optInt("price")) {
+        } else if (r.params.containsKey("paysubmit") && u.optInt("credits") >= t.optInt("price")) {
             u.put("credits", u.optInt("credits") - t.optInt("price"));
             if (!t.has("buyers")) t.put("buyers", new JSONArray());
             t.getJSONArray("buyers").put(r.uid);
