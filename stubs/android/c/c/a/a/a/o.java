@@ -1,4 +1,4 @@
-// Stand-in for a file chooser dialog library, which is not served (its mangled names are kept as the
+// Stand-in for a file chooser dialog library, which is not served (its short names are kept as the
 // caller uses them): lists the files of the device's storage folder in a dialog and hands the picked
 // one to h.a(name, file).
 package c.c.a.a.a;
