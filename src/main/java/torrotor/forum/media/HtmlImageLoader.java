@@ -113,7 +113,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
         });
         wrapper.destroyed = this.destroyed;
-        wrapper.contextRef = new WeakReference(context);
+        wrapper.contextRef = new WeakReference<Context>(context);
 
         synchronized (pendingDrawables) {
             pendingDrawables.put(url, new SoftReference<GifDrawableWrapper>(wrapper));
@@ -154,7 +154,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
             int heightPadding = 0;
 
             int maxWidth = target.getMeasuredWidth() - target.getPaddingLeft() - target.getPaddingRight();
-            if (maxWidth <= 0 && (Activity) hostContext != null) {
+            if (maxWidth <= 0 && hostContext != null) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) hostContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 heightPadding = dm.heightPixels - target.getPaddingTop() - target.getPaddingBottom();
@@ -183,13 +183,13 @@ public class HtmlImageLoader implements Html.ImageGetter {
                     return null;
                 // The wrapper and host context are kept in fields so measureTarget and
                 // applyDrawable work on the current entry.
-                drawableWrapper = (GifDrawableWrapper) pendingDrawables.get(key).get();
+                drawableWrapper = pendingDrawables.get(key).get();
                 if (drawableWrapper == null) {
                     pendingDrawables.remove(key);
                     continue;
                 }
                 destroyed = drawableWrapper.destroyed;
-                hostContext = (Context) drawableWrapper.contextRef.get();
+                hostContext = drawableWrapper.contextRef.get();
 
                 if (hostContext == null) {
                     pendingDrawables.remove(key);
@@ -384,7 +384,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
             int maxWidth = target.getMeasuredWidth() - target.getPaddingLeft() - target.getPaddingRight();
             if (maxWidth <= 0) {
-                if ((Activity) hostContext != null) {
+                if (hostContext != null) {
                     DisplayMetrics dm = new DisplayMetrics();
                     ((Activity) hostContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
                     offsetHeight = dm.heightPixels - target.getPaddingTop() - target.getPaddingBottom();
@@ -416,14 +416,14 @@ public class HtmlImageLoader implements Html.ImageGetter {
                 if (finalWidth > maxWidth) {
                     finalHeight = (int) Math.ceil(((float) maxWidth / (float) finalWidth) * (float) finalHeight);
                     if (finalHeight < 0) finalHeight = maxHeight;
-                    finalWidth = (int)maxWidth;
+                    finalWidth = maxWidth;
                 }
 
                 if (finalHeight < 0) finalHeight = maxHeight;
             } else {
                 // The image fills maxWidth with its height scaled to match, capped at maxHeight.
                 // Example: 500x1000 at maxWidth 1000 needs 2000, which is then cut to maxHeight.
-                finalWidth = (int)maxWidth;
+                finalWidth = maxWidth;
                 finalHeight = (int) Math.ceil(drawable.getIntrinsicHeight() * ((float) finalWidth / drawable.getIntrinsicWidth()));
                 if (finalHeight > maxHeight) {
                     finalHeight = maxHeight;
