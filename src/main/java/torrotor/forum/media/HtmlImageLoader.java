@@ -80,7 +80,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
             Activity activity = (Activity) context;
             // isDestroyed() needs API 17; older versions check only isFinishing(). A non-Activity
             // context never counts as finished.
-            return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+            return activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
         }
 
         return false;
@@ -507,7 +507,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
                         if (!estimatedSize && !destroyed) {
                             int minimumHeight;
                             // getMinimumHeight() needs API 16
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // The minimum grows by the image height unless it already exceeds
                                 // it. Example: a minimum of 300 with a 750-high image becomes
                                 // 1050, while a minimum of 1000 stays 1000.
