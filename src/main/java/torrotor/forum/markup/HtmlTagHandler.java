@@ -119,7 +119,7 @@ public class HtmlTagHandler implements Html.TagHandler {
                 };
             } else {
                 end = len + 1; // one character span
-                YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_video_play, 1, src);
+                YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_video_play, ImageSpan.ALIGN_BASELINE, src);
                 output.setSpan(s, len, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 final String url = src;
                 rs = new ClickableSpan() {
@@ -139,7 +139,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             int pos = output.getSpanStart(obj);
             output.removeSpan(obj);
             if (pos != len) {
-                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_video_play, 1, src),
+                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_video_play, ImageSpan.ALIGN_BASELINE, src),
                         pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -195,7 +195,7 @@ public class HtmlTagHandler implements Html.TagHandler {
 
             // The download icon and the click span both cover only the single appended space.
             final int end = len + 1; // one character span
-            YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_download, 1, url);
+            YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_download, ImageSpan.ALIGN_BASELINE, url);
             output.setSpan(s, len, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             final String fUrl = url;
             ClickableSpan rs = new ClickableSpan() {
@@ -216,7 +216,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             int pos = output.getSpanStart(obj);
             output.removeSpan(obj);
             if (pos != len) {
-                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_download, 1, src), pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_download, ImageSpan.ALIGN_BASELINE, src), pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
