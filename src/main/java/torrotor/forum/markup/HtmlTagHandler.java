@@ -40,14 +40,14 @@ public class HtmlTagHandler implements Html.TagHandler {
      * flags. Returns null if there is none.
      */
     private Object findLastSpan(Editable text, Class clazz) {
-        Object[] _classes = text.getSpans(0, text.length(), clazz);
+        Object[] spans = text.getSpans(0, text.length(), clazz);
 
-        if (_classes.length == 0) {
+        if (spans.length == 0) {
             return null;
         } else {
-            for (int i = _classes.length; i > 0; i--) {
-                if (text.getSpanFlags(_classes[i - 1]) == Spannable.SPAN_MARK_MARK) {
-                    return _classes[i - 1];
+            for (int i = spans.length; i > 0; i--) {
+                if (text.getSpanFlags(spans[i - 1]) == Spannable.SPAN_MARK_MARK) {
+                    return spans[i - 1];
                 }
             }
         }
@@ -73,9 +73,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             String[] data = (String[]) dataField.get(atts);
             Field lengthField = atts.getClass().getDeclaredField("length");
             lengthField.setAccessible(true);
-            int len2 = (Integer) lengthField.get(atts);
+            int attrCount = (Integer) lengthField.get(atts);
 
-            for (int i = 0; i < len2; ++i) {
+            for (int i = 0; i < attrCount; ++i) {
                 // Attributes are stored in strides of five: uri, local name, qualified name, type
                 // and value. Index 1 is the name and index 4 is the value.
                 attrs.put(data[i * 5 + 1], data[i * 5 + 4]);
@@ -176,9 +176,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             String[] data = (String[]) dataField.get(atts);
             Field lengthField = atts.getClass().getDeclaredField("length");
             lengthField.setAccessible(true);
-            int len2 = (Integer) lengthField.get(atts);
+            int attrCount = (Integer) lengthField.get(atts);
 
-            for (int i = 0; i < len2; ++i) {
+            for (int i = 0; i < attrCount; ++i) {
                 attrs.put(data[i * 5 + 1], data[i * 5 + 4]);
             }
             src = attrs.get("src");
