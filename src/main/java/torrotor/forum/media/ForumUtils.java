@@ -466,10 +466,9 @@ public class ForumUtils {
         if (image.length > 0 && location != null) {
 
             if (saveToCache) { //write to disk cache
-                AppController rest_controller = AppController.getInstance();
                 // Cache entries are keyed by the MD5 hex of location.
                 String key = ForumUtils.md5Hex(location);
-                DiskLruCache disk_cache = rest_controller.getDiskCache();
+                DiskLruCache disk_cache = AppController.getInstance().getDiskCache();
                 DiskLruCache.Editor editor = disk_cache.edit(key);
                 if (editor != null) {
                     OutputStream out = editor.newOutputStream(0);
@@ -643,13 +642,12 @@ public class ForumUtils {
                                    final String sendUrl) {
         if (editText != null) {
             editText.setVisibility(View.VISIBLE);
-            final EditText messageInput = editText;
             view.findViewById(R.id.cmdSend).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Messages that are empty or whitespace-only are rejected before the sending
                     // flag is touched.
-                    if (messageInput.getText().toString().trim().length() == 0) {
+                    if (editText.getText().toString().trim().length() == 0) {
                         Toast.makeText(activity, R.string.content_empty, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -663,7 +661,7 @@ public class ForumUtils {
                         public void run() {
                             try {
                                 ContentValues params = new ContentValues();
-                                params.put("message", messageInput.getText().toString());
+                                params.put("message", editText.getText().toString());
                                 params.put("formhash", UserSession.getFormhash());
                                 HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, sendUrl, params);
                                 // A non-200 status is turned into an IOException so it shares the
@@ -688,7 +686,7 @@ public class ForumUtils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            messageInput.setText("");
+                                            editText.setText("");
                                         }
                                     });
                                 }
@@ -807,11 +805,10 @@ public class ForumUtils {
                     iconWidgetArea.setOnItemClickListener(new ItemListView.ItemClickListener() {
                         @Override
                         public void onItemClick(ItemListView<?> parent, View view, int position, long id) {
-                            Cursor ac = smileyTypeCursor;
-                            if (!ac.moveToPosition(position)) return;
+                            if (!smileyTypeCursor.moveToPosition(position)) return;
                             // The selected category is kept in the static currentTypeId, which the
                             // smilies query below reads when loading finishes.
-                            currentTypeId = ac.getString(ac.getColumnIndexOrThrow("id"));
+                            currentTypeId = smileyTypeCursor.getString(smileyTypeCursor.getColumnIndexOrThrow("id"));
                             // The current fragment must be a ChatFragment inside MainActivity;
                             // otherwise the casts throw.
                             ChatFragment chatFragment = (ChatFragment) ((MainActivity) fractivity).currentFragment();
