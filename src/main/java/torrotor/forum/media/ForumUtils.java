@@ -704,7 +704,7 @@ public class ForumUtils {
             // activity must be a FragmentActivity whenever view is non-null, or this cast throws
             // ClassCastException.
             final FragmentActivity fractivity = (FragmentActivity) activity;
-            final RelativeLayout subLayer = (RelativeLayout) view.findViewById(R.id.editor_sublayer);
+            final RelativeLayout subLayer = view.findViewById(R.id.editor_sublayer);
             if (subLayer != null) {
                 view.findViewById(R.id.cmdUpload).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -754,7 +754,7 @@ public class ForumUtils {
                     }
                 });
                 if (fractivity != null) {
-                    final TwoWayGridView iconWidgetArea = (TwoWayGridView) view.findViewById(R.id.icon_widget_area);
+                    final TwoWayGridView iconWidgetArea = view.findViewById(R.id.icon_widget_area);
                     final ApiDatabaseHelper apiHelper = new ApiDatabaseHelper(activity);
                     final SQLiteDatabase db = apiHelper.getReadableDatabase();
                     // CursorAdapter requires an _id column, so id is aliased; categories are
@@ -764,7 +764,7 @@ public class ForumUtils {
                     CursorAdapter smileyTypeCursorAdapter = new CursorAdapter(activity, smileyTypeCursor, false) {
                         @Override
                         public void bindView(View view, Context context, Cursor cursor) {
-                            ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
+                            ImageView iconView = view.findViewById(android.R.id.icon);
                             // A category icon is the first non-empty file in its directory under
                             // files/smilies; a missing directory or empty folder leaves the icon
                             // unset.
@@ -801,7 +801,7 @@ public class ForumUtils {
                         }
                     };
                     iconWidgetArea.setAdapter(smileyTypeCursorAdapter);
-                    final GridView iconArea = (GridView) view.findViewById(R.id.icon_area);
+                    final GridView iconArea = view.findViewById(R.id.icon_area);
                     iconWidgetArea.setOnItemClickListener(new ItemListView.ItemClickListener() {
                         @Override
                         public void onItemClick(ItemListView<?> parent, View view, int position, long id) {
@@ -829,7 +829,7 @@ public class ForumUtils {
                                             CursorAdapter smilesGridCursorAdapter = new CursorAdapter(fractivity, smilesCursor, false) {
                                                 @Override
                                                 public void bindView(View view, Context context, Cursor cursor) {
-                                                    final ImageView smileyView = (ImageView) view.findViewById(R.id.smiley_view);
+                                                    final ImageView smileyView = view.findViewById(R.id.smiley_view);
                                                     final File smileyFile = new File(context.getFilesDir(),
                                                             "/smilies/" + cursor.getString(cursor.getColumnIndexOrThrow("image")));
                                                     // Missing or empty smiley files are left blank;
@@ -869,7 +869,7 @@ public class ForumUtils {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     if (smilesCursor.getPosition() == position || smilesCursor.moveToPosition(position)) {
                                                         String code = smilesCursor.getString(smilesCursor.getColumnIndexOrThrow("code"));
-                                                        EditText chatText = (EditText) activity.findViewById(R.id.editor_message);
+                                                        EditText chatText = activity.findViewById(R.id.editor_message);
                                                         if (chatText != null)
                                                             chatText.setText(chatText.getText() + code.replaceAll("[\\\\\\/]", ""));
                                                     }
