@@ -305,9 +305,9 @@ public class ForumUtils {
         }
 
 
-        Enumeration<?> FileList = properties.keys();
-        while (FileList.hasMoreElements()) {
-            String magicNumbers = (String) FileList.nextElement();
+        Enumeration<?> magicKeys = properties.keys();
+        while (magicKeys.hasMoreElements()) {
+            String magicNumbers = (String) magicKeys.nextElement();
             String startBytes;
 
             byte[] fileStartAsArray = new byte[magicNumbers.length()];
