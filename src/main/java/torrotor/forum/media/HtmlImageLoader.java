@@ -64,10 +64,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
     private final ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>> pendingDrawables = new ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>>();
     private HtmlImageLoader.ImageLoadTask loadTask;
     private Boolean destroyed = false;
-    /**
-     * loading starts as false, the same value as destroyed.
-     */
-    private Boolean loading = destroyed;
+    private Boolean loading = false;
 
     public HtmlImageLoader(View view, Context c) {
         this.context = c;
