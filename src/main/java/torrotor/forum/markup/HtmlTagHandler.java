@@ -40,14 +40,14 @@ public class HtmlTagHandler implements Html.TagHandler {
      * flags. Returns null if there is none.
      */
     private Object findLastSpan(Editable text, Class clazz) {
-        Object[] _classes = text.getSpans(0, text.length(), clazz);
+        Object[] spans = text.getSpans(0, text.length(), clazz);
 
-        if (_classes.length == 0) {
+        if (spans.length == 0) {
             return null;
         } else {
-            for (int i = _classes.length; i > 0; i--) {
-                if (text.getSpanFlags(_classes[i - 1]) == Spannable.SPAN_MARK_MARK) {
-                    return _classes[i - 1];
+            for (int i = spans.length; i > 0; i--) {
+                if (text.getSpanFlags(spans[i - 1]) == Spannable.SPAN_MARK_MARK) {
+                    return spans[i - 1];
                 }
             }
         }
@@ -73,9 +73,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             String[] data = (String[]) dataField.get(atts);
             Field lengthField = atts.getClass().getDeclaredField("length");
             lengthField.setAccessible(true);
-            int len2 = (Integer) lengthField.get(atts);
+            int attrCount = (Integer) lengthField.get(atts);
 
-            for (int i = 0; i < len2; ++i) {
+            for (int i = 0; i < attrCount; ++i) {
                 // Attributes are stored in strides of five: uri, local name, qualified name, type
                 // and value. Index 1 is the name and index 4 is the value.
                 attrs.put(data[i * 5 + 1], data[i * 5 + 4]);
@@ -119,7 +119,7 @@ public class HtmlTagHandler implements Html.TagHandler {
                 };
             } else {
                 end = len + 1; // one character span
-                YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_video_play, 1, src);
+                YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_video_play, ImageSpan.ALIGN_BASELINE, src);
                 output.setSpan(s, len, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 final String url = src;
                 rs = new ClickableSpan() {
@@ -139,7 +139,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             int pos = output.getSpanStart(obj);
             output.removeSpan(obj);
             if (pos != len) {
-                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_video_play, 1, src),
+                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_video_play, ImageSpan.ALIGN_BASELINE, src),
                         pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -176,9 +176,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             String[] data = (String[]) dataField.get(atts);
             Field lengthField = atts.getClass().getDeclaredField("length");
             lengthField.setAccessible(true);
-            int len2 = (Integer) lengthField.get(atts);
+            int attrCount = (Integer) lengthField.get(atts);
 
-            for (int i = 0; i < len2; ++i) {
+            for (int i = 0; i < attrCount; ++i) {
                 attrs.put(data[i * 5 + 1], data[i * 5 + 4]);
             }
             src = attrs.get("src");
@@ -195,7 +195,7 @@ public class HtmlTagHandler implements Html.TagHandler {
 
             // The download icon and the click span both cover only the single appended space.
             final int end = len + 1; // one character span
-            YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_download, 1, url);
+            YouTubeSpan s = new YouTubeSpan(context, textView, R.drawable.ic_download, ImageSpan.ALIGN_BASELINE, url);
             output.setSpan(s, len, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             final String fUrl = url;
             ClickableSpan rs = new ClickableSpan() {
@@ -216,7 +216,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             int pos = output.getSpanStart(obj);
             output.removeSpan(obj);
             if (pos != len) {
-                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_download, 1, src), pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(new YouTubeSpan(context, textView, R.drawable.ic_download, ImageSpan.ALIGN_BASELINE, src), pos, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

@@ -305,9 +305,9 @@ public class ForumUtils {
         }
 
 
-        Enumeration<?> FileList = properties.keys();
-        while (FileList.hasMoreElements()) {
-            String magicNumbers = (String) FileList.nextElement();
+        Enumeration<?> magicKeys = properties.keys();
+        while (magicKeys.hasMoreElements()) {
+            String magicNumbers = (String) magicKeys.nextElement();
             String startBytes;
 
             byte[] fileStartAsArray = new byte[magicNumbers.length()];
@@ -466,10 +466,9 @@ public class ForumUtils {
         if (image.length > 0 && location != null) {
 
             if (saveToCache) { //write to disk cache
-                AppController rest_controller = AppController.getInstance();
                 // Cache entries are keyed by the MD5 hex of location.
                 String key = ForumUtils.md5Hex(location);
-                DiskLruCache disk_cache = rest_controller.getDiskCache();
+                DiskLruCache disk_cache = AppController.getInstance().getDiskCache();
                 DiskLruCache.Editor editor = disk_cache.edit(key);
                 if (editor != null) {
                     OutputStream out = editor.newOutputStream(0);
@@ -643,13 +642,12 @@ public class ForumUtils {
                                    final String sendUrl) {
         if (editText != null) {
             editText.setVisibility(View.VISIBLE);
-            final EditText messageInput = editText;
             view.findViewById(R.id.cmdSend).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Messages that are empty or whitespace-only are rejected before the sending
                     // flag is touched.
-                    if (messageInput.getText().toString().trim().length() == 0) {
+                    if (editText.getText().toString().trim().length() == 0) {
                         Toast.makeText(activity, R.string.content_empty, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -663,7 +661,7 @@ public class ForumUtils {
                         public void run() {
                             try {
                                 ContentValues params = new ContentValues();
-                                params.put("message", messageInput.getText().toString());
+                                params.put("message", editText.getText().toString());
                                 params.put("formhash", UserSession.getFormhash());
                                 HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, sendUrl, params);
                                 // A non-200 status is turned into an IOException so it shares the
@@ -688,7 +686,7 @@ public class ForumUtils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            messageInput.setText("");
+                                            editText.setText("");
                                         }
                                     });
                                 }
@@ -706,7 +704,7 @@ public class ForumUtils {
             // activity must be a FragmentActivity whenever view is non-null, or this cast throws
             // ClassCastException.
             final FragmentActivity fractivity = (FragmentActivity) activity;
-            final RelativeLayout subLayer = (RelativeLayout) view.findViewById(R.id.editor_sublayer);
+            final RelativeLayout subLayer = view.findViewById(R.id.editor_sublayer);
             if (subLayer != null) {
                 view.findViewById(R.id.cmdUpload).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -756,7 +754,7 @@ public class ForumUtils {
                     }
                 });
                 if (fractivity != null) {
-                    final TwoWayGridView iconWidgetArea = (TwoWayGridView) view.findViewById(R.id.icon_widget_area);
+                    final TwoWayGridView iconWidgetArea = view.findViewById(R.id.icon_widget_area);
                     final ApiDatabaseHelper apiHelper = new ApiDatabaseHelper(activity);
                     final SQLiteDatabase db = apiHelper.getReadableDatabase();
                     // CursorAdapter requires an _id column, so id is aliased; categories are
@@ -766,7 +764,7 @@ public class ForumUtils {
                     CursorAdapter smileyTypeCursorAdapter = new CursorAdapter(activity, smileyTypeCursor, false) {
                         @Override
                         public void bindView(View view, Context context, Cursor cursor) {
-                            ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
+                            ImageView iconView = view.findViewById(android.R.id.icon);
                             // A category icon is the first non-empty file in its directory under
                             // files/smilies; a missing directory or empty folder leaves the icon
                             // unset.
@@ -803,15 +801,14 @@ public class ForumUtils {
                         }
                     };
                     iconWidgetArea.setAdapter(smileyTypeCursorAdapter);
-                    final GridView iconArea = (GridView) view.findViewById(R.id.icon_area);
+                    final GridView iconArea = view.findViewById(R.id.icon_area);
                     iconWidgetArea.setOnItemClickListener(new ItemListView.ItemClickListener() {
                         @Override
                         public void onItemClick(ItemListView<?> parent, View view, int position, long id) {
-                            Cursor ac = smileyTypeCursor;
-                            if (!ac.moveToPosition(position)) return;
+                            if (!smileyTypeCursor.moveToPosition(position)) return;
                             // The selected category is kept in the static currentTypeId, which the
                             // smilies query below reads when loading finishes.
-                            currentTypeId = ac.getString(ac.getColumnIndexOrThrow("id"));
+                            currentTypeId = smileyTypeCursor.getString(smileyTypeCursor.getColumnIndexOrThrow("id"));
                             // The current fragment must be a ChatFragment inside MainActivity;
                             // otherwise the casts throw.
                             ChatFragment chatFragment = (ChatFragment) ((MainActivity) fractivity).currentFragment();
@@ -832,7 +829,7 @@ public class ForumUtils {
                                             CursorAdapter smilesGridCursorAdapter = new CursorAdapter(fractivity, smilesCursor, false) {
                                                 @Override
                                                 public void bindView(View view, Context context, Cursor cursor) {
-                                                    final ImageView smileyView = (ImageView) view.findViewById(R.id.smiley_view);
+                                                    final ImageView smileyView = view.findViewById(R.id.smiley_view);
                                                     final File smileyFile = new File(context.getFilesDir(),
                                                             "/smilies/" + cursor.getString(cursor.getColumnIndexOrThrow("image")));
                                                     // Missing or empty smiley files are left blank;
@@ -872,7 +869,7 @@ public class ForumUtils {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     if (smilesCursor.getPosition() == position || smilesCursor.moveToPosition(position)) {
                                                         String code = smilesCursor.getString(smilesCursor.getColumnIndexOrThrow("code"));
-                                                        EditText chatText = (EditText) activity.findViewById(R.id.editor_message);
+                                                        EditText chatText = activity.findViewById(R.id.editor_message);
                                                         if (chatText != null)
                                                             chatText.setText(chatText.getText() + code.replaceAll("[\\\\\\/]", ""));
                                                     }

@@ -64,10 +64,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
     private final ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>> pendingDrawables = new ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>>();
     private HtmlImageLoader.ImageLoadTask loadTask;
     private Boolean destroyed = false;
-    /**
-     * loading starts as false, the same value as destroyed.
-     */
-    private Boolean loading = destroyed;
+    private Boolean loading = false;
 
     public HtmlImageLoader(View view, Context c) {
         this.context = c;
@@ -80,7 +77,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
             Activity activity = (Activity) context;
             // isDestroyed() needs API 17; older versions check only isFinishing(). A non-Activity
             // context never counts as finished.
-            return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+            return activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
         }
 
         return false;
@@ -113,7 +110,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
         });
         wrapper.destroyed = this.destroyed;
-        wrapper.contextRef = new WeakReference(context);
+        wrapper.contextRef = new WeakReference<Context>(context);
 
         synchronized (pendingDrawables) {
             pendingDrawables.put(url, new SoftReference<GifDrawableWrapper>(wrapper));
@@ -154,7 +151,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
             int heightPadding = 0;
 
             int maxWidth = target.getMeasuredWidth() - target.getPaddingLeft() - target.getPaddingRight();
-            if (maxWidth <= 0 && (Activity) hostContext != null) {
+            if (maxWidth <= 0 && hostContext != null) {
                 DisplayMetrics dm = new DisplayMetrics();
                 ((Activity) hostContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
                 heightPadding = dm.heightPixels - target.getPaddingTop() - target.getPaddingBottom();
@@ -183,13 +180,13 @@ public class HtmlImageLoader implements Html.ImageGetter {
                     return null;
                 // The wrapper and host context are kept in fields so measureTarget and
                 // applyDrawable work on the current entry.
-                drawableWrapper = (GifDrawableWrapper) pendingDrawables.get(key).get();
+                drawableWrapper = pendingDrawables.get(key).get();
                 if (drawableWrapper == null) {
                     pendingDrawables.remove(key);
                     continue;
                 }
                 destroyed = drawableWrapper.destroyed;
-                hostContext = (Context) drawableWrapper.contextRef.get();
+                hostContext = drawableWrapper.contextRef.get();
 
                 if (hostContext == null) {
                     pendingDrawables.remove(key);
@@ -384,7 +381,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
             int maxWidth = target.getMeasuredWidth() - target.getPaddingLeft() - target.getPaddingRight();
             if (maxWidth <= 0) {
-                if ((Activity) hostContext != null) {
+                if (hostContext != null) {
                     DisplayMetrics dm = new DisplayMetrics();
                     ((Activity) hostContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
                     offsetHeight = dm.heightPixels - target.getPaddingTop() - target.getPaddingBottom();
@@ -416,14 +413,14 @@ public class HtmlImageLoader implements Html.ImageGetter {
                 if (finalWidth > maxWidth) {
                     finalHeight = (int) Math.ceil(((float) maxWidth / (float) finalWidth) * (float) finalHeight);
                     if (finalHeight < 0) finalHeight = maxHeight;
-                    finalWidth = (int)maxWidth;
+                    finalWidth = maxWidth;
                 }
 
                 if (finalHeight < 0) finalHeight = maxHeight;
             } else {
                 // The image fills maxWidth with its height scaled to match, capped at maxHeight.
                 // Example: 500x1000 at maxWidth 1000 needs 2000, which is then cut to maxHeight.
-                finalWidth = (int)maxWidth;
+                finalWidth = maxWidth;
                 finalHeight = (int) Math.ceil(drawable.getIntrinsicHeight() * ((float) finalWidth / drawable.getIntrinsicWidth()));
                 if (finalHeight > maxHeight) {
                     finalHeight = maxHeight;
@@ -507,7 +504,7 @@ public class HtmlImageLoader implements Html.ImageGetter {
                         if (!estimatedSize && !destroyed) {
                             int minimumHeight;
                             // getMinimumHeight() needs API 16
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // The minimum grows by the image height unless it already exceeds
                                 // it. Example: a minimum of 300 with a 750-high image becomes
                                 // 1050, while a minimum of 1000 stays 1000.
