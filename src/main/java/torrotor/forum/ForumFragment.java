@@ -44,7 +44,7 @@ public class ForumFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.forum_pager);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment ifUserLoggedInFragment(int position) {
+            public Fragment getItem(int position) {
                 return position == 0 ? new ForumRootFragment() : new ForumThreadFragment();
             }
 

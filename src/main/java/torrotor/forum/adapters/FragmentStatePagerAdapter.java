@@ -23,7 +23,7 @@ import java.util.ArrayList;
  *
  * <p>The host ViewPager must have a valid ID set.</p>
  *
- * <p>Subclasses only need to implement {@link #ifUserLoggedInFragment(int)}
+ * <p>Subclasses only need to implement {@link #getItem(int)}
  * and {@link #getCount()} to have a working adapter.
  */
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
@@ -44,7 +44,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     /**
      * Return the Fragment associated with a specified position.
      */
-    public abstract Fragment ifUserLoggedInFragment(int position);
+    public abstract Fragment getItem(int position);
     
     @Override
     public void startUpdate(ViewGroup container) {
@@ -74,7 +74,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         }
 
         Fragment fragment = 
-                ifUserLoggedInFragment(position);
+                getItem(position);
         // The saved state must be applied before the fragment is queued, so it is used when the
         // fragment is created.
         if (savedStates.size() > position) {
