@@ -49,7 +49,7 @@ public class ForumThreadFragment extends Fragment {
 	ThreadListAdapter threadAdapter;
 	ArrayAdapter<HashMap<String, Object>> subforumAdapter;
 	private ListView listView;
-	ForumFragment forumActivity;
+	ForumFragment forumFragment;
 	int forumId;
 	Boolean showingSubforums, hasMorePages, loadingPage;
 	int pageCount;
@@ -120,13 +120,13 @@ public class ForumThreadFragment extends Fragment {
 		}
 		// A page above the value held by getCurrentFid() is not requested. That value is set below
 		// from the thread count as the number of 15-row pages, e.g. 47 threads give 4.
-		if (this.forumActivity.getCurrentFid() > 0 && this.forumActivity.getCurrentFid() < pageNum) {
+		if (this.forumFragment.getCurrentFid() > 0 && this.forumFragment.getCurrentFid() < pageNum) {
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				forumActivity.getProgressBar().setVisibility(View.VISIBLE);
+				forumFragment.getProgressBar().setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -198,7 +198,7 @@ public class ForumThreadFragment extends Fragment {
 								if (!hasMorePages) {
 									listView.setSelection(currentScrollStop);
 								}
-								forumActivity.setCurrentFid((threadCount + 14) / 15);
+								forumFragment.setCurrentFid((threadCount + 14) / 15);
 							}
 						});
 
@@ -218,8 +218,8 @@ public class ForumThreadFragment extends Fragment {
 							@Override
 							public void run() {
 								try {
-									forumActivity.setCurrentFid(1);
-									forumActivity.getViewPager().setCurrentItem(0);
+									forumFragment.setCurrentFid(1);
+									forumFragment.getViewPager().setCurrentItem(0);
 									String messageStr = Html.fromHtml(msg.getString("messagestr")).toString();
 									Toast.makeText(ForumThreadFragment.this.activity, messageStr, Toast.LENGTH_LONG).show();
 								} catch (JSONException e) {
@@ -239,7 +239,7 @@ public class ForumThreadFragment extends Fragment {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							forumActivity.getProgressBar().setVisibility(View.GONE);
+							forumFragment.getProgressBar().setVisibility(View.GONE);
 						}
 					});
 				}
@@ -270,7 +270,7 @@ public class ForumThreadFragment extends Fragment {
 				// fid arrives as a String in the row map. Picking a subforum pushes it and
 				// switches back to the thread list for that forum.
 				forumId = Integer.parseInt((String)subforumAdapter.getItem(position).get("fid"));
-				forumActivity.pushForum(forumId, (String)subforumAdapter.getItem(position).get("name"));
+				forumFragment.pushForum(forumId, (String)subforumAdapter.getItem(position).get("name"));
 				// The subforum pages from its start, not from where the parent list stopped.
 				lastLoadedPage = 1;
 				pageCount = 1;
@@ -363,12 +363,12 @@ public class ForumThreadFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = getActivity();
-		forumActivity = (ForumFragment) getParentFragment();
+		forumFragment = (ForumFragment) getParentFragment();
 
 		// The forum shown is the last entry of the parent's fid stack. An empty stack keeps
 		// forumId at 0, which shows the empty-data view.
-		if (forumActivity.getParentFids().size() > 0) {
-			forumId = forumActivity.getParentFids().get(forumActivity.getParentFids().size() - 1);
+		if (forumFragment.getParentFids().size() > 0) {
+			forumId = forumFragment.getParentFids().get(forumFragment.getParentFids().size() - 1);
 		}
 
 		int initPage = 0;
@@ -378,7 +378,7 @@ public class ForumThreadFragment extends Fragment {
 		}
 
 		// A positive "page" argument wins; otherwise the parent's page count is used.
-		page = initPage > 0 ? initPage : forumActivity.getPageCount();
+		page = initPage > 0 ? initPage : forumFragment.getPageCount();
 
 		View view = inflater.inflate(R.layout.fragment_forum_subfragment, container, false);
 
