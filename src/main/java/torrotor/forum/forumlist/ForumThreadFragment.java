@@ -421,11 +421,11 @@ public class ForumThreadFragment extends Fragment {
 					v = vi.inflate(R.layout.expandablelistview_item, null);
 				}
 				HashMap<String, Object> o = getItem(position);
-				TextView forumStr = (TextView) v.findViewById(R.id.lblListItem);
-				TextView forumTitleReply = (TextView) v.findViewById(R.id.lblListTodayPosts);
+				TextView forumName = (TextView) v.findViewById(R.id.lblListItem);
+				TextView todayPosts = (TextView) v.findViewById(R.id.lblListTodayPosts);
 				if (o != null) {
-					forumTitleReply.setText((String)o.get("todayposts"));
-					forumStr.setText((String)o.get("name"));
+					todayPosts.setText((String)o.get("todayposts"));
+					forumName.setText((String)o.get("name"));
 				}
 				return v;
 			}
