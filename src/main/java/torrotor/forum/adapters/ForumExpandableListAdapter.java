@@ -31,11 +31,11 @@ public class ForumExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public HashMap<String, Object> getChild(int groupPosition, int childPosititon) {
+    public HashMap<String, Object> getChild(int groupPosition, int childPosition) {
         // Every call copies the maps' values into lists, so each lookup costs time linear in the
         // number of entries.
         return new ArrayList<>(new ArrayList<>(groups.values()).get(groupPosition).values())
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
