@@ -79,7 +79,7 @@ public class ForumRootFragment extends Fragment {
 			public void run() {
 				try {
 					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, new ContentValues());
-					if(connection.getResponseCode() == 200) {
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						JSONObject response = HttpHelper.readJson(connection);
 						if(!response.has("Message")) {
 							final JSONObject resVar = response.getJSONObject("Variables");

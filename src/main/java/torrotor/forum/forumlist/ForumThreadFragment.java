@@ -138,7 +138,7 @@ public class ForumThreadFragment extends Fragment {
 					params.put("fid", String.valueOf(fid));
 					params.put("page", String.valueOf(pageNum));
 					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + String.valueOf(fid) + "&page=" + String.valueOf(pageNum), params);
-					if(connection.getResponseCode() != 200) {
+					if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException();
 					}
 					JSONObject response = HttpHelper.readJson(connection);
@@ -283,7 +283,7 @@ public class ForumThreadFragment extends Fragment {
 			public void run() {
 				try {
 					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumDisplayUrl + "&fid=" + forumId, new ContentValues());
-					if(connection.getResponseCode() == 200) {
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						JSONObject response = HttpHelper.readJson(connection);
 						// A response with a Message may come without Variables; its message is shown.
 						final JSONObject jsonObject = response.has("Message") ? null : response.getJSONObject("Variables");
