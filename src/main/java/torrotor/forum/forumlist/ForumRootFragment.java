@@ -53,7 +53,7 @@ public class ForumRootFragment extends Fragment {
 
 		final ForumFragment forumFragment = (ForumFragment) getParentFragment();
 
-		final ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.expandableListView);
+		final ExpandableListView listView = view.findViewById(R.id.expandableListView);
 
 		// Pushes the chosen forum and notifies the pager adapter before moving to page 1, so that
 		// page reflects the pushed forum.

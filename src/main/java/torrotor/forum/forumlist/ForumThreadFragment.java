@@ -382,14 +382,14 @@ public class ForumThreadFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_forum_subfragment, container, false);
 
-		subToggleButton = (Button) view.findViewById(R.id.cmdSubforums);
+		subToggleButton = view.findViewById(R.id.cmdSubforums);
 		subToggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchMode(true);
 			}
 		});
-		listView = (ListView) view.findViewById(R.id.threadList);
+		listView = view.findViewById(R.id.threadList);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -421,8 +421,8 @@ public class ForumThreadFragment extends Fragment {
 					v = vi.inflate(R.layout.expandablelistview_item, null);
 				}
 				HashMap<String, Object> o = getItem(position);
-				TextView forumName = (TextView) v.findViewById(R.id.lblListItem);
-				TextView todayPosts = (TextView) v.findViewById(R.id.lblListTodayPosts);
+				TextView forumName = v.findViewById(R.id.lblListItem);
+				TextView todayPosts = v.findViewById(R.id.lblListTodayPosts);
 				if (o != null) {
 					todayPosts.setText((String)o.get("todayposts"));
 					forumName.setText((String)o.get("name"));
