@@ -53,7 +53,7 @@ public class ForumRootFragment extends Fragment {
 
 		final ForumFragment forumFragment = (ForumFragment) getParentFragment();
 
-		final ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.expandableListView);
+		final ExpandableListView listView = view.findViewById(R.id.expandableListView);
 
 		// Pushes the chosen forum and notifies the pager adapter before moving to page 1, so that
 		// page reflects the pushed forum.
@@ -79,7 +79,7 @@ public class ForumRootFragment extends Fragment {
 			public void run() {
 				try {
 					HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.forumIndexUrl, new ContentValues());
-					if(connection.getResponseCode() == 200) {
+					if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						JSONObject response = HttpHelper.readJson(connection);
 						if(!response.has("Message")) {
 							final JSONObject resVar = response.getJSONObject("Variables");
