@@ -193,7 +193,7 @@ public static HttpURLConnection send(HttpMethod method, String path, ContentValu
     int counter = 0;
     // Follows at most five 301/302/303 hops, each with the original method and values. A longer
     // chain returns the last 3xx connection, not an error.
-    while (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303) && counter < 5) {
+    while (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) && counter < 5) {
         String location = con.getHeaderField("Location");
         con.disconnect();
         con = open(method, location, values, false);
@@ -222,7 +222,7 @@ public static HttpURLConnection fetch(HttpMethod method, String path, ContentVal
     con.connect();
 
     int responseCode = con.getResponseCode();
-    while (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303) && counter < 5) {
+    while (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) && counter < 5) {
         String location = con.getHeaderField("Location");
         con.disconnect();
         con = open(method, location, values, true);
@@ -394,11 +394,11 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
         webViewCookieManager.setAcceptCookie(true);
 
         // setAcceptFileSchemeCookies exists only from API 12.
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             android.webkit.CookieManager.setAcceptFileSchemeCookies(true);
         }
 
-        if (webView != null && Build.VERSION.SDK_INT >= 21) {
+        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webViewCookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -460,7 +460,7 @@ public static JSONObject readJson(HttpURLConnection con) throws IOException, JSO
             List<HttpCookie> cookies = HttpHelper.getCookieManager().getCookieStore().getCookies();
             // removeAllCookies is available from API 21; older versions use the synchronous
             // removeAllCookie.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webViewCookieManager.removeAllCookies(null);
             } else {
                 webViewCookieManager.removeAllCookie();

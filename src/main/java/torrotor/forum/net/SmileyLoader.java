@@ -515,7 +515,7 @@ public class SmileyLoader {
                 try {
                     HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
-                    if (conn.getResponseCode() != 200)
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                         throw new IOException();
 
                     JSONObject response = HttpHelper.readJson(conn);
@@ -615,7 +615,7 @@ public class SmileyLoader {
                     String url = ForumUrls.smileyUrl;
                     HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
-                    if (conn.getResponseCode() != 200)
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                         throw new IOException();
 
                     JSONObject response = HttpHelper.readJson(conn);
@@ -697,7 +697,7 @@ public class SmileyLoader {
                         try {
                             HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, url, null);
 
-                            if (conn.getResponseCode() != 200)
+                            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                                 throw new IOException();
 
                             JSONObject response = HttpHelper.readJson(conn);
