@@ -236,7 +236,7 @@ public class UserSession {
      * when unregisterPush runs its callback, whatever the unregister's outcome.
      */
     public static void signOut(Context context, final Runnable callback) {
-        final MainActivity activity = (MainActivity) MainActivity.getActivityRef().get();
+        final MainActivity activity = MainActivity.getActivityRef().get();
         if (activity != null) {
             activity.getSignInClient().signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                 @Override
@@ -268,14 +268,13 @@ public class UserSession {
     public static void unregisterPush(final Context context, final Runnable callback) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             public void onComplete(Task<String> task) {
-                final Task<String> task1 = task;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
                             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             ContentValues params = new ContentValues();
                             params.put("do", "unregister");
-                            params.put("deviceid", task1.getResult());
+                            params.put("deviceid", task.getResult());
                             HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
                             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 JSONObject obj = HttpHelper.readJson(conn);
@@ -303,7 +302,6 @@ public class UserSession {
     public static void registerPush(final Context context) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             public void onComplete(Task<String> task) {
-                final Task<String> task1 = task;
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (!prefs.getBoolean("registered", false)) {
                     new Thread(new Runnable() {
@@ -312,7 +310,7 @@ public class UserSession {
                                 if (!prefs.getBoolean("chkFeedSwitch", true)) return;
                                 ContentValues params = new ContentValues();
                                 params.put("do", "register");
-                                params.put("deviceid", task1.getResult());
+                                params.put("deviceid", task.getResult());
                                 HttpURLConnection conn = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.apnServerUrl, params);
                                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     JSONObject obj = HttpHelper.readJson(conn);
@@ -329,7 +327,7 @@ public class UserSession {
                                 if (activity != null) {
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
-                                            Toast.makeText((Context)activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
