@@ -153,12 +153,12 @@ public class SmileyLoader {
     private class TypeLoadTask extends AsyncTask<JSONArray, String, Boolean> {
 
         @Override
-        protected Boolean doInBackground(JSONArray... longs) {
+        protected Boolean doInBackground(JSONArray... groups) {
             try {
-                for(int i = 0; i< longs[0].length();i++){
+                for(int i = 0; i< groups[0].length();i++){
                     // An empty inner array throws JSONException here, which ends the whole task
                     // and returns false.
-                    JSONObject smiley = longs[0].getJSONArray(i).getJSONObject(0);
+                    JSONObject smiley = groups[0].getJSONArray(i).getJSONObject(0);
 
                     String code = smiley.getString("code");
                     String image = smiley.getString("image");
@@ -198,13 +198,13 @@ public class SmileyLoader {
                 final Activity activity = (Activity) context;
 
                 if(activity != null) {
-                    final TwoWayGridView smiliesType = ((TwoWayGridView) activity.findViewById(R.id.icon_widget_area));
+                    final TwoWayGridView smiliesType = activity.findViewById(R.id.icon_widget_area);
 
                     if (smiliesType != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final GridView smiliesArea = ((GridView) activity.findViewById(R.id.icon_area));
+                                final GridView smiliesArea = activity.findViewById(R.id.icon_area);
 
                                 final SQLiteDatabase db = database.getReadableDatabase();
                                 // CursorAdapter needs a column named _id, so the id column is
@@ -223,7 +223,7 @@ public class SmileyLoader {
 
                                     @Override
                                     public void bindView(final View view, final Context context, Cursor cursor) {
-                                        final ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
+                                        final ImageView iconView = view.findViewById(android.R.id.icon);
 
                                         // The tab icon is the first non-empty file in the type's
                                         // directory. If the directory is missing or has no usable
@@ -318,7 +318,7 @@ public class SmileyLoader {
 
                                                                         @Override
                                                                         public void bindView(final View view, final Context context, Cursor cursor) {
-                                                                            final ImageView smileyView = (ImageView) view.findViewById(R.id.smiley_view);
+                                                                            final ImageView smileyView = view.findViewById(R.id.smiley_view);
 
                                                                             final File smileyFile = new File(context.getFilesDir(), "/smilies/" + cursor.getString(cursor.getColumnIndexOrThrow("image")));
 
@@ -355,7 +355,7 @@ public class SmileyLoader {
                                                                             // the clicked row.
                                                                             if (cursor2.getPosition() == position || cursor2.moveToPosition(position)) {
                                                                                 final String code = cursor2.getString(cursor2.getColumnIndexOrThrow("code"));
-                                                                                EditText editor = (EditText)activity.findViewById(R.id.editor_message);
+                                                                                EditText editor = activity.findViewById(R.id.editor_message);
                                                                                 // Backslashes and forward slashes are stripped from
                                                                                 // the code before it is appended to the message.
                                                                                 if(editor != null) editor.setText(editor.getText()+code.replaceAll("[\\\\\\/]",""));
@@ -400,13 +400,13 @@ public class SmileyLoader {
     private class SmileyDownloadTask extends AsyncTask<JSONArray, String, Boolean> {
 
         @Override
-        protected Boolean doInBackground(JSONArray... longs) {
+        protected Boolean doInBackground(JSONArray... groups) {
             final Activity activity = (Activity) context;
             progress = 0;
             if(progressDialog!=null) progressDialog.setProgress(0);
             try {
-                for(int i = 0; i< longs[0].length();i++){
-                    JSONArray smilies = longs[0].getJSONArray(i);
+                for(int i = 0; i< groups[0].length();i++){
+                    JSONArray smilies = groups[0].getJSONArray(i);
                     // total is reset for each inner array, so the percentage starts again for each
                     // group. An empty group never enters the inner loop, so total is never used as
                     // a zero divisor.
