@@ -117,7 +117,7 @@ public class ServicesTest extends ForumTestBase {
         manager.checkNewNotice(news::incrementAndGet, none::incrementAndGet);
         assertEquals(1, news.get());
         assertEquals(0, none.get());
-        assertEquals(2, manager.getNoticeId());
+        assertEquals(2, manager.getPlid());
         assertEquals("dave", manager.getLastAuthor());
         assertEquals("Still selling?", manager.getLastMessage());
 

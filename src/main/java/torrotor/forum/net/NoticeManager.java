@@ -34,7 +34,7 @@ public class NoticeManager {
     private Runnable onFinished = null;
 
     private ApiDatabaseHelper noticeDb;
-    private int noticeId = 0;
+    private int plid = 0;
     private String lastAuthor = "";
     private String lastMessage = "";
 
@@ -90,7 +90,7 @@ public class NoticeManager {
                         }
 
                         if (onNewNotice != null) {
-                            noticeId = Integer.valueOf(noticeObject.getString("plid"));
+                            plid = Integer.valueOf(noticeObject.getString("plid"));
                             lastAuthor = noticeObject.getString("lastauthor");
                             lastMessage = noticeObject.getString("message");
                             onNewNotice.run();
@@ -147,8 +147,8 @@ public class NoticeManager {
         return lastMessage;
     }
 
-    public int getNoticeId() {
-        return noticeId;
+    public int getPlid() {
+        return plid;
     }
 
     /**

@@ -182,7 +182,7 @@ public class MessagePollService extends Service {
                                 messageLoader.checkNewNotice(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int noticeId = messageLoader.getNoticeId();
+                                        int noticeId = messageLoader.getPlid();
                                         if (shownNoticeIds.contains(noticeId)) {
                                             return;
                                         }
