@@ -36,7 +36,7 @@ import tw.torrotor.torrotor.R;
  */
 public class MessagePollService extends Service {
     public Timer timer;
-    UserSession registrar;
+    UserSession session;
     PowerManager powerManager;
     PowerManager.WakeLock wakeLock;
     ConnectivityManager connectivityManager;
@@ -46,8 +46,8 @@ public class MessagePollService extends Service {
      * These hold ids already notified by this service instance. They only grow and are reset only
      * when the service is recreated, so each id alerts at most once per instance.
      */
-    private final ArrayList<Integer> shownNoticeIds = new ArrayList<>();
     private final ArrayList<Integer> shownPmIds = new ArrayList<>();
+    private final ArrayList<Integer> shownNoticeIds = new ArrayList<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,7 +74,7 @@ public class MessagePollService extends Service {
         super.onDestroy();
         timer.cancel();
         timer = null;
-        registrar = null;
+        session = null;
         // Releasing a wake lock that is not held throws, so it is checked first.
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -89,7 +89,7 @@ public class MessagePollService extends Service {
         // starts give three polls every 5 seconds.
         connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         ForumUtils.init(this);
-        registrar = new UserSession(this);
+        session = new UserSession(this);
         // The lock is held only while the task is scheduled. It is released before this method
         // returns, so later ticks run without it.
         wakeLock.acquire();
@@ -105,7 +105,7 @@ public class MessagePollService extends Service {
                     boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
 
                     if (isConnected) {
-                        registrar.loginAndRun(new Runnable() {
+                        session.loginAndRun(new Runnable() {
                             @Override
                             public void run() {
                                 // The loader is created lazily on the first poll, so its finish
@@ -120,15 +120,15 @@ public class MessagePollService extends Service {
                                             // notification 12345.
                                             if (count > 0) {
                                                 Cursor cursor = messageLoader.getLatestNotice();
-                                                int plId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+                                                int noticeId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                                                 // An id that was already shown sends no broadcast
                                                 // and no new notification, even if the count has
                                                 // changed.
-                                                if (shownPmIds.contains(plId)) {
+                                                if (shownNoticeIds.contains(noticeId)) {
                                                     cursor.close();
                                                     return;
                                                 }
-                                                shownPmIds.add(plId);
+                                                shownNoticeIds.add(noticeId);
                                                 Intent broad = new Intent();
                                                 // The same NEW_PM action is sent for both kinds of
                                                 // alert.
@@ -182,11 +182,11 @@ public class MessagePollService extends Service {
                                 messageLoader.checkNewNotice(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int noticeId = messageLoader.getPlid();
-                                        if (shownNoticeIds.contains(noticeId)) {
+                                        int plid = messageLoader.getPlid();
+                                        if (shownPmIds.contains(plid)) {
                                             return;
                                         }
-                                        shownNoticeIds.add(noticeId);
+                                        shownPmIds.add(plid);
                                         Intent broad = new Intent();
                                         broad.setAction("NEW_PM");
                                         sendBroadcast(broad);
@@ -202,7 +202,7 @@ public class MessagePollService extends Service {
                                         broadIntent.putExtra("onStartPageItem", 2);
                                         // Here onStartPageItem and onStartPlid are ints, while the
                                         // push path uses Strings.
-                                        broadIntent.putExtra("onStartPlid", noticeId);
+                                        broadIntent.putExtra("onStartPlid", plid);
                                         PendingIntent broadPending = PendingIntent.getActivity(MessagePollService.this, 0, broadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         builder.setContentIntent(broadPending);
                                         builder.setLights(Color.WHITE, 1000, 300);
