@@ -13,7 +13,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
   public void onTokenRefresh() {
 
     // Get updated InstanceID token.
-    String refreshedToken = FirebaseInstanceId.getInstance().d();
+    String refreshedToken = FirebaseInstanceId.getInstance().getToken();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     // The token is saved before the upload check, so it stays stored even when no upload happens
     // now.

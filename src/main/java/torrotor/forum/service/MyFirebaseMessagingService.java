@@ -24,6 +24,8 @@ import torrotor.forum.helpers.NoticeDatabaseHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import java.util.Map;
 
 import tw.torrotor.torrotor.R;
@@ -77,24 +79,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
-    mBuilder.c(R.mipmap.toolbar_2);
+    mBuilder.setSmallIcon(R.mipmap.toolbar_2);
     // Uses "_from" when the message has it, and falls back to "author" otherwise.
-    mBuilder.c(getString(R.string.notice_new) +
+    mBuilder.setContentTitle(getString(R.string.notice_new) +
         getString(R.string.notice_new_from)+" "+(data.containsKey("_from") ? data
             .get("_from") : data.get("author")) );
 
     // Prefers "message" over "note", and strips the HTML down to plain text.
-    mBuilder.b(Html.fromHtml(data.containsKey("message") ? data.get("message") : data.get("note"))
+    mBuilder.setContentText(Html.fromHtml(data.containsKey("message") ? data.get("message") : data.get("note"))
         .toString());
-    mBuilder.a(true);
-    mBuilder.a(notificationSound);
+    mBuilder.setAutoCancel(true);
+    mBuilder.setSound(notificationSound);
 
-    mBuilder.a(pendingIntent);
-    mBuilder.a(Color.WHITE, 1000, 300);
+    mBuilder.setContentIntent(pendingIntent);
+    mBuilder.setLights(Color.WHITE, 1000, 300);
 
     NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // The id is fixed, so each new notification replaces the previous one instead of stacking.
-    mNotifyMgr.notify(12345, mBuilder.a());
+    mNotifyMgr.notify(12345, mBuilder.build());
   }
 
   public static void updateBadgeCount(Context context) {
@@ -109,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Any exception from this call is dropped, so a badge failure never stops message handling.
     try {
-      d.a.a.c_2.a(context, count);
+      ShortcutBadger.applyCount(context, count);
     } catch (Exception e) {
     }
   }
@@ -119,7 +121,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // On API 26+ a notification posted to an unregistered channel is not shown, so the channel
     // must exist first. Re-creating an existing channel keeps its current settings.
     createNotificationChannel();
-    showNotification(remoteMessage.b());
+    showNotification(remoteMessage.getData());
     // Runs after showNotification, so the count includes a notice saved just now.
     updateBadgeCount(this);
   }
