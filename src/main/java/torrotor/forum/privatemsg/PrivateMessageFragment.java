@@ -66,9 +66,9 @@ public class PrivateMessageFragment extends Fragment {
     public void loadMessages(){
         // When getParentFragment() is non-null and its start plid is above zero, that plid replaces pmId on the
         // first call.
-        NotificationFragment p1 = (NotificationFragment) getParentFragment();
-        if(p1 != null && p1.getStartPlid() >0 && !startPlidTaken) {
-            pmId = String.valueOf(p1.getStartPlid());
+        NotificationFragment parent = (NotificationFragment) getParentFragment();
+        if(parent != null && parent.getStartPlid() >0 && !startPlidTaken) {
+            pmId = String.valueOf(parent.getStartPlid());
             startPlidTaken = true;
         }
         // Nothing loads until onCreateView has set listView; rootView is assigned in the same
@@ -196,15 +196,15 @@ public class PrivateMessageFragment extends Fragment {
                 // In list mode, when the current user wrote the last message, the row shows the
                 // other party: avatar from touid and name from tousername. Otherwise it shows the
                 // author's avatar and msgfrom. The uid comparison ignores case.
-                Boolean isReceivedMessageInSingleView = authorIdentifier.equalsIgnoreCase((String) UserSession.getUserInfo().get("uid")) && pmId.isEmpty();
-                if(isReceivedMessageInSingleView){
+                Boolean isOwnMessageInList = authorIdentifier.equalsIgnoreCase((String) UserSession.getUserInfo().get("uid")) && pmId.isEmpty();
+                if(isOwnMessageInList){
                     AvatarLoader.showAvatar(activity, imageView, String.valueOf(data.get("touid")));
                 }else {
                     AvatarLoader.showAvatar(activity, imageView, authorIdentifier);
                 }
-                TextView subject = (TextView) v.findViewById(R.id.message_area);
-                ForumUtils.renderClickableHtml(activity, subject, (String) data.get("message"));
-                ((TextView) v.findViewById(R.id.author)).setText((String) data.get(isReceivedMessageInSingleView?"tousername":"msgfrom"));
+                TextView messageView = (TextView) v.findViewById(R.id.message_area);
+                ForumUtils.renderClickableHtml(activity, messageView, (String) data.get("message"));
+                ((TextView) v.findViewById(R.id.author)).setText((String) data.get(isOwnMessageInList?"tousername":"msgfrom"));
                 ((TextView) v.findViewById(R.id._dateline)).setText(ForumUtils.formatDate((String) data.get("dateline")));
                 return v;
             }
