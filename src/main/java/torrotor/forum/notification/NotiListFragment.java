@@ -52,7 +52,7 @@ public class NotiListFragment extends Fragment {
             public void run() {
                 try {
                     HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.newThreadsUrl, null);
-                    if(con.getResponseCode()!=200)throw new IOException();
+                    if(con.getResponseCode()!=HttpURLConnection.HTTP_OK)throw new IOException();
                     JSONObject json=HttpHelper.readJson(con);
                     // noDataImg is looked up on the activity, not inside the fragment's view.
                     if(json.has("error")) {

@@ -101,7 +101,7 @@ public class ThreadListFragment extends Fragment {
                     HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.hotThreadUrl, null);
                     // Any status other than 200 takes the same path as a parse failure: the
                     // generic network error.
-                    if(con.getResponseCode()!=200)throw new IOException();
+                    if(con.getResponseCode()!=HttpURLConnection.HTTP_OK)throw new IOException();
                     JSONObject json=HttpHelper.readJson(con);
                     // A top-level "Message" key means the server refused. Its top-level messagestr
                     // is shown as a toast, and the list and progress bar are left as they are.

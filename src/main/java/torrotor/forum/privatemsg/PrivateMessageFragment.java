@@ -85,7 +85,7 @@ public class PrivateMessageFragment extends Fragment {
                         // pmId posts an empty plid to plain myPmUrl.
                         HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.myPmUrl
                                 + (pmId.isEmpty()?"":"&subop=view"), post);
-                        if (con.getResponseCode() != 200) throw new IOException();
+                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                         JSONObject json = HttpHelper.readJson(con);
                         // Here the text is nested as Message.messagestr, unlike the top-level
                         // messagestr read in ThreadListFragment.
@@ -286,7 +286,7 @@ public class PrivateMessageFragment extends Fragment {
                             post.put("formhash", UserSession.getFormhash());
                             post.put("pmsubmit","yes");
                             HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.sendPmUrl, post);
-                            if(con.getResponseCode()!=200){
+                            if(con.getResponseCode()!=HttpURLConnection.HTTP_OK){
                                 throw new IOException();
                             }
                             JSONObject json = HttpHelper.readJson(con);

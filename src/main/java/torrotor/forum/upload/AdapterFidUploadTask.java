@@ -116,7 +116,7 @@ public final class AdapterFidUploadTask extends BaseUploadTask {
 		}
 	    });
 	    int serverResponseCode = conn.getResponseCode();
-	    if (serverResponseCode == 200) {
+	    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		StringBuilder sb = new StringBuilder();
 		String line = null;

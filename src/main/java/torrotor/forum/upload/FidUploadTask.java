@@ -117,7 +117,7 @@ public final class FidUploadTask extends BaseUploadTask {
 				}
 			});
 			int serverResponseCode = conn.getResponseCode();
-			if (serverResponseCode == 200) {
+			if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
 				String line = null;

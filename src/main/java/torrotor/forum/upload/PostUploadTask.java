@@ -119,7 +119,7 @@ public final class PostUploadTask extends BaseUploadTask {
 	    // This call completes the request and blocks until the server replies.
 	    int serverResponseCode = conn.getResponseCode();
 
-	    if (serverResponseCode == 200) {
+	    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
