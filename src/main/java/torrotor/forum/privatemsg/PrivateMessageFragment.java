@@ -9,6 +9,7 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -236,9 +237,9 @@ public class PrivateMessageFragment extends Fragment {
                 }
             });
         }
-        // Color 0 is fully transparent, so gesture strokes are never drawn over the messages.
-        view.setGestureColor(0);
-        view.setUncertainGestureColor(0);
+        // With a transparent color, gesture strokes are never drawn over the messages.
+        view.setGestureColor(Color.TRANSPARENT);
+        view.setUncertainGestureColor(Color.TRANSPARENT);
         listView = (ListView) rootView.findViewById(R.id.contentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
