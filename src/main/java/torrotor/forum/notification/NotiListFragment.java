@@ -42,7 +42,7 @@ public class NotiListFragment extends Fragment {
      * Only call this after onCreateView has created the adapter, because the UI-thread callback
      * adds rows to it.
      */
-    public void loadNotifications(final View view){
+    public void loadNewThreads(final View view){
         final ListView listView = (ListView) view.findViewById(R.id.contentList);
         // The adapter of this view, so that a load for an older view does not fill a newer one.
         final ArrayAdapter<LinkedHashMap<String,Object>> viewAdapter = adapter;
@@ -143,7 +143,7 @@ public class NotiListFragment extends Fragment {
                 startActivity(i);
             }
         });
-        loadNotifications(rootView);
+        loadNewThreads(rootView);
         return rootView;
     }
 
