@@ -118,20 +118,18 @@ public class NoticeListFragment extends Fragment {
 						throw new IOException();
 					}
 					JSONObject jsonObject = HttpHelper.readJson(conn);
-					Runnable runnable;
 					// When the server sends an "error" field, it is shown as a toast and nothing
 					// else on the screen changes.
 					if (jsonObject.has("error")) {
 						final String errorMsg = jsonObject.getString("error");
-						runnable = new Runnable() {
+						hostActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								Toast.makeText(hostActivity,
 										errorMsg, Toast.LENGTH_LONG)
 										.show();
 							}
-						};
-						hostActivity.runOnUiThread(runnable);
+						});
 						return;
 					} else {
 						JSONObject json = jsonObject
