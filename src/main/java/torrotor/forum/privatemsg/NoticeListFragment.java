@@ -184,22 +184,22 @@ public class NoticeListFragment extends Fragment {
 									}
 								});
 
-						ListAdapter ul = listView.getAdapter();
-						if (!(ul instanceof ArrayAdapter)) {
+						ListAdapter listAdapter = listView.getAdapter();
+						if (!(listAdapter instanceof ArrayAdapter)) {
 							return;
 						}
 						// noinspection unchecked
-						final ArrayAdapter<LinkedHashMap<String, Object>> ula = (ArrayAdapter<LinkedHashMap<String, Object>>) ul;
+						final ArrayAdapter<LinkedHashMap<String, Object>> noticeAdapter = (ArrayAdapter<LinkedHashMap<String, Object>>) listAdapter;
 						// Items are added in the UI runnable below with change notifications turned
 						// off. Its one notifyDataSetChanged call shows them all at once.
-						ula.setNotifyOnChange(false);
+						noticeAdapter.setNotifyOnChange(false);
 						hostActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								ula.addAll(values);
+								noticeAdapter.addAll(values);
 								listView.setVisibility(View.VISIBLE);
 								txtMsg.setVisibility(View.GONE);
-								ula.notifyDataSetChanged();
+								noticeAdapter.notifyDataSetChanged();
 								ProgressBar progressBar = rootView.findViewById(R.id.progressBar2);
 								progressBar.setVisibility(View.GONE);
 							}
