@@ -33,18 +33,18 @@ public final class FidUploadTask extends BaseUploadTask {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		final FragmentActivity activity = activityRef.get();
 		if (activity == null) {
 			return null;
 		}
 		// Expects the path at index 0 and the fid at index 1. Anything shorter returns without
 		// feedback.
-		if (arg0.length < 2) {
+		if (params.length < 2) {
 			return null;
 		}
 		try {
-			String srcPath = arg0[0];
+			String srcPath = params[0];
 			File file = new File(srcPath);
 			// A missing or empty file returns before a row exists.
 			if (!file.exists() || file.length() == 0) {
@@ -80,11 +80,11 @@ public final class FidUploadTask extends BaseUploadTask {
 
 			DataOutputStream request = new DataOutputStream(conn.getOutputStream());
 
-			// The fid part is written first. arg0[1] goes in as its value, followed by CRLF.
+			// The fid part is written first. params[1] goes in as its value, followed by CRLF.
 			request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);
 			request.writeBytes("Content-Disposition: form-data; name=\"fid\"" + this.lineEnd);
 			request.writeBytes(this.lineEnd);
-			request.writeBytes(arg0[1]);
+			request.writeBytes(params[1]);
 			request.writeBytes(this.lineEnd);
 
 			request.writeBytes(this.twoHyphens + this.boundary + this.lineEnd);

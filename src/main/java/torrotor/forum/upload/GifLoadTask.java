@@ -37,7 +37,7 @@ public final class GifLoadTask extends BaseUploadTask {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... urls) {
 	final FragmentActivity activity = activityRef.get();
 	if (activity == null) {
 	    return null;
@@ -45,12 +45,12 @@ public final class GifLoadTask extends BaseUploadTask {
 	GifLruCache cache = new GifLruCache();
 	GifDrawable gif;
 	try {
-	    gif = cache.getGif(arg0[0]);
+	    gif = cache.getGif(urls[0]);
 	    if (gif == null) {
 		// On a cache miss the GIF is downloaded, decoded, and stored under its URL.
-		BufferedInputStream fileInputStream = new BufferedInputStream(openStream(arg0[0]));
-		gif = new GifDrawable(fileInputStream);
-		cache.putGif(arg0[0], gif);
+		BufferedInputStream gifStream = new BufferedInputStream(openStream(urls[0]));
+		gif = new GifDrawable(gifStream);
+		cache.putGif(urls[0], gif);
 	    }
 	} catch (IOException e) {
 	    return null;

@@ -32,7 +32,7 @@ public final class PostUploadTask extends BaseUploadTask {
 
     @SuppressWarnings("deprecation")
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... paths) {
 	// Every path returns null. The user sees the outcome only through toasts posted to the UI
 	// thread.
 	final FragmentActivity activity = activityRef.get();
@@ -42,7 +42,7 @@ public final class PostUploadTask extends BaseUploadTask {
 	// The dialog is created with the task, on the UI thread, and is shown and dismissed only
 	// through runOnUiThread, because this method runs off the UI thread.
 	try {
-	    String srcPath = arg0[0];
+	    String srcPath = paths[0];
 	    // An empty path, or a missing or empty file, ends the task without any toast.
 	    if (srcPath == null || srcPath.isEmpty()) {
 		return null;
