@@ -9,6 +9,7 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -66,9 +67,9 @@ public class PrivateMessageFragment extends Fragment {
     public void loadMessages(){
         // When getParentFragment() is non-null and its start plid is above zero, that plid replaces pmId on the
         // first call.
-        NotificationFragment p1 = (NotificationFragment) getParentFragment();
-        if(p1 != null && p1.getStartPlid() >0 && !startPlidTaken) {
-            pmId = String.valueOf(p1.getStartPlid());
+        NotificationFragment parent = (NotificationFragment) getParentFragment();
+        if(parent != null && parent.getStartPlid() >0 && !startPlidTaken) {
+            pmId = String.valueOf(parent.getStartPlid());
             startPlidTaken = true;
         }
         // Nothing loads until onCreateView has set listView; rootView is assigned in the same
@@ -85,7 +86,7 @@ public class PrivateMessageFragment extends Fragment {
                         // pmId posts an empty plid to plain myPmUrl.
                         HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.myPmUrl
                                 + (pmId.isEmpty()?"":"&subop=view"), post);
-                        if (con.getResponseCode() != 200) throw new IOException();
+                        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                         JSONObject json = HttpHelper.readJson(con);
                         // Here the text is nested as Message.messagestr, unlike the top-level
                         // messagestr read in ThreadListFragment.
@@ -196,15 +197,15 @@ public class PrivateMessageFragment extends Fragment {
                 // In list mode, when the current user wrote the last message, the row shows the
                 // other party: avatar from touid and name from tousername. Otherwise it shows the
                 // author's avatar and msgfrom. The uid comparison ignores case.
-                Boolean isReceivedMessageInSingleView = authorIdentifier.equalsIgnoreCase((String) UserSession.getUserInfo().get("uid")) && pmId.isEmpty();
-                if(isReceivedMessageInSingleView){
+                Boolean isOwnMessageInList = authorIdentifier.equalsIgnoreCase((String) UserSession.getUserInfo().get("uid")) && pmId.isEmpty();
+                if(isOwnMessageInList){
                     AvatarLoader.showAvatar(activity, imageView, String.valueOf(data.get("touid")));
                 }else {
                     AvatarLoader.showAvatar(activity, imageView, authorIdentifier);
                 }
-                TextView subject = (TextView) v.findViewById(R.id.message_area);
-                ForumUtils.renderClickableHtml(activity, subject, (String) data.get("message"));
-                ((TextView) v.findViewById(R.id.author)).setText((String) data.get(isReceivedMessageInSingleView?"tousername":"msgfrom"));
+                TextView messageView = (TextView) v.findViewById(R.id.message_area);
+                ForumUtils.renderClickableHtml(activity, messageView, (String) data.get("message"));
+                ((TextView) v.findViewById(R.id.author)).setText((String) data.get(isOwnMessageInList?"tousername":"msgfrom"));
                 ((TextView) v.findViewById(R.id._dateline)).setText(ForumUtils.formatDate((String) data.get("dateline")));
                 return v;
             }
@@ -236,9 +237,9 @@ public class PrivateMessageFragment extends Fragment {
                 }
             });
         }
-        // Color 0 is fully transparent, so gesture strokes are never drawn over the messages.
-        view.setGestureColor(0);
-        view.setUncertainGestureColor(0);
+        // With a transparent color, gesture strokes are never drawn over the messages.
+        view.setGestureColor(Color.TRANSPARENT);
+        view.setUncertainGestureColor(Color.TRANSPARENT);
         listView = (ListView) rootView.findViewById(R.id.contentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -286,7 +287,7 @@ public class PrivateMessageFragment extends Fragment {
                             post.put("formhash", UserSession.getFormhash());
                             post.put("pmsubmit","yes");
                             HttpURLConnection con = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.sendPmUrl, post);
-                            if(con.getResponseCode()!=200){
+                            if(con.getResponseCode()!=HttpURLConnection.HTTP_OK){
                                 throw new IOException();
                             }
                             JSONObject json = HttpHelper.readJson(con);

@@ -32,7 +32,7 @@ public final class PostUploadTask extends BaseUploadTask {
 
     @SuppressWarnings("deprecation")
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... paths) {
 	// Every path returns null. The user sees the outcome only through toasts posted to the UI
 	// thread.
 	final FragmentActivity activity = activityRef.get();
@@ -42,7 +42,7 @@ public final class PostUploadTask extends BaseUploadTask {
 	// The dialog is created with the task, on the UI thread, and is shown and dismissed only
 	// through runOnUiThread, because this method runs off the UI thread.
 	try {
-	    String srcPath = arg0[0];
+	    String srcPath = paths[0];
 	    // An empty path, or a missing or empty file, ends the task without any toast.
 	    if (srcPath == null || srcPath.isEmpty()) {
 		return null;
@@ -119,7 +119,7 @@ public final class PostUploadTask extends BaseUploadTask {
 	    // This call completes the request and blocks until the server replies.
 	    int serverResponseCode = conn.getResponseCode();
 
-	    if (serverResponseCode == 200) {
+	    if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
