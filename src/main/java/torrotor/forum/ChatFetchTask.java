@@ -19,9 +19,9 @@ class ChatFetchTask implements Runnable
     final MainActivity activity;
     final ListView listView;
 
-    ChatFetchTask(ChatFragment newSession, MainActivity newActivity, ListView listView) {
-        this.fragment = newSession;
-        this.activity = newActivity;
+    ChatFetchTask(ChatFragment fragment, MainActivity activity, ListView listView) {
+        this.fragment = fragment;
+        this.activity = activity;
         this.listView = listView;
     }
 
@@ -45,10 +45,10 @@ class ChatFetchTask implements Runnable
                         }
                     });
                 } else {
-                    final Boolean isOldSession = fragment.adapter != null;
+                    final Boolean hadAdapter = fragment.adapter != null;
                     JSONArray chatList = json.getJSONArray("chatlist");
                     if (chatList.length() != 0) {
-                        activity.runOnUiThread(new ChatUiUpdate(this, isOldSession, chatList));
+                        activity.runOnUiThread(new ChatUiUpdate(this, hadAdapter, chatList));
                         updatePosted = true;
                     } else { // 否則代表已經讀完
                         fragment.loading = false;

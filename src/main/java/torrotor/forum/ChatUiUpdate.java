@@ -19,9 +19,9 @@ class ChatUiUpdate implements Runnable
     final Boolean hadAdapter;
     final JSONArray jsonArray;
 
-    ChatUiUpdate(ChatFetchTask chatFetchTask, Boolean isOldSession, JSONArray chatList) {
+    ChatUiUpdate(ChatFetchTask chatFetchTask, Boolean hadAdapter, JSONArray chatList) {
         this.fetchTask = chatFetchTask;
-        this.hadAdapter = isOldSession;
+        this.hadAdapter = hadAdapter;
         this.jsonArray = chatList;
     }
 
