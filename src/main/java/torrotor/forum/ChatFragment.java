@@ -25,11 +25,11 @@ public class ChatFragment extends BaseFragment
     protected Handler handler = new Handler();
     static int lastVisibleIndex;
     private Runnable refreshTask;
-    SmileyLoader chatSession;
+    SmileyLoader smileyLoader;
     ProgressBar loadingBar;
 
-    public SmileyLoader getChatSession() {
-        return chatSession;
+    public SmileyLoader getSmileyLoader() {
+        return smileyLoader;
     }
 
     public void loadMessages(final ListView lv) {
@@ -115,7 +115,7 @@ public class ChatFragment extends BaseFragment
             String mParam1 = getArguments().getString("param1");
             String mParam2 = getArguments().getString("param2");
         }
-        chatSession = new SmileyLoader(getActivity(), false);
+        smileyLoader = new SmileyLoader(getActivity(), false);
         if(handler == null)
             handler = new Handler();
     }

@@ -816,7 +816,7 @@ public class ForumUtils {
                             // otherwise the casts throw.
                             ChatFragment chatFragment = (ChatFragment) ((MainActivity) fractivity).currentFragment();
                             if (chatFragment == null) return;
-                            SmileyLoader smileyLoader = chatFragment.getChatSession();
+                            SmileyLoader smileyLoader = chatFragment.getSmileyLoader();
                             smileyLoader.setOnFinish(new Runnable() {
                                 @Override
                                 public void run() {

@@ -288,7 +288,7 @@ public class SmileyLoader {
                                                 ChatFragment chatFragment = (ChatFragment) ((MainActivity) activity).currentFragment();
 
                                                 if(chatFragment!=null) {
-                                                    SmileyLoader sl = chatFragment.getChatSession();
+                                                    SmileyLoader sl = chatFragment.getSmileyLoader();
                                                     // onFinish must be set before startDownload.
                                                     // startDownload runs it at once when the type
                                                     // already has rows; otherwise SmileyDownloadTask
