@@ -35,7 +35,7 @@ public class ForumFragment extends Fragment {
      * The thread list's last page, set by ForumThreadFragment from the thread count. 0 means not
      * known yet.
      */
-    private int currentFid = 0;
+    private int lastPage = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,11 +93,11 @@ public class ForumFragment extends Fragment {
         return 1;
     }
 
-    public int getCurrentFid() {
-        return currentFid;
+    public int getLastPage() {
+        return lastPage;
     }
 
-    public void setCurrentFid(int currentFid) {
-        this.currentFid = currentFid;
+    public void setLastPage(int lastPage) {
+        this.lastPage = lastPage;
     }
 }

@@ -118,9 +118,9 @@ public class ForumThreadFragment extends Fragment {
 		if (listView.getAdapter() != null && listView.getAdapter() != threadAdapter) {
 			return;
 		}
-		// A page above the value held by getCurrentFid() is not requested. That value is set below
+		// A page above the value held by getLastPage() is not requested. That value is set below
 		// from the thread count as the number of 15-row pages, e.g. 47 threads give 4.
-		if (this.forumActivity.getCurrentFid() > 0 && this.forumActivity.getCurrentFid() < pageNum) {
+		if (this.forumActivity.getLastPage() > 0 && this.forumActivity.getLastPage() < pageNum) {
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
@@ -198,7 +198,7 @@ public class ForumThreadFragment extends Fragment {
 								if (!hasMorePages) {
 									listView.setSelection(currentScrollStop);
 								}
-								forumActivity.setCurrentFid((threadCount + 14) / 15);
+								forumActivity.setLastPage((threadCount + 14) / 15);
 							}
 						});
 
@@ -218,7 +218,7 @@ public class ForumThreadFragment extends Fragment {
 							@Override
 							public void run() {
 								try {
-									forumActivity.setCurrentFid(1);
+									forumActivity.setLastPage(1);
 									forumActivity.getViewPager().setCurrentItem(0);
 									String messageStr = Html.fromHtml(msg.getString("messagestr")).toString();
 									Toast.makeText(ForumThreadFragment.this.activity, messageStr, Toast.LENGTH_LONG).show();
