@@ -89,7 +89,7 @@ public class ForumFragment extends Fragment {
     /**
      * The page a new thread list starts from.
      */
-    public int getPageCount() {
+    public int getStartPage() {
         return 1;
     }
 

@@ -377,8 +377,8 @@ public class ForumThreadFragment extends Fragment {
 			initPage = args.getInt("page");
 		}
 
-		// A positive "page" argument wins; otherwise the parent's page count is used.
-		page = initPage > 0 ? initPage : forumActivity.getPageCount();
+		// A positive "page" argument wins; otherwise the parent's start page is used.
+		page = initPage > 0 ? initPage : forumActivity.getStartPage();
 
 		View view = inflater.inflate(R.layout.fragment_forum_subfragment, container, false);
 
