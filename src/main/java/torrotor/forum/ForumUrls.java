@@ -4,7 +4,7 @@ package torrotor.forum;
  * Forum API URL builder
  */
 public class ForumUrls {
-    public static final Boolean falseFlag = false;
+    public static final Boolean showDebugGroup = false;
     public static String scheme = System.getProperty("forum.scheme", "https");
     public static String host = System.getProperty("forum.host", "forum.example");
     public static String apiBaseUrl() {

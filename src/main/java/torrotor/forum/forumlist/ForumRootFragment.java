@@ -129,9 +129,9 @@ public class ForumRootFragment extends Fragment {
 								groups.put(i, children);
 							}
 
-							// When ForumUrls.falseFlag is set, one extra group with a single child
+							// When ForumUrls.showDebugGroup is set, one extra group with a single child
 							// for fid 338 is added after the real categories.
-							if (ForumUrls.falseFlag) {
+							if (ForumUrls.showDebugGroup) {
 								// create a fake group for development
 								LinkedHashMap<String, Object> map = new LinkedHashMap<>();
 								map.put("fid", "338");
