@@ -54,7 +54,7 @@ class LoginTask implements Runnable {
             params.put("loginsubmit", "1");
             HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
             // Any non-200 status goes to the network-error catch below.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException();
             }
             JSONObject json = HttpHelper.readJson(connection);

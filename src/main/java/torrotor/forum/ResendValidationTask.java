@@ -39,7 +39,7 @@ class ResendValidationTask implements Runnable {
             params.put("attemptemail", sendEmailClickListener.showValidationDialog.adapter.getItem(sendEmailClickListener.emailSpinner.getSelectedItemPosition()));
             HttpURLConnection connection = HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.securityValidateUrl, params);
 
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException();
             }
 

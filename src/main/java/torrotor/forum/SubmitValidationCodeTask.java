@@ -44,7 +44,7 @@ class SubmitValidationCodeTask implements Runnable {
             params.put("loginsubmit", "1");
             HttpURLConnection connection =
                     HttpHelper.send(HttpHelper.HttpMethod.POST, ForumUrls.loginUrl, params);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException();
             }
 
