@@ -149,7 +149,7 @@ public class ChatFragment extends BaseFragment
             }
         });
 
-        final EditText editBox = (EditText)view.findViewById(R.id.editor_message);
+        final EditText editBox = view.findViewById(R.id.editor_message);
         editBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

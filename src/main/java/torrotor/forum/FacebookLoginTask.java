@@ -44,7 +44,7 @@ class FacebookLoginTask implements Runnable {
                         MainActivity.getSessionManager().loginAndRun(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) MainActivity.getActivityRef().get()).restoreFragments();
+                                MainActivity.getActivityRef().get().restoreFragments();
                             }
                         });
                     }

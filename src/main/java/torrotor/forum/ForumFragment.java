@@ -40,8 +40,8 @@ public class ForumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forum, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.forum_progress);
-        viewPager = (ViewPager) view.findViewById(R.id.forum_pager);
+        progressBar = view.findViewById(R.id.forum_progress);
+        viewPager = view.findViewById(R.id.forum_pager);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment ifUserLoggedInFragment(int position) {

@@ -19,7 +19,7 @@ public class ImageZoomActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_zoom);
 
-        ImageViewTouch imageView = (ImageViewTouch) findViewById(R.id.zoom_image);
+        ImageViewTouch imageView = findViewById(R.id.zoom_image);
         // The loader looks in the smiley files and the disk cache before it downloads, and sizes
         // the image to the width of the view.
         AvatarLoader.loadImage(this, imageView, null, getIntent().getStringExtra("image_url"));

@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment {
 		// Accounts of this type hold stored credentials for the automatic login below. An empty
 		// array leaves the form empty.
 		accounts = accountManager.getAccountsByType("torrotor.forum.account");
-		emailField = (EditText) view.findViewById(R.id.email);
+		emailField = view.findViewById(R.id.email);
 		// Each text field hides the keyboard when it loses focus.
 		emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -122,7 +122,7 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		passwordField = (EditText) view.findViewById(R.id.password);
+		passwordField = view.findViewById(R.id.password);
 		passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		final EditText securityAnswerField = (EditText) view.findViewById(R.id.securityA);
+		final EditText securityAnswerField = view.findViewById(R.id.securityA);
 		securityAnswerField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -140,9 +140,9 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		loginButton = (Button) view.findViewById(R.id.btnLogin);
-		registerButton = (Button) view.findViewById(R.id.btnLinkToRegisterScreen);
-		final Spinner spinner = (Spinner) view.findViewById(R.id.securityQ);
+		loginButton = view.findViewById(R.id.btnLogin);
+		registerButton = view.findViewById(R.id.btnLinkToRegisterScreen);
+		final Spinner spinner = view.findViewById(R.id.securityQ);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> adapter, final View v, final int position, final long id) {
@@ -156,14 +156,14 @@ public class LoginFragment extends BaseFragment {
 				securityAnswerField.setVisibility(View.GONE);
 			}
 		});
-		Button loginOther = (Button) view.findViewById(R.id.cmdOther);
+		Button loginOther = view.findViewById(R.id.cmdOther);
 		loginOther.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				ForumUtils.openInWebActivity(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/member.php?mod=logging&action=login");
 			}
 		});
-		Button fb_login = (Button) view.findViewById(R.id.facebook_login);
+		Button fb_login = view.findViewById(R.id.facebook_login);
 		fb_login.setOnClickListener(new FacebookClickListener(this, activity));
 
 		// This must be created before anything can call doLogin, including the performClick

@@ -34,7 +34,7 @@ public class NewreplyActivity extends AppCompatActivity {
         final int threadId = getIntent().getIntExtra("tid", 0);
         final String replyPid = getIntent().getStringExtra("pid");
 
-        final EditText editor = (EditText) findViewById(R.id.editor_message);
+        final EditText editor = findViewById(R.id.editor_message);
         findViewById(R.id.cmdSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

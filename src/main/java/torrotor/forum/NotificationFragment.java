@@ -58,7 +58,7 @@ public class NotificationFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_noti, container, false);
 
         Bundle args = null;
-        tabHost = (FragmentTabHost) view.findViewById(R.id.tabhost);
+        tabHost = view.findViewById(R.id.tabhost);
         tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
         // The order these tabs are added sets the indexes "onStartPageItem" refers to: 0 unread, 1

@@ -17,7 +17,7 @@ class OnLoginSuccess implements Runnable {
     public void run() {
         loginTask.loginFragment.hideProgress();
         UserSession.registerPush(loginTask.activity);
-        MainActivity activity = (MainActivity) MainActivity.getActivityRef().get();
+        MainActivity activity = MainActivity.getActivityRef().get();
         activity.restoreFragments();
     }
 }

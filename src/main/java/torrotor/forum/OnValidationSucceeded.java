@@ -14,7 +14,7 @@ class OnValidationSucceeded implements Runnable {
     @Override
     public void run() {
         submitValidationCodeTask.dialog.dismiss();
-        MainActivity mainActivity = (MainActivity) MainActivity.getActivityRef().get();
+        MainActivity mainActivity = MainActivity.getActivityRef().get();
         mainActivity.restoreFragments();
     }
 }

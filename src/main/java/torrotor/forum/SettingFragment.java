@@ -90,7 +90,7 @@ public class SettingFragment extends BaseFragment {
                 } else {
                     // A missing uid becomes the text "null" in the URL.
                     ForumUtils.openUrl(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/home.php?mod=space&do=thread&view=me&type=thread&from=space&uid="
-                            + ((String) userInfo.get("uid")));
+                            + userInfo.get("uid"));
                 }
             }
         });
@@ -102,7 +102,7 @@ public class SettingFragment extends BaseFragment {
             TextView username = view.findViewById(R.id.textView3);
             username.setText(String.valueOf(userInfo.get("username")));
             final TextView credit = view.findViewById(R.id.textView5);
-            FrameLayout l = (FrameLayout) view.findViewById(R.id.logoutLayer);
+            FrameLayout l = view.findViewById(R.id.logoutLayer);
             l.setVisibility(View.VISIBLE);
             Button logoutCmd = view.findViewById(R.id.cmdLogout);
             logoutCmd.setOnClickListener(new View.OnClickListener() {

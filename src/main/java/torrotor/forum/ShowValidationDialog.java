@@ -37,7 +37,7 @@ class ShowValidationDialog implements Runnable {
         builder.setCancelable(true);
         builder.setTitle(R.string.email_require_validation);
         final View dialog_view = inflater.inflate(R.layout.dialog_login_validation, null);
-        final Spinner emailSpinner = (Spinner) dialog_view.findViewById(R.id.emailList);
+        final Spinner emailSpinner = dialog_view.findViewById(R.id.emailList);
         emailSpinner.setAdapter(adapter);
         builder.setView(dialog_view);
         builder.setNeutralButton(R.string.send_email, new SendEmailClickListener(this, emailSpinner));

@@ -296,7 +296,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 final LinkedHashMap<String, Object> post = getItem(position);
 
                 // avatar
-                ImageView avatarImageView = (ImageView) childview.findViewById(R.id.profile_pic_main);
+                ImageView avatarImageView = childview.findViewById(R.id.profile_pic_main);
                 AvatarLoader.showAvatar(ViewthreadActivity.this, avatarImageView, String.valueOf(post.get("authorid")));
                 // message
                 String msg = (String) post.get("message");
@@ -359,7 +359,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                     msg = msg.replaceAll("\\[attach](\\d+)\\[\\/attach]", "");
 
                 }
-                TextView threadMessageTextView = (TextView) childview.findViewById(R.id.thread_message);
+                TextView threadMessageTextView = childview.findViewById(R.id.thread_message);
                 ForumUtils.renderClickableHtml(ViewthreadActivity.this, threadMessageTextView, msg);
                 // reply button
                 childview.findViewById(position == 0 ? R.id.txtReply : R.id.txtReply_2).setOnClickListener(new View.OnClickListener() {
@@ -674,14 +674,14 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 finish();
             } else {
                 // load gesture overlay
-                GestureOverlayView gestureOverlay = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
+                GestureOverlayView gestureOverlay = findViewById(R.id.gestureOverlayView);
                 // Strokes are drawn transparent so gestures are recognised without being shown
                 // over the posts.
                 gestureOverlay.setGestureColor(Color.TRANSPARENT);
                 gestureOverlay.setUncertainGestureColor(Color.TRANSPARENT);
                 gestureOverlay.addOnGesturePerformedListener(this);
 
-                ListView postListView = (ListView) findViewById(R.id.postlist);
+                ListView postListView = findViewById(R.id.postlist);
                 postListView.setAdapter(postAdapter);
                 postListView.setOnScrollListener(new ScrollListener(this, tid));
                 // loadedPage is still 1 here, so this is the first page.

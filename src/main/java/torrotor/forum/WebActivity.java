@@ -114,10 +114,10 @@ public class WebActivity extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(false);
         }
 
-        backButton = (ImageButton) findViewById(R.id.cmdBack);
-        forwardButton = (ImageButton) findViewById(R.id.cmdForward);
-        refreshButton = (ImageButton) findViewById(R.id.cmdRefresh);
-        webView = (WebView) findViewById(R.id.webView);
+        backButton = findViewById(R.id.cmdBack);
+        forwardButton = findViewById(R.id.cmdForward);
+        refreshButton = findViewById(R.id.cmdRefresh);
+        webView = findViewById(R.id.webView);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 webView.reload();
@@ -245,7 +245,7 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // the bar stays with the web view while the fullscreen video is the content view
-                ProgressBar mProgressBar = (ProgressBar) view.getRootView().findViewById(R.id.progressBar);
+                ProgressBar mProgressBar = view.getRootView().findViewById(R.id.progressBar);
                 if (newProgress < 100 && (mProgressBar.getVisibility() == View.GONE)) {
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
@@ -283,7 +283,7 @@ public class WebActivity extends AppCompatActivity {
                     return;
                 }
 
-                mainLayout = ((RelativeLayout) findViewById(R.id.main));
+                mainLayout = findViewById(R.id.main);
 
                 // 隱藏主畫面
                 mainLayout.setVisibility(View.GONE);
