@@ -71,8 +71,8 @@ public class SettingFragment extends BaseFragment {
         // The click listeners below capture this reference as it stood when the view was built.
         final LinkedHashMap<String, String> userInfo = UserSession.getUserInfo();
 
-        GifImageView profile_img = view.findViewById(R.id.profile_pic_main);
-        profile_img.setOnClickListener(new View.OnClickListener() {
+        GifImageView profileImage = view.findViewById(R.id.profile_pic_main);
+        profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ForumUtils.showLoginPopup((androidx.fragment.app.FragmentActivity) activity);
@@ -102,8 +102,8 @@ public class SettingFragment extends BaseFragment {
             TextView username = view.findViewById(R.id.textView3);
             username.setText(String.valueOf(userInfo.get("username")));
             final TextView credit = view.findViewById(R.id.textView5);
-            FrameLayout l = view.findViewById(R.id.logoutLayer);
-            l.setVisibility(View.VISIBLE);
+            FrameLayout logoutLayer = view.findViewById(R.id.logoutLayer);
+            logoutLayer.setVisibility(View.VISIBLE);
             Button logoutCmd = view.findViewById(R.id.cmdLogout);
             logoutCmd.setOnClickListener(new View.OnClickListener() {
 
@@ -118,14 +118,14 @@ public class SettingFragment extends BaseFragment {
                 }
             });
 
-            Object o = userInfo.get("credits");
+            Object credits = userInfo.get("credits");
             // Missing credits show as empty text rather than "null".
-            credit.setText(o != null ? String.valueOf(o) : "");
+            credit.setText(credits != null ? String.valueOf(credits) : "");
             // A missing avatar becomes the string "null" and is still passed to the load task.
-            String avataUrl = String.valueOf(userInfo.get("avatar"));
+            String avatarUrl = String.valueOf(userInfo.get("avatar"));
 
             final GifLoadTask loadGifTask = new GifLoadTask(getActivity());
-            loadGifTask.execute(avataUrl);
+            loadGifTask.execute(avatarUrl);
         }
         String version;
         // The version label is set only when the lookup succeeds. The "1.0" fallback only reaches
@@ -137,7 +137,7 @@ public class SettingFragment extends BaseFragment {
             version = "1.0";
         }
 
-        final String vs = version;
+        final String appVersion = version;
         TextView feedback = view.findViewById(R.id.textView9);
         feedback.setOnClickListener(new View.OnClickListener() {
 
@@ -146,12 +146,12 @@ public class SettingFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"services@app.example"});
-                String version = android.os.Build.VERSION.RELEASE;
-                int versionNumber = android.os.Build.VERSION.SDK_INT;
+                String release = android.os.Build.VERSION.RELEASE;
+                int sdkLevel = android.os.Build.VERSION.SDK_INT;
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_title));
                 // {version} becomes the app version and {sysversion} becomes model, SDK level and
                 // release, e.g. "Model - 30 (11)".
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_email_content).replace("{version}", vs).replace("{sysversion}", DeviceInfo.getDeviceModel() + " - " + versionNumber + " (" + version + ")"));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_email_content).replace("{version}", appVersion).replace("{sysversion}", DeviceInfo.getDeviceModel() + " - " + sdkLevel + " (" + release + ")"));
                 try {
                     // With no app able to handle the send, the chooser call throws
                     // ActivityNotFoundException, and a toast is shown instead.
