@@ -33,11 +33,11 @@ class FacebookLoginTask implements Runnable {
             JSONObject json = HttpHelper.readJson(connection);
 
             JSONObject variables = json.getJSONObject("Variables");
-            String fb_url = variables.getString("fb_url");
+            String fbUrl = variables.getString("fb_url");
 
             // org.json returns a JSON null as the text "null", so that text in any case counts as
             // no URL.
-            if (fb_url == null || fb_url.equalsIgnoreCase("null")) {
+            if (fbUrl == null || fbUrl.equalsIgnoreCase("null")) {
                 facebookClickListener.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -50,7 +50,7 @@ class FacebookLoginTask implements Runnable {
                     }
                 });
             } else {
-                facebookClickListener.activity.runOnUiThread(new ShowFacebookUrl(this, fb_url));
+                facebookClickListener.activity.runOnUiThread(new ShowFacebookUrl(this, fbUrl));
             }
         } catch (IOException | JSONException e) {
             HttpHelper.showNetworkError(facebookClickListener.activity);

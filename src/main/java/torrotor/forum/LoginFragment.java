@@ -163,8 +163,8 @@ public class LoginFragment extends BaseFragment {
 				ForumUtils.openInWebActivity(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/member.php?mod=logging&action=login");
 			}
 		});
-		Button fb_login = view.findViewById(R.id.facebook_login);
-		fb_login.setOnClickListener(new FacebookClickListener(this, activity));
+		Button facebookLogin = view.findViewById(R.id.facebook_login);
+		facebookLogin.setOnClickListener(new FacebookClickListener(this, activity));
 
 		// This must be created before anything can call doLogin, including the performClick
 		// further down.
@@ -215,12 +215,12 @@ public class LoginFragment extends BaseFragment {
 		// Only the first stored account is used. The click listener is set above this block, so
 		// performClick runs the same emptiness check and doLogin.
 		if (accounts != null && accounts.length > 0) {
-			Account account1 = accounts[0];
-			if (account1 != null) {
-				emailField.setText(account1.name);
-				passwordField.setText(accountManager.getPassword(account1));
-				spinner.setSelection(Integer.valueOf(accountManager.getUserData(account1, "questionid")), false);
-				securityAnswerField.setText(accountManager.getUserData(account1, "answer"));
+			Account account = accounts[0];
+			if (account != null) {
+				emailField.setText(account.name);
+				passwordField.setText(accountManager.getPassword(account));
+				spinner.setSelection(Integer.valueOf(accountManager.getUserData(account, "questionid")), false);
+				securityAnswerField.setText(accountManager.getUserData(account, "answer"));
 				loginButton.performClick();
 			}
 		}

@@ -36,10 +36,10 @@ class ShowValidationDialog implements Runnable {
         LayoutInflater inflater = loginTask.activity.getLayoutInflater();
         builder.setCancelable(true);
         builder.setTitle(R.string.email_require_validation);
-        final View dialog_view = inflater.inflate(R.layout.dialog_login_validation, null);
-        final Spinner emailSpinner = dialog_view.findViewById(R.id.emailList);
+        final View dialogView = inflater.inflate(R.layout.dialog_login_validation, null);
+        final Spinner emailSpinner = dialogView.findViewById(R.id.emailList);
         emailSpinner.setAdapter(adapter);
-        builder.setView(dialog_view);
+        builder.setView(dialogView);
         builder.setNeutralButton(R.string.send_email, new SendEmailClickListener(this, emailSpinner));
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -47,7 +47,7 @@ class ShowValidationDialog implements Runnable {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(android.R.string.ok, new PositiveClickListener(this, dialog_view));
+        builder.setPositiveButton(android.R.string.ok, new PositiveClickListener(this, dialogView));
         builder.create().show();
     }
 }
