@@ -71,13 +71,13 @@ public class NotificationFragment extends BaseFragment {
         tabHost.addTab(tabHost.newTabSpec("PmFragment").setIndicator(getString(R.string.PmFragment)), PrivateMessageFragment.class,
                 args);
 
-        int onCreateStartPageItem = 0;
+        int startPageItem = 0;
         // Without arguments the first tab is shown and startPlid stays 0.
         if (getArguments() != null) {
             if (getArguments().containsKey("onStartPageItem"))
 
-                onCreateStartPageItem = getArguments().getInt("onStartPageItem");
-            tabHost.setCurrentTab(onCreateStartPageItem);
+                startPageItem = getArguments().getInt("onStartPageItem");
+            tabHost.setCurrentTab(startPageItem);
             startPlid = getArguments().containsKey("onStartPlid") ? getArguments().getInt("onStartPlid") : 0;
 
         } else {

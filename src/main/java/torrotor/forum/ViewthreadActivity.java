@@ -519,17 +519,17 @@ public class ViewthreadActivity extends AppCompatActivity implements
                         Button button = new Button(ViewthreadActivity.this);
                         button.setGravity(Gravity.CENTER_HORIZONTAL);
                         button.setText(R.string.buy_thread);
-                        RelativeLayout.LayoutParams layoutParams_1 =
+                        RelativeLayout.LayoutParams buttonParams =
                                 new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Pinned below the message and to the bottom of the first-post layer,
                         // centred horizontally.
-                        layoutParams_1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                        layoutParams_1.addRule(RelativeLayout.BELOW, threadMessageTextView.getId());
-                        layoutParams_1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                        buttonParams.addRule(RelativeLayout.BELOW, threadMessageTextView.getId());
+                        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                        button.setLayoutParams(layoutParams_1);
+                        button.setLayoutParams(buttonParams);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

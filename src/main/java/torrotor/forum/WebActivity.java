@@ -237,21 +237,21 @@ public class WebActivity extends AppCompatActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                String url2 = view.getHitTestResult().getExtra();
-                view.loadUrl(url2);
+                String url = view.getHitTestResult().getExtra();
+                view.loadUrl(url);
                 return false;
             }
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // the bar stays with the web view while the fullscreen video is the content view
-                ProgressBar mProgressBar = view.getRootView().findViewById(R.id.progressBar);
-                if (newProgress < 100 && (mProgressBar.getVisibility() == View.GONE)) {
-                    mProgressBar.setVisibility(View.VISIBLE);
+                ProgressBar progressBar = view.getRootView().findViewById(R.id.progressBar);
+                if (newProgress < 100 && (progressBar.getVisibility() == View.GONE)) {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
-                mProgressBar.setProgress(newProgress);
+                progressBar.setProgress(newProgress);
                 if (newProgress == 100) {
-                    mProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
