@@ -160,7 +160,6 @@ public class ViewthreadActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ListView postListView = (ListView) ViewthreadActivity.this.findViewById(R.id.postlist);
                                 // Adds are batched and the list is redrawn once at the end.
                                 // ArrayAdapter.notifyDataSetChanged turns notify-on-change back on
                                 // afterwards.

@@ -73,7 +73,6 @@ public class WebActivity extends AppCompatActivity {
         String output = URLUtil.guessFileName(url, contentDisposition, mimeType);
         int dotPoint = output.lastIndexOf(".");
         if (dotPoint > 1 && dotPoint < output.length()) {
-            String extension = output.substring(dotPoint + 1);
             return output;
         }
         return output;
