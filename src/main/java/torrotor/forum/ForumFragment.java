@@ -35,13 +35,13 @@ public class ForumFragment extends Fragment {
      * The thread list's last page, set by ForumThreadFragment from the thread count. 0 means not
      * known yet.
      */
-    private int currentFid = 0;
+    private int lastPage = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forum, container, false);
-        progressBar = (ProgressBar) view.findViewById(R.id.forum_progress);
-        viewPager = (ViewPager) view.findViewById(R.id.forum_pager);
+        progressBar = view.findViewById(R.id.forum_progress);
+        viewPager = view.findViewById(R.id.forum_pager);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -89,15 +89,15 @@ public class ForumFragment extends Fragment {
     /**
      * The page a new thread list starts from.
      */
-    public int getPageCount() {
+    public int getStartPage() {
         return 1;
     }
 
-    public int getCurrentFid() {
-        return currentFid;
+    public int getLastPage() {
+        return lastPage;
     }
 
-    public void setCurrentFid(int currentFid) {
-        this.currentFid = currentFid;
+    public void setLastPage(int lastPage) {
+        this.lastPage = lastPage;
     }
 }

@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment {
 		// Accounts of this type hold stored credentials for the automatic login below. An empty
 		// array leaves the form empty.
 		accounts = accountManager.getAccountsByType("torrotor.forum.account");
-		emailField = (EditText) view.findViewById(R.id.email);
+		emailField = view.findViewById(R.id.email);
 		// Each text field hides the keyboard when it loses focus.
 		emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -122,7 +122,7 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		passwordField = (EditText) view.findViewById(R.id.password);
+		passwordField = view.findViewById(R.id.password);
 		passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		final EditText securityAnswerField = (EditText) view.findViewById(R.id.securityA);
+		final EditText securityAnswerField = view.findViewById(R.id.securityA);
 		securityAnswerField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -140,9 +140,9 @@ public class LoginFragment extends BaseFragment {
 				}
 			}
 		});
-		loginButton = (Button) view.findViewById(R.id.btnLogin);
-		registerButton = (Button) view.findViewById(R.id.btnLinkToRegisterScreen);
-		final Spinner spinner = (Spinner) view.findViewById(R.id.securityQ);
+		loginButton = view.findViewById(R.id.btnLogin);
+		registerButton = view.findViewById(R.id.btnLinkToRegisterScreen);
+		final Spinner spinner = view.findViewById(R.id.securityQ);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> adapter, final View v, final int position, final long id) {
@@ -156,15 +156,15 @@ public class LoginFragment extends BaseFragment {
 				securityAnswerField.setVisibility(View.GONE);
 			}
 		});
-		Button loginOther = (Button) view.findViewById(R.id.cmdOther);
+		Button loginOther = view.findViewById(R.id.cmdOther);
 		loginOther.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				ForumUtils.openInWebActivity(activity, ForumUrls.scheme + "://" + ForumUrls.host + "/member.php?mod=logging&action=login");
 			}
 		});
-		Button fb_login = (Button) view.findViewById(R.id.facebook_login);
-		fb_login.setOnClickListener(new FacebookClickListener(this, activity));
+		Button facebookLogin = view.findViewById(R.id.facebook_login);
+		facebookLogin.setOnClickListener(new FacebookClickListener(this, activity));
 
 		// This must be created before anything can call doLogin, including the performClick
 		// further down.
@@ -215,12 +215,12 @@ public class LoginFragment extends BaseFragment {
 		// Only the first stored account is used. The click listener is set above this block, so
 		// performClick runs the same emptiness check and doLogin.
 		if (accounts != null && accounts.length > 0) {
-			Account account1 = accounts[0];
-			if (account1 != null) {
-				emailField.setText(account1.name);
-				passwordField.setText(accountManager.getPassword(account1));
-				spinner.setSelection(Integer.valueOf(accountManager.getUserData(account1, "questionid")), false);
-				securityAnswerField.setText(accountManager.getUserData(account1, "answer"));
+			Account account = accounts[0];
+			if (account != null) {
+				emailField.setText(account.name);
+				passwordField.setText(accountManager.getPassword(account));
+				spinner.setSelection(Integer.valueOf(accountManager.getUserData(account, "questionid")), false);
+				securityAnswerField.setText(accountManager.getUserData(account, "answer"));
 				loginButton.performClick();
 			}
 		}

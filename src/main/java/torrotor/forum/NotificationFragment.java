@@ -58,7 +58,7 @@ public class NotificationFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_noti, container, false);
 
         Bundle args = null;
-        tabHost = (FragmentTabHost) view.findViewById(R.id.tabhost);
+        tabHost = view.findViewById(R.id.tabhost);
         tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
         // The order these tabs are added sets the indexes "onStartPageItem" refers to: 0 unread, 1
@@ -71,13 +71,13 @@ public class NotificationFragment extends BaseFragment {
         tabHost.addTab(tabHost.newTabSpec("PmFragment").setIndicator(getString(R.string.PmFragment)), PrivateMessageFragment.class,
                 args);
 
-        int onCreateStartPageItem = 0;
+        int startPageItem = 0;
         // Without arguments the first tab is shown and startPlid stays 0.
         if (getArguments() != null) {
             if (getArguments().containsKey("onStartPageItem"))
 
-                onCreateStartPageItem = getArguments().getInt("onStartPageItem");
-            tabHost.setCurrentTab(onCreateStartPageItem);
+                startPageItem = getArguments().getInt("onStartPageItem");
+            tabHost.setCurrentTab(startPageItem);
             startPlid = getArguments().containsKey("onStartPlid") ? getArguments().getInt("onStartPlid") : 0;
 
         } else {

@@ -160,7 +160,6 @@ public class ViewthreadActivity extends AppCompatActivity implements
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ListView postListView = (ListView) ViewthreadActivity.this.findViewById(R.id.postlist);
                                 // Adds are batched and the list is redrawn once at the end.
                                 // ArrayAdapter.notifyDataSetChanged turns notify-on-change back on
                                 // afterwards.
@@ -296,7 +295,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 final LinkedHashMap<String, Object> post = getItem(position);
 
                 // avatar
-                ImageView avatarImageView = (ImageView) childview.findViewById(R.id.profile_pic_main);
+                ImageView avatarImageView = childview.findViewById(R.id.profile_pic_main);
                 AvatarLoader.showAvatar(ViewthreadActivity.this, avatarImageView, String.valueOf(post.get("authorid")));
                 // message
                 String msg = (String) post.get("message");
@@ -359,7 +358,7 @@ public class ViewthreadActivity extends AppCompatActivity implements
                     msg = msg.replaceAll("\\[attach](\\d+)\\[\\/attach]", "");
 
                 }
-                TextView threadMessageTextView = (TextView) childview.findViewById(R.id.thread_message);
+                TextView threadMessageTextView = childview.findViewById(R.id.thread_message);
                 ForumUtils.renderClickableHtml(ViewthreadActivity.this, threadMessageTextView, msg);
                 // reply button
                 childview.findViewById(position == 0 ? R.id.txtReply : R.id.txtReply_2).setOnClickListener(new View.OnClickListener() {
@@ -519,17 +518,17 @@ public class ViewthreadActivity extends AppCompatActivity implements
                         Button button = new Button(ViewthreadActivity.this);
                         button.setGravity(Gravity.CENTER_HORIZONTAL);
                         button.setText(R.string.buy_thread);
-                        RelativeLayout.LayoutParams layoutParams_1 =
+                        RelativeLayout.LayoutParams buttonParams =
                                 new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                         // Pinned below the message and to the bottom of the first-post layer,
                         // centred horizontally.
-                        layoutParams_1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                        layoutParams_1.addRule(RelativeLayout.BELOW, threadMessageTextView.getId());
-                        layoutParams_1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                        buttonParams.addRule(RelativeLayout.BELOW, threadMessageTextView.getId());
+                        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-                        button.setLayoutParams(layoutParams_1);
+                        button.setLayoutParams(buttonParams);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -674,14 +673,14 @@ public class ViewthreadActivity extends AppCompatActivity implements
                 finish();
             } else {
                 // load gesture overlay
-                GestureOverlayView gestureOverlay = (GestureOverlayView) findViewById(R.id.gestureOverlayView);
+                GestureOverlayView gestureOverlay = findViewById(R.id.gestureOverlayView);
                 // Strokes are drawn transparent so gestures are recognised without being shown
                 // over the posts.
                 gestureOverlay.setGestureColor(Color.TRANSPARENT);
                 gestureOverlay.setUncertainGestureColor(Color.TRANSPARENT);
                 gestureOverlay.addOnGesturePerformedListener(this);
 
-                ListView postListView = (ListView) findViewById(R.id.postlist);
+                ListView postListView = findViewById(R.id.postlist);
                 postListView.setAdapter(postAdapter);
                 postListView.setOnScrollListener(new ScrollListener(this, tid));
                 // loadedPage is still 1 here, so this is the first page.

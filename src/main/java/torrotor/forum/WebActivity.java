@@ -73,7 +73,6 @@ public class WebActivity extends AppCompatActivity {
         String output = URLUtil.guessFileName(url, contentDisposition, mimeType);
         int dotPoint = output.lastIndexOf(".");
         if (dotPoint > 1 && dotPoint < output.length()) {
-            String extension = output.substring(dotPoint + 1);
             return output;
         }
         return output;
@@ -114,10 +113,10 @@ public class WebActivity extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(false);
         }
 
-        backButton = (ImageButton) findViewById(R.id.cmdBack);
-        forwardButton = (ImageButton) findViewById(R.id.cmdForward);
-        refreshButton = (ImageButton) findViewById(R.id.cmdRefresh);
-        webView = (WebView) findViewById(R.id.webView);
+        backButton = findViewById(R.id.cmdBack);
+        forwardButton = findViewById(R.id.cmdForward);
+        refreshButton = findViewById(R.id.cmdRefresh);
+        webView = findViewById(R.id.webView);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 webView.reload();
@@ -237,21 +236,21 @@ public class WebActivity extends AppCompatActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                String url2 = view.getHitTestResult().getExtra();
-                view.loadUrl(url2);
+                String url = view.getHitTestResult().getExtra();
+                view.loadUrl(url);
                 return false;
             }
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // the bar stays with the web view while the fullscreen video is the content view
-                ProgressBar mProgressBar = (ProgressBar) view.getRootView().findViewById(R.id.progressBar);
-                if (newProgress < 100 && (mProgressBar.getVisibility() == View.GONE)) {
-                    mProgressBar.setVisibility(View.VISIBLE);
+                ProgressBar progressBar = view.getRootView().findViewById(R.id.progressBar);
+                if (newProgress < 100 && (progressBar.getVisibility() == View.GONE)) {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
-                mProgressBar.setProgress(newProgress);
+                progressBar.setProgress(newProgress);
                 if (newProgress == 100) {
-                    mProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -283,7 +282,7 @@ public class WebActivity extends AppCompatActivity {
                     return;
                 }
 
-                mainLayout = ((RelativeLayout) findViewById(R.id.main));
+                mainLayout = findViewById(R.id.main);
 
                 // 隱藏主畫面
                 mainLayout.setVisibility(View.GONE);

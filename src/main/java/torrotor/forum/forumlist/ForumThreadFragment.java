@@ -118,9 +118,9 @@ public class ForumThreadFragment extends Fragment {
 		if (listView.getAdapter() != null && listView.getAdapter() != threadAdapter) {
 			return;
 		}
-		// A page above the value held by getCurrentFid() is not requested. That value is set below
+		// A page above the value held by getLastPage() is not requested. That value is set below
 		// from the thread count as the number of 15-row pages, e.g. 47 threads give 4.
-		if (this.forumFragment.getCurrentFid() > 0 && this.forumFragment.getCurrentFid() < pageNum) {
+		if (this.forumFragment.getLastPage() > 0 && this.forumFragment.getLastPage() < pageNum) {
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
@@ -198,7 +198,7 @@ public class ForumThreadFragment extends Fragment {
 								if (!hasMorePages) {
 									listView.setSelection(currentScrollStop);
 								}
-								forumFragment.setCurrentFid((threadCount + 14) / 15);
+								forumFragment.setLastPage((threadCount + 14) / 15);
 							}
 						});
 
@@ -218,7 +218,7 @@ public class ForumThreadFragment extends Fragment {
 							@Override
 							public void run() {
 								try {
-									forumFragment.setCurrentFid(1);
+									forumFragment.setLastPage(1);
 									forumFragment.getViewPager().setCurrentItem(0);
 									String messageStr = Html.fromHtml(msg.getString("messagestr")).toString();
 									Toast.makeText(ForumThreadFragment.this.activity, messageStr, Toast.LENGTH_LONG).show();
@@ -377,8 +377,8 @@ public class ForumThreadFragment extends Fragment {
 			initPage = args.getInt("page");
 		}
 
-		// A positive "page" argument wins; otherwise the parent's page count is used.
-		page = initPage > 0 ? initPage : forumFragment.getPageCount();
+		// A positive "page" argument wins; otherwise the parent's start page is used.
+		page = initPage > 0 ? initPage : forumFragment.getStartPage();
 
 		View view = inflater.inflate(R.layout.fragment_forum_subfragment, container, false);
 
