@@ -43,7 +43,7 @@ public class NotiListFragment extends Fragment {
      * adds rows to it.
      */
     public void loadNewThreads(final View view){
-        final ListView listView = (ListView) view.findViewById(R.id.contentList);
+        final ListView listView = view.findViewById(R.id.contentList);
         // The adapter of this view, so that a load for an older view does not fill a newer one.
         final ArrayAdapter<LinkedHashMap<String,Object>> viewAdapter = adapter;
         final MainActivity act = (MainActivity) getActivity();
@@ -129,7 +129,7 @@ public class NotiListFragment extends Fragment {
                 return rowView;
             }
         };
-        ListView listView = (ListView) rootView.findViewById(R.id.contentList);
+        ListView listView = rootView.findViewById(R.id.contentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

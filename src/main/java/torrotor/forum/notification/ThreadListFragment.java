@@ -71,7 +71,7 @@ public class ThreadListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_noti_subfragment, container, false);
-        listView = (ListView) rootView.findViewById(R.id.contentList);
+        listView = rootView.findViewById(R.id.contentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -75,7 +75,7 @@ public class PrivateMessageFragment extends Fragment {
         // Nothing loads until onCreateView has set listView; rootView is assigned in the same
         // place.
         if(listView != null) {
-            final TextView msgView = (TextView) rootView.findViewById(R.id.txtMsg);
+            final TextView msgView = rootView.findViewById(R.id.txtMsg);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -148,7 +148,7 @@ public class PrivateMessageFragment extends Fragment {
                                     if(pmId.isEmpty())
                                         rootView.findViewById(R.id.pm_replylayer).setVisibility(View.GONE);
                                     else rootView.findViewById(R.id.pm_replylayer).setVisibility(View.VISIBLE);
-                                    ProgressBar p=(ProgressBar) rootView.findViewById(R.id.progressBar2);
+                                    ProgressBar p=rootView.findViewById(R.id.progressBar2);
                                     if(p!=null)p.setVisibility(View.GONE);
                                 }
                             });
@@ -190,7 +190,7 @@ public class PrivateMessageFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.listview_noti_item, null);
                 LinkedHashMap<String, Object> data = getItem(position);
-                ImageView imageView = (ImageView) v.findViewById(R.id.profile_pic_main);
+                ImageView imageView = v.findViewById(R.id.profile_pic_main);
                 // String.valueOf lets a numeric authorid compare as text; a missing one becomes
                 // "null".
                 final String authorIdentifier = String.valueOf(data.get("authorid"));
@@ -203,7 +203,7 @@ public class PrivateMessageFragment extends Fragment {
                 }else {
                     AvatarLoader.showAvatar(activity, imageView, authorIdentifier);
                 }
-                TextView messageView = (TextView) v.findViewById(R.id.message_area);
+                TextView messageView = v.findViewById(R.id.message_area);
                 ForumUtils.renderClickableHtml(activity, messageView, (String) data.get("message"));
                 ((TextView) v.findViewById(R.id.author)).setText((String) data.get(isOwnMessageInList?"tousername":"msgfrom"));
                 ((TextView) v.findViewById(R.id._dateline)).setText(ForumUtils.formatDate((String) data.get("dateline")));
@@ -218,7 +218,7 @@ public class PrivateMessageFragment extends Fragment {
         progressDialog=new ProgressDialog(activity);
         gestureLibrary= GestureLibraries.fromRawResource(activity,R.raw.gestures);
         rootView=inflater.inflate(R.layout.fragment_noti_pmfragment,container,false);
-        GestureOverlayView view=(GestureOverlayView)rootView.findViewById(R.id.pmfragment_gestureview);
+        GestureOverlayView view=rootView.findViewById(R.id.pmfragment_gestureview);
         // If the raw gesture file fails to load, no swipe listener is attached and the overlay
         // does nothing.
         if(gestureLibrary.load()){
@@ -240,7 +240,7 @@ public class PrivateMessageFragment extends Fragment {
         // With a transparent color, gesture strokes are never drawn over the messages.
         view.setGestureColor(Color.TRANSPARENT);
         view.setUncertainGestureColor(Color.TRANSPARENT);
-        listView = (ListView) rootView.findViewById(R.id.contentList);
+        listView = rootView.findViewById(R.id.contentList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class PrivateMessageFragment extends Fragment {
                 }
             }
         });
-        final EditText postEditor = (EditText) rootView.findViewById(R.id.post_editor);
+        final EditText postEditor = rootView.findViewById(R.id.post_editor);
         postEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {

@@ -59,7 +59,7 @@ public final class GifLoadTask extends BaseUploadTask {
 	activity.runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {
-		GifImageView imageView = (GifImageView) activity.findViewById(R.id.profile_pic_main);
+		GifImageView imageView = activity.findViewById(R.id.profile_pic_main);
 		// The view may be missing from the current layout. In that case the decoded GIF is not
 		// shown.
 		if (imageView == null) {
