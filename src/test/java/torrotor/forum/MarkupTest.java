@@ -83,15 +83,17 @@ public class MarkupTest extends ForumTestBase {
         for (int i = 0; i < threads.length(); i++) {
             if (threads.getJSONObject(i).getInt("tid") == 102) {
                 threads.getJSONObject(i).getJSONArray("posts").getJSONObject(1).put("message", "<iframe width=\"480\"></iframe>"
-                        + "<video></video> twice <img src=\"" + diagram + "\" /> <img src=\"" + diagram + "\" />");
+                        + "<video></video> <img /> twice <img src=\"" + diagram + "\" /> <img src=\"" + diagram + "\" />");
             }
         }
         ViewthreadActivity activity = ThreadViewTest.open("102");
         waitFor("posts", () -> activity.postAdapter.getCount() == 2);
         Spanned message = ThreadViewTest.message(ThreadViewTest.row(activity, 1));
         ImageSpan[] images = message.getSpans(0, message.length(), ImageSpan.class);
-        assertEquals(2, images.length);
-        assertEquals(140, loadedWidth(images[0].getDrawable()));
+        // the sourceless image gets an empty place of its own
+        assertEquals(3, images.length);
+        assertEquals(null, images[0].getSource());
         assertEquals(140, loadedWidth(images[1].getDrawable()));
+        assertEquals(140, loadedWidth(images[2].getDrawable()));
     }
 }

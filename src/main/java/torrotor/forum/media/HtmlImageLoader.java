@@ -37,9 +37,10 @@ import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
 
 /**
  * Html.ImageGetter that returns an empty GifDrawableWrapper at once and fills it in from a
@@ -58,10 +59,11 @@ public class HtmlImageLoader implements Html.ImageGetter {
     /**
      * Keyed by URL, so a second request for a URL still pending gets the earlier wrapper, and both
      * places receive the image. Soft references let an unused wrapper be collected; the task then
-     * drops its entry. The task removes entries while the UI thread adds them; adding and the
-     * task's final empty check hold its lock, so a URL added meanwhile is never left unloaded.
+     * drops its entry. The task removes entries while the UI thread adds them; adding, the task's
+     * copy and its final empty check hold its lock, so a URL added meanwhile is never left
+     * unloaded. An img tag with no src is keyed by null.
      */
-    private final ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>> pendingDrawables = new ConcurrentHashMap<String, SoftReference<GifDrawableWrapper>>();
+    private final Map<String, SoftReference<GifDrawableWrapper>> pendingDrawables = Collections.synchronizedMap(new HashMap<String, SoftReference<GifDrawableWrapper>>());
     private HtmlImageLoader.ImageLoadTask loadTask;
     private Boolean destroyed = false;
     private Boolean loading = false;
@@ -173,7 +175,10 @@ public class HtmlImageLoader implements Html.ImageGetter {
 
             // The loop iterates a copy because entries are removed from pendingDrawables inside
             // it; URLs added meanwhile wait for the next pass.
-            HashMap<String, SoftReference<GifDrawableWrapper>> pending = new HashMap<String, SoftReference<GifDrawableWrapper>>(pendingDrawables);
+            HashMap<String, SoftReference<GifDrawableWrapper>> pending;
+            synchronized (pendingDrawables) {
+                pending = new HashMap<String, SoftReference<GifDrawableWrapper>>(pendingDrawables);
+            }
 
             for (String key : pending.keySet()) {
                 if (isHostFinished())
