@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +26,12 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -180,6 +187,37 @@ public class ChatTest extends ForumTestBase {
         // an install whose database version is raised drops and makes every table again
         helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
         assertEquals(0, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "smilies"));
+    }
+
+    @Test
+    public void helpersOpeningANewDatabaseAtOnceCreateTheTablesOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("android_api");
+        // another connection's transaction holds back the creating one, so that without a shared
+        // lock both helpers read version 0 before either has made the tables
+        SQLiteDatabase other = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("android_api"), null);
+        other.beginTransactionNonExclusive();
+        CountDownLatch start = new CountDownLatch(1);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ApiDatabaseHelper helper = new ApiDatabaseHelper(app);
+            threads.add(new Thread(() -> {
+                try {
+                    start.await();
+                    helper.getWritableDatabase().close();
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        start.countDown();
+        Thread.sleep(300);
+        other.endTransaction();
+        other.close();
+        for (Thread thread : threads) thread.join();
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

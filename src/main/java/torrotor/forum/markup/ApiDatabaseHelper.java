@@ -17,10 +17,28 @@ public class ApiDatabaseHelper extends SQLiteOpenHelper {
     //database name
     private static final String DATABASE_NAME = "android_api";
     private final Context context;
+    // Shared by every helper, so that only one at a time opens the database and a new database gets
+    // its tables once. The helper's own lock is taken first, in the same order as saveNotice and the
+    // framework's open take them.
+    private static final Object OPEN_LOCK = new Object();
 
     public ApiDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        synchronized (OPEN_LOCK) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        synchronized (OPEN_LOCK) {
+            return super.getReadableDatabase();
+        }
     }
 
     // backslashes are escaped first, then each quote gets a backslash before it
