@@ -110,7 +110,6 @@ public class ServicesTest extends ForumTestBase {
         for (int i = 0; i < 29; i++) {
             server.notice(1, 2, "note " + i);
         }
-        NotificationsTest.noticeRows(); // the tables are made here, before the manager's thread stores
         NoticeManager manager = new NoticeManager(app, true);
         waitFor("both notice pages", () -> NotificationsTest.noticeRows() == 31);
         AtomicInteger news = new AtomicInteger(), none = new AtomicInteger();
